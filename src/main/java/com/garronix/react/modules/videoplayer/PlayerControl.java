@@ -1,0 +1,32 @@
+package com.garronix.react.modules.videoplayer;
+
+/**
+ * Playback operations that a video player implementation provides.
+ */
+public interface PlayerControl {
+
+	void setDataSource(String videoUrl);
+
+	void prepare();
+
+	void start(int position);
+
+	void seekTo(long time);
+
+	void stop();
+
+	void pause();
+
+	void reset();
+
+	int getVideoWidth();
+
+	int getVideoHeight();
+
+	long getDuration();
+
+	long getCurrentPosition();
+
+	void release();
+
+}
