@@ -2,7 +2,7 @@ package com.syletix;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.evsafen.GlobalEnv;
@@ -91,7 +91,7 @@ public class CodeDetector {
     /**
      * 图像传入时参数
      */
-    @aa
+    @Nullable
     public static List<DecodeCodeInfo> getDecodeCodeInfoListByImage(String filePath){
         synchronized (CodeDetector.class) {
             List<DecodeCodeInfo> codeInfoList = null;

@@ -60,7 +60,7 @@ public class RxBus {
     }
 
     public <T> Observable<T> observe(Class<T> type) {
-        return subject.b(type);
+        return subject.ofType(type);
     }
 
     public Observable<BusEvent> observeEvents() {

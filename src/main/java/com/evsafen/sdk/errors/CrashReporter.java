@@ -154,26 +154,26 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
      * be a BusEvent, or the casts below throw.
      */
     protected void subscribeEvents() {
-        crashSubscription = RxBus.getInstance().observeEvents().c(new Predicate<Object>() {
+        crashSubscription = RxBus.getInstance().observeEvents().filter(new Predicate<Object>() {
             @Override
             public boolean test(@io.reactivex.annotations.NonNull Object o) throws Exception {
                 BusEvent event = (BusEvent)o;
                 return (event.code == CrashMessages.handleCrashInfo);
             }
-        }).j(new Consumer<Object>() {
+        }).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 sendCrashReports();
             }
         });
 
-        nativeSubscription = RxBus.getInstance().observeEvents().c(new Predicate<Object>() {
+        nativeSubscription = RxBus.getInstance().observeEvents().filter(new Predicate<Object>() {
             @Override
             public boolean test(@io.reactivex.annotations.NonNull Object o) throws Exception {
                 BusEvent event = (BusEvent)o;
                 return (event.code == CrashMessages.sendCrashLogFailed);
             }
-        }).e(3L, TimeUnit.SECONDS).j(new Consumer<Object>() {
+        }).delay(3L, TimeUnit.SECONDS).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 RxBus.getInstance().post(new BusEvent(CrashMessages.handleCrashInfo));
@@ -182,13 +182,13 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
         // This subscription is never stored or disposed, so it keeps answering for the life of the
         // process.
-        RxBus.getInstance().observeEvents().c(new Predicate<Object>() {
+        RxBus.getInstance().observeEvents().filter(new Predicate<Object>() {
             @Override
             public boolean test(@io.reactivex.annotations.NonNull Object o) throws Exception {
                 BusEvent event = (BusEvent)o;
                 return (event.code == CrashMessages.handleCrashInfo);
             }
-        }).j(new Consumer<Object>() {
+        }).subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (crashSubscription.isDisposed()) {

@@ -196,7 +196,7 @@ public class GidHelper {
         BufferedSource bufferedSource = null;
         try {
             bufferedSource = Okio.buffer(Okio.source(gidFile));
-            String read = bufferedSource.s();
+            String read = bufferedSource.readUtf8();
             if (TextUtils.isEmpty(read)) {
                 return "";
             }
@@ -220,7 +220,7 @@ public class GidHelper {
         if (!TextUtils.isEmpty(encrypted)) {
             BufferedSink bufferedSink = null;
             try {
-                bufferedSink = Okio.buffer(Okio.b(gidFile));
+                bufferedSink = Okio.buffer(Okio.sink(gidFile));
                 bufferedSink.writeUtf8(encrypted);
                 result = true;
             } catch (FileNotFoundException e) {

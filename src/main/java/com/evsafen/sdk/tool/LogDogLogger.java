@@ -443,7 +443,7 @@ public class LogDogLogger {
         BufferedSource bufferedSource = null;
         try {
             bufferedSource = Okio.buffer(Okio.source(file));
-            String text = bufferedSource.s();
+            String text = bufferedSource.readUtf8();
             if (!TextUtils.isEmpty(text)) {
                 return text;
             }

@@ -60,7 +60,7 @@ public class FileHelper {
         try {
             bufferedSource = Okio.buffer(Okio.source(file));
 
-            content = bufferedSource.s();
+            content = bufferedSource.readUtf8();
 
             if (TextUtils.isEmpty(content)) {
                 return "";

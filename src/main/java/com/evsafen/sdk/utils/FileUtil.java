@@ -48,7 +48,7 @@ public class FileUtil {
 
             bufferedSource = Okio.buffer(Okio.source(file));
 
-            content = bufferedSource.s();
+            content = bufferedSource.readUtf8();
 
             // Empty content skips decryption and gives the same "" as the failure paths.
             if (TextUtils.isEmpty(content)) {
@@ -87,7 +87,7 @@ public class FileUtil {
 
             bufferedSource = Okio.buffer(Okio.source(file));
 
-            return bufferedSource.s();
+            return bufferedSource.readUtf8();
 
         } catch (FileNotFoundException ex1) {
             Logger.error(TAG, "file not found", ex1);

@@ -92,8 +92,8 @@ public class BaseSplashActivity extends Activity {
     }
 
     protected void prepareLaunch() {
-        com.facebook.f.a.a_2.b(ReactInitializer.splashImageId > 0, "You need override mSplashResource!");
-        com.facebook.f.a.a_2.b(ReactInitializer.mainProjectId, "You need override mProjectName!");
+        com.facebook.infer.annotation.Assertions.assertCondition(ReactInitializer.splashImageId > 0, "You need override mSplashResource!");
+        com.facebook.infer.annotation.Assertions.assertNotNull(ReactInitializer.mainProjectId, "You need override mProjectName!");
         // Records the running splash class by name; apply writes asynchronously.
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString(SPLASH_ACTIVITY_KEY_NAME, this.getClass().getName()).apply();
         ServerTimeRequester.getInstance().registerLifecycleListener();

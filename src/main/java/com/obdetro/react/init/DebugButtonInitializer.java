@@ -11,7 +11,7 @@ import com.evsafen.sdk.utils.AppContextHolder;
 import com.evsafen.sdk.utils.InitMonitor;
 import com.evsafen.sdk.utils.ThreadUtils;
 
-import io.reactivex.annotations.e_2;
+import io.reactivex.annotations.NonNull;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Predicate;
 
@@ -33,18 +33,18 @@ public class DebugButtonInitializer {
      */
     public void observeDebugButtonEvents() {
         RxBus.getInstance().observeEvents()
-                .c(new Predicate() {
+                .filter(new Predicate() {
                     @Override
-                    public boolean test( @e_2 Object o) throws Exception {
+                    public boolean test( @NonNull Object o) throws Exception {
                         // The cast assumes every bus item is a BusEvent. Only
                         // MSG_LOAD_DEBUG_BUTTON is accepted.
                         return isDebugButtonEvent((BusEvent) o);
                     }
 
-                    public boolean isDebugButtonEvent(@e_2 BusEvent event) throws Exception {
+                    public boolean isDebugButtonEvent(@NonNull BusEvent event) throws Exception {
                         return event.code == StartupLogMessages.MSG_LOAD_DEBUG_BUTTON;
                     }
-                }).a(io.reactivex.a.b.a_2.a()).j(new Consumer() {
+                }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
             public void accept( Object o) throws Exception {
                 loadDebugButton((BusEvent) o);
@@ -92,18 +92,18 @@ public class DebugButtonInitializer {
 
         // after a failed load, request the debug button load again 3 seconds later
         RxBus.getInstance().observeEvents()
-                .c(new Predicate() {
+                .filter(new Predicate() {
                     @Override
-                    public boolean test( @e_2 Object o) throws Exception {
+                    public boolean test( @NonNull Object o) throws Exception {
                         return isLoadFailedEvent((BusEvent) o);
                     }
 
-                    public boolean isLoadFailedEvent(@e_2 BusEvent event) throws Exception {
+                    public boolean isLoadFailedEvent(@NonNull BusEvent event) throws Exception {
                         return event.code == StartupLogMessages.MSG_LOAD_DEBUG_BUTTON_FAILED;
                     }
                 })
-                .e(3L, TimeUnit.SECONDS)
-                .j(new Consumer() {
+                .delay(3L, TimeUnit.SECONDS)
+                .subscribe(new Consumer() {
                     @Override
                     public void accept( Object o) throws Exception {
                         retryDebugButton((BusEvent) o);

@@ -17,14 +17,14 @@ import com.evsafen.sdk.utils.AppContextHolder;
 import com.evsafen.sdk.utils.InitMonitor;
 import com.evsafen.sdk.utils.ThreadUtils;
 
-import io.reactivex.aa;
+import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
-import io.reactivex.w;
+import io.reactivex.Observable;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -125,15 +125,15 @@ public class ReactAppInitializer {
      */
     protected void onKitReady() {
         addDisposable(RxBus.getInstance().observeEvents()
-                .c(new Predicate() {
+                .filter(new Predicate() {
                     @Override
-                    public boolean test(@io.reactivex.annotations.e_2 Object o) throws Exception {
+                    public boolean test(@io.reactivex.annotations.NonNull Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
                         return event.code == StartupLogMessages.MSG_START_LAUNCH;
                     }
                 })
-                .f(1L)
-                .j(new Consumer() {
+                .take(1L)
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         RxBus.getInstance().post(new BusEvent(CrashMessages.handleCrashInfo));
@@ -150,9 +150,9 @@ public class ReactAppInitializer {
      */
     protected void observeWindowEvents() {
         final Disposable windowDisposable = RxBus.getInstance().observeEvents()
-                .c(new Predicate() {
+                .filter(new Predicate() {
                     @Override
-                    public boolean test(@io.reactivex.annotations.e_2 Object o) throws Exception {
+                    public boolean test(@io.reactivex.annotations.NonNull Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
                         return (event.code == QpUpdateEvents.EVENT_FORCE_UPDATE_START
                                 ||
@@ -164,9 +164,9 @@ public class ReactAppInitializer {
                         );
                     }
                 })
-                .f(1L)
-                .a(AndroidSchedulers.mainThread())
-                .j(new Consumer() {
+                .take(1L)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onPreInit();
@@ -175,9 +175,9 @@ public class ReactAppInitializer {
         // Bundle-loaded events become progress events: the platform bundle as 85, the business
         // bundle as 100. The predicate then keeps only EVENT_UPDATE_PROGRESS events.
         final Disposable viewDisposable = RxBus.getInstance().observeEvents()
-                .o(new Function<Object, BusEvent>() {
+                .map(new Function<Object, BusEvent>() {
                     @Override
-                    public BusEvent apply(@io.reactivex.annotations.e_2 Object o) throws Exception {
+                    public BusEvent apply(@io.reactivex.annotations.NonNull Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
                         if (event.code == StartupLogMessages.MSG_PLATFORM_BUNDLE_LOADED) {
                             event = new BusEvent(QpUpdateEvents.EVENT_UPDATE_PROGRESS, Arrays.asList(new Serializable[]{85, false}));
@@ -187,15 +187,15 @@ public class ReactAppInitializer {
                         return event;
                     }
                 })
-                .c(new Predicate() {
+                .filter(new Predicate() {
                     @Override
-                    public boolean test(@io.reactivex.annotations.e_2 Object o) throws Exception {
+                    public boolean test(@io.reactivex.annotations.NonNull Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
                         return event.code == QpUpdateEvents.EVENT_UPDATE_PROGRESS;
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .j(new Consumer() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
@@ -218,32 +218,32 @@ public class ReactAppInitializer {
      */
     private void waitMainThread() {
         addDisposable(RxBus.getInstance().observeEvents()
-                .i(new Function<Object, aa<BusEvent>>() {
+                .flatMap(new Function<Object, ObservableSource<BusEvent>>() {
                     @Override
-                    public aa<BusEvent> apply(@io.reactivex.annotations.e_2 Object o) throws Exception {
+                    public ObservableSource<BusEvent> apply(@io.reactivex.annotations.NonNull Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
                         if (event.code == CrashMessages.handleCrashInfo) {
-                            return w.a(new BusEvent(StartupLogMessages.MSG_CRASH_LOG_DONE)).e(3L, TimeUnit.SECONDS);
+                            return Observable.just(new BusEvent(StartupLogMessages.MSG_CRASH_LOG_DONE)).delay(3L, TimeUnit.SECONDS);
                         }
                         if (event.code == CrashMessages.sendCrashLogFailed ||
                                 event.code == CrashMessages.sendCrashLogSuccess ||
                                 event.code == CrashMessages.noCrashInfo ||
                                 event.code == CrashMessages.onlyOneCrashLog ||
                                 event.code == CrashMessages.crashLogAlreadySent) {
-                            return w.a(new BusEvent(StartupLogMessages.MSG_CRASH_LOG_DONE));
+                            return Observable.just(new BusEvent(StartupLogMessages.MSG_CRASH_LOG_DONE));
                         }
-                        return w.a(event);
+                        return Observable.just(event);
                     }
                 })
-                .c(new Predicate() {
+                .filter(new Predicate() {
                     @Override
-                    public boolean test(@io.reactivex.annotations.e_2 Object o) throws Exception {
+                    public boolean test(@io.reactivex.annotations.NonNull Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
                         return StartupLogMessages.MSG_CRASH_LOG_DONE == event.code;
                     }
                 })
-                .f(1L)
-                .c(new Predicate() {
+                .take(1L)
+                .filter(new Predicate() {
                     // Always passes. It exists to start the WAIT_MAIN step just before the
                     // consumer ends it.
                     @Override
@@ -252,7 +252,7 @@ public class ReactAppInitializer {
                         return true;
                     }
                 })
-                .j(new Consumer() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         InitMonitor.getInstance().endStep(InitMonitor.Step.WAIT_MAIN);
@@ -267,9 +267,9 @@ public class ReactAppInitializer {
 
     protected void observeViewReady() {
         addDisposable(RxBus.getInstance().observeEvents()
-                .c(new Predicate() {
+                .filter(new Predicate() {
                     @Override
-                    public boolean test(@io.reactivex.annotations.e_2 Object o) throws Exception {
+                    public boolean test(@io.reactivex.annotations.NonNull Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
                         // MSG_APP_INIT_TIME_ELAPSED also triggers preparation, so this step does
                         // not depend on the crash-log step finishing.
@@ -277,8 +277,8 @@ public class ReactAppInitializer {
                                 || StartupLogMessages.MSG_APP_INIT_TIME_ELAPSED == event.code;
                     }
                 })
-                .f(1L)
-                .j(new Consumer() {
+                .take(1L)
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         ReactAppInitializer.this.onPrepare();
@@ -318,14 +318,14 @@ public class ReactAppInitializer {
 
     protected void observeInitReady() {
         addDisposable(RxBus.getInstance().observeEvents()
-                .c(new Predicate() {
+                .filter(new Predicate() {
                     @Override
-                    public boolean test(@io.reactivex.annotations.e_2 Object o) throws Exception {
+                    public boolean test(@io.reactivex.annotations.NonNull Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
                         return StartupLogMessages.MSG_LOAD_DEBUG_BUTTON_OK == event.code;
                     }
-                }).f(1L)
-                .j(new Consumer() {
+                }).take(1L)
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         RxBus.getInstance().post(new BusEvent(StartupLogMessages.MSG_INIT_RNX, getReactIniter()));
@@ -336,17 +336,17 @@ public class ReactAppInitializer {
 
     protected void dispatchViewInit() {
         addDisposable(RxBus.getInstance().observeEvents()
-                .c(new Predicate() {
+                .filter(new Predicate() {
                     @Override
-                    public boolean test(@io.reactivex.annotations.e_2 Object o) throws Exception {
+                    public boolean test(@io.reactivex.annotations.NonNull Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
                         // Matches by identity, so events carrying a queued or other initializer's
                         // initer are ignored. With shouldInitView false, no root view is created
                         // and cleanup starts at once.
                         return event.code == StartupLogMessages.MSG_INIT_RNX_OK && event.value == getReactIniter();
                     }
-                }).f(1L)
-                .j(new Consumer() {
+                }).take(1L)
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
@@ -361,17 +361,17 @@ public class ReactAppInitializer {
 
     protected void observeActivityFork() {
         addDisposable(RxBus.getInstance().observeEvents()
-                .c(new Predicate() {
+                .filter(new Predicate() {
                     @Override
-                    public boolean test(@io.reactivex.annotations.e_2 Object o) throws Exception {
+                    public boolean test(@io.reactivex.annotations.NonNull Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
                         return StartupLogMessages.MSG_ROOT_VIEW_READY == event.code
                                 && event.value == getReactIniter();
                     }
-                }).f(1L)
-                .e(50L, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .j(new Consumer() {
+                }).take(1L)
+                .delay(50L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
@@ -391,16 +391,16 @@ public class ReactAppInitializer {
 
     protected void observeProgressDialog() {
         addDisposable(RxBus.getInstance().observeEvents()
-                .c(new Predicate() {
+                .filter(new Predicate() {
                     @Override
                     public boolean test(Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
                         return event.code == StartupLogMessages.MSG_INIT_RNX
                                 && event.value == getReactIniter();
                     }
-                }).f(1L)
-                .a(AndroidSchedulers.mainThread())
-                .j(new Consumer() {
+                }).take(1L)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
@@ -412,7 +412,7 @@ public class ReactAppInitializer {
         // The progress shown on MSG_INIT_RNX is hidden on success, load failure or cleanup,
         // whichever arrives for the same initer.
         addDisposable(RxBus.getInstance().observeEvents()
-                .c(new Predicate() {
+                .filter(new Predicate() {
                     @Override
                     public boolean test(Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
@@ -421,9 +421,9 @@ public class ReactAppInitializer {
                                 || event.code == StartupLogMessages.MSG_CLEANUP_RESOURCES)
                                 && event.value == getReactIniter();
                     }
-                }).f(1L)
-                .a(AndroidSchedulers.mainThread())
-                .j(new Consumer() {
+                }).take(1L)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
@@ -434,15 +434,15 @@ public class ReactAppInitializer {
     }
     private void observeInitFailure() {
         addDisposable(RxBus.getInstance().observeEvents()
-                .c(new Predicate() {
+                .filter(new Predicate() {
                     @Override
-                    public boolean test(@io.reactivex.annotations.e_2 Object o) throws Exception {
+                    public boolean test(@io.reactivex.annotations.NonNull Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
                         return event.code == StartupLogMessages.MSG_RNX_LOAD_FAILED
                                 && event.value == getReactIniter();
                     }
-                }).f(1L)
-                .j(new Consumer() {
+                }).take(1L)
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
@@ -463,9 +463,9 @@ public class ReactAppInitializer {
 
     protected void observeFinish() {
         addDisposable(RxBus.getInstance().observeEvents()
-                .c(new Predicate() {
+                .filter(new Predicate() {
                     @Override
-                    public boolean test(@io.reactivex.annotations.e_2 Object o) throws Exception {
+                    public boolean test(@io.reactivex.annotations.NonNull Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
                         // Matches by uuid rather than identity. event.value is cast to
                         // ReactIniter, so a MSG_CLEANUP_RESOURCES event carrying anything else
@@ -473,8 +473,8 @@ public class ReactAppInitializer {
                         return StartupLogMessages.MSG_CLEANUP_RESOURCES == event.code
                                 && getReactIniter().uuid.equals(((ReactIniter) event.value).uuid);
                     }
-                }).f(1L)
-                .j(new Consumer() {
+                }).take(1L)
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
@@ -527,13 +527,13 @@ public class ReactAppInitializer {
         // slot, which is the slot MSG_CLEANUP_RESOURCES also uses.
         Arrays.fill(stepTimestamps, -1L);
         addDisposable(RxBus.getInstance().observeEvents()
-                .c(new Action() {
+                .doOnDispose(new Action() {
                     @Override
                     public void run() throws Exception {
                         ReactAppInitializer.this.stepTimestamps[ReactAppInitializer.this.stepTimestamps.length - 1] = SystemClock.elapsedRealtime();
                     }
                 })
-                .j(new Consumer() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         BusEvent event = (BusEvent) o;

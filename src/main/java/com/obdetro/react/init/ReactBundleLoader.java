@@ -188,7 +188,7 @@ public class ReactBundleLoader extends JSBundleLoader {
               bizBundleLoader = JSBundleLoader
                   .createBundleFromString(fetchRemoteBundle(bizSourceUrl), bizSourceUrl);
             } else {
-              com.facebook.f.a.a_2.b(debugInfo);
+              com.facebook.infer.annotation.Assertions.assertNotNull(debugInfo);
               String host = getHost(debugInfo);
               bizSourceUrl = String.format(DEBUG_PLATFORM_URL_FORMAT, host, debugInfo.port, "biz",
                   debugInfo.debugMode, !debugInfo.debugMode);
@@ -251,7 +251,7 @@ public class ReactBundleLoader extends JSBundleLoader {
     if (inputStream != null) {
       try {
         BufferedSource source = Okio.buffer(Okio.source(inputStream));
-        return source.s();
+        return source.readUtf8();
       } catch (IOException e) {
         e.printStackTrace();
         UELogger
@@ -291,7 +291,7 @@ public class ReactBundleLoader extends JSBundleLoader {
    */
   public ProxyJavaScriptExecutor.Factory createDebugExecutorFactory() {
     final HybridIdDetail detail = initer.debugDetail;
-    com.facebook.f.a.a_2.b(detail);
+    com.facebook.infer.annotation.Assertions.assertNotNull(detail);
     launchDevtools();
     JavaJSExecutor.Factory factory = new JavaJSExecutor.Factory() {
       @Override

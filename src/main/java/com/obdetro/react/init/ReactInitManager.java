@@ -2,7 +2,7 @@ package com.obdetro.react.init;
 
 import android.app.Application;
 import android.os.Handler;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 
 import com.facebook.react.LifecycleState;
 import com.facebook.react.ReactInstanceManager;
@@ -421,7 +421,7 @@ public class ReactInitManager {
     private void startInstance(final ReactIniter initer) {
         InitMonitor.getInstance().endStep(InitMonitor.Step.CREATE_TO_RNX);
         InitMonitor.getInstance().startStep(InitMonitor.Step.INIT_RNX);
-        com.facebook.f.a.a_2.b(AppContextHolder.getContext(), "Application has been recycled");
+        com.facebook.infer.annotation.Assertions.assertNotNull(AppContextHolder.getContext(), "Application has been recycled");
 
         ReactNativeHost host = new ReactNativeHost(application) {
 
@@ -550,7 +550,7 @@ public class ReactInitManager {
         return holder != null && holder.state == StartupLogMessages.MSG_INIT_RNX_OK;
     }
 
-    @aa
+    @Nullable
     public ReactInstanceManager getActiveManager() {
         for (HostHolder holder : hostsByProject.values()) {
             ReactInstanceManager manager = holder.manager;

@@ -8,7 +8,7 @@ import android.view.WindowManager;
 
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactPackage;
-import com.facebook.soloader.o_2;
+import com.facebook.soloader.SoLoader;
 import com.obdetro.kit.CrashInfoReporter;
 import com.obdetro.kit.application.RNXBaseApplication;
 import com.obdetro.react.devsupport.DevConfig;
@@ -64,8 +64,8 @@ public class ReactInitializer {
         }
 
         // init so for porsche and fb modules
-        o_2.a("porsche");
-        o_2.a("fb");
+        SoLoader.loadLibrary("porsche");
+        SoLoader.loadLibrary("fb");
 
         ActivityMonitorInit.register(InitMonitor.getInstance().setExpectedActivity(ReactActivity.class), true);
         CrashInfoReporter.getInstance();

@@ -53,32 +53,32 @@ public class RootViewManager {
   public void init(Application application) {
     this.application = application;
     //listen to startup events
-    RxBus.getInstance().toObservable().c(new Predicate() {
+    RxBus.getInstance().observeEvents().filter(new Predicate() {
       //filter the event
       @Override
       public boolean test(@NonNull Object o) throws Exception {
         BusEvent event = (BusEvent) o;
-        return event.what == StartupLogMessages.MSG_CREATE_ROOT_VIEW;
+        return event.code == StartupLogMessages.MSG_CREATE_ROOT_VIEW;
       }
-    }).a(AndroidSchedulers.mainThread()).j(new Consumer<Object>() {
+    }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
       @Override
       public void accept(Object o) throws Exception {
         BusEvent event = (BusEvent) o;
-        createRootView((ReactIniter) event.data);
+        createRootView((ReactIniter) event.value);
       }
     });
     //listen to clear floor
-    RxBus.getInstance().toObservable().c(new Predicate() {
+    RxBus.getInstance().observeEvents().filter(new Predicate() {
       @Override
       public boolean test(@NonNull Object o) throws Exception {
         BusEvent event = (BusEvent) o;
-        return event.what == StartupLogMessages.MSG_CLEANUP_RESOURCES;
+        return event.code == StartupLogMessages.MSG_CLEANUP_RESOURCES;
       }
-    }).j(new Consumer<Object>() {
+    }).subscribe(new Consumer<Object>() {
       @Override
       public void accept(Object o) throws Exception {
         BusEvent event = (BusEvent) o;
-        rootViews.remove(event.data);
+        rootViews.remove(((ReactIniter) event.value).uuid);
       }
     });
   }

@@ -2,7 +2,7 @@ package com.obdetro.reswizard.core;
 
 import android.content.Context;
 import android.content.res.AssetManager;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -130,7 +130,7 @@ class PackageScanManager {
   /**
    * 读取完整整离线包文件索引到resources
    */
-  Package loadPackageFile(@aa Map<String, Resource> resources, String packageId) {
+  Package loadPackageFile(@Nullable Map<String, Resource> resources, String packageId) {
     File packageFile = getPackageFile(packageId);
     Package pkg = null;
     if (packageFile.isFile()) {
@@ -147,7 +147,7 @@ class PackageScanManager {
   /**
    * 将数据流解析到内存
    */
-  private Package parsePackageStream(@aa Map<String, Resource> resources, Source source, @aa String packageFileName) {
+  private Package parsePackageStream(@Nullable Map<String, Resource> resources, Source source, @Nullable String packageFileName) {
     BufferedSource bufferedSource = null;
     Package pkg = null;
     try {
@@ -163,7 +163,7 @@ class PackageScanManager {
       }
 
       // This value is the byte length of the JSON header that follows it.
-      int header_length = bufferedSource.n();
+      int header_length = bufferedSource.readInt();
       String jsonHeader = bufferedSource.readString(header_length,
           Charset.forName("UTF-8"));
 
@@ -231,7 +231,7 @@ class PackageScanManager {
    *
    * @param assetsPath
    */
-  @aa
+  @Nullable
   void installAssetPackage(String assetsPath) {
     // Order: parse into a temporary index, stop unless newer, save the MD5, copy the file, then
     // swap the index under the lock.

@@ -34,7 +34,7 @@ public class IconFontModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void registerOnlineFonts(ReadableMap fontMap) {
-        com.facebook.f.a.a_2.b(!mHasRegistered, "registerOnlineFonts has been called");
+        com.facebook.infer.annotation.Assertions.assertCondition(!mHasRegistered, "registerOnlineFonts has been called");
         mHasRegistered = true;
         // Keys are font names and values are their download URLs. A null map still marks
         // registration as done.

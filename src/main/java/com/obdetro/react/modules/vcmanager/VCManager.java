@@ -125,7 +125,7 @@ public class VCManager extends ReactContextBaseJavaModule {
                 }
 
                 ActivityHolder.ActivityRecord ar = ActivityHolder.getRecord(Integer.valueOf(index));
-                com.facebook.f.a.a_2.b(ar, "Can not find this activity in activity stack");
+                com.facebook.infer.annotation.Assertions.assertNotNull(ar, "Can not find this activity in activity stack");
                 if (!ActivityForkManager.getInstance().getProjectId(ar.activityClass).equals(getReactApplicationContext().getProjectID())) {
                     Logger.e(TAG, "backToVC(): Only can back to own Activity");
                     return;

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
-import android.support.v4.content.d_2;
+import android.support.v4.content.ContextCompat;
 import android.webkit.ValueCallback;
 import android.widget.Toast;
 
@@ -150,8 +150,8 @@ public class ImageChooserHelper {
         // Runtime checks apply from M onward; below M, permission stays false. It becomes true
         // when camera or storage access is not granted, which blocks the launch.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            permission = d_2.b(reactContext.getReactApplicationContext().getCurrentActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                    || d_2.b(reactContext.getReactApplicationContext().getCurrentActivity(),
+            permission = ContextCompat.checkSelfPermission(reactContext.getReactApplicationContext().getCurrentActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(reactContext.getReactApplicationContext().getCurrentActivity(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
         }
         if (permission) {
@@ -191,7 +191,7 @@ public class ImageChooserHelper {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The gallery needs only storage access.
-            permission = d_2.b(reactContext.getReactApplicationContext().getCurrentActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+            permission = ContextCompat.checkSelfPermission(reactContext.getReactApplicationContext().getCurrentActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
         }
         if (permission) {
             //无读取存储卡权限，需要提示
