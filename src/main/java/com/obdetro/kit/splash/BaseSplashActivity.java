@@ -102,9 +102,9 @@ public class BaseSplashActivity extends Activity {
     protected ReactIniter createReactIniter() {
         return ReactIniter.getBuilder()
                 .setProjectId(ReactInitializer.mainProjectId)
-                .setSplashImageId(ReactInitializer.splashImageId)
-                .setShowProgress(true)
-                .setLoadMode("naive")
+                .setLaunchImageId(ReactInitializer.splashImageId)
+                .setEmptyProgressDialog(false)
+                .setModuleName("naive")
                 .build();
     }
 

@@ -33,6 +33,7 @@ import io.reactivex.functions.Predicate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -340,7 +341,7 @@ public class ReactInitManager {
                         } else if (holder.state == StartupLogMessages.MSG_RNX_LOAD_FAILED) {
                             // 加载RN失败，需要重新加载
                             holder.manager.destroy();
-                            hostsByProject.remove(holder);
+                            hostsByProject.remove(initer.projectID);
                             startInstance(initer);
                         } else if (holder.state == StartupLogMessages.MSG_INIT_RNX_OK) {
                             // Already loaded: only re-announce readiness.
@@ -432,7 +433,7 @@ public class ReactInitManager {
 
             @Override
             protected List<ReactPackage> getPackages() {
-                return Arrays.asList(packages);
+                return packages == null ? Collections.<ReactPackage>emptyList() : Arrays.asList(packages);
             }
 
             @Override

@@ -13,7 +13,7 @@ import com.facebook.react.ReactRootViewWithSplash;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.uimanager.DisplayMetricsHolder;
 import com.obdetro.kit.StartupLogMessages;
-import com.obdetro.react.views.splashview.SplashViewManger;
+import com.obdetro.react.modules.internal.SplashModule;
 import com.evsafen.sdk.bus.BusEvent;
 import com.evsafen.sdk.bus.RxBus;
 import com.evsafen.sdk.utils.ActivityStack;
@@ -94,9 +94,9 @@ public class RootViewManager {
     splashRootView.setReactRootView(reactRootView);
     if (initer.launchImageId > 0) {
       splashRootView.setSplashImage(initer.launchImageId);
-      SplashViewManger splashViewManger = (SplashViewManger) ReactInitManager.getInstance()
+      SplashModule splashViewManger = (SplashModule) ReactInitManager.getInstance()
           .getReactInstanceManager(initer.projectID).getCurrentReactContext()
-          .getNativeModule(SplashViewManger.class);
+          .getNativeModule(SplashModule.class);
       splashViewManger.setSplashView(splashRootView.getSplashImage());
     }
     DisplayMetrics metrics = DisplayMetricsHolder.getScreenDisplayMetrics();

@@ -1,5 +1,7 @@
 package com.obdetro.react.modules.internal;
 
+import android.view.View;
+
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -44,6 +46,19 @@ public class SplashModule extends ReactContextBaseJavaModule {
         ThreadUtils.getMainHandler().removeCallbacks(dismisser);
         ThreadUtils.getMainHandler().postDelayed(dismisser, 3000L);
         this.removeSplashCallback = removeSplashCallback;
+    }
+
+    /**
+     * Shows {@code splashView} until JS dismisses the native splash; dismissing hides it.
+     */
+    public void setSplashView(final View splashView) {
+        setRemoveSplashCallback(new RemoveSplashCallback() {
+            @Override
+            public boolean dismiss() {
+                splashView.setVisibility(View.GONE);
+                return true;
+            }
+        });
     }
 
     @ReactMethod

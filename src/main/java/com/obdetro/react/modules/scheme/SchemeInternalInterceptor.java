@@ -104,10 +104,10 @@ public class SchemeInternalInterceptor {
                             boolean doSchemeAfterLoaded = !ReactInitManager.getInstance().isLoaded(projectId)
                                     && ActivityHolder.getActivity() instanceof BaseSplashActivity;
                             return ReactIniter.getBuilder()
-                                    .moduleName(finalModuleName)
-                                    .projectId(projectId)
-                                    .preload(false)
-                                    .doSchemeAfterLoaded(doSchemeAfterLoaded)
+                                    .setModuleName(finalModuleName)
+                                    .setProjectId(projectId)
+                                    .setShouldInitView(true)
+                                    .setEmptyProgressDialog(doSchemeAfterLoaded)
                                     .build();
                         }
 

@@ -28,6 +28,7 @@ import com.evsafen.sdk.utils.AppContextHolder;
 import com.evsafen.sdk.utils.Logger;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -59,9 +60,7 @@ public class VCManager extends ReactContextBaseJavaModule {
                         return ReactIniter.getBuilder()
                                 .setProjectId(VCManager.this.getReactApplicationContext().getProjectID())
                                 .setModuleName(options)
-                                .setFlag(true)
-                                .setRequestCode(-1)
-                                .setProps(Arguments.toHashMap(params))
+                                .setLaunchOptions((HashMap) Arguments.toHashMap(params))
                                 .build();
                     }
 
