@@ -9,6 +9,7 @@ classes=$target/classes
 mkdir -p "$classes" "$target/generated-sources/r" "$target/native" "$target/aar-x"
 res_args=()
 packages=(com.facebook.react resources)
+[ -d "$base/src/main/assets" ] && res_args+=(-A "$base/src/main/assets")
 for f in "$aar"/*; do
   name=$(basename "$f")
   case "$name" in
@@ -25,7 +26,7 @@ for f in "$aar"/*; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m -J "$target/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" \
-  -S "$base/src/main/res" "${res_args[@]}" -A "$base/src/main/assets" \
+  -S "$base/src/main/res" "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$target/resources.ap_" \
   --auto-add-overlay --extra-packages "$extra"
 mkdir -p "$classes/com/android/tools"
