@@ -5,8 +5,8 @@ import com.obdetro.react.init.ReactPackageRegistration;
 import com.obdetro.react.extension.ExtensionPackage;
 import com.obdetro.react.modules.qrcode.QrCodeModule;
 import com.obdetro.react.modules.qrcode.QrCodeViewManager;
-import com.obdetro.react.modules.updater.UpdaterModule;
-import com.garronix.react.modules.videoplayer.VideoPlayerViewManager;
+import com.obdetro.react.modules.updater.UpdaterPackage;
+import com.garronix.react.modules.videoplayer.VideoPlayerPackage;
 import com.evsafen.lib.login.modules.LoginModule;
 import com.evsafen.sdk.annotation.Generated;
 
@@ -34,9 +34,9 @@ public class ProvideClass {
 			pl.add(LoginModule.class);
 			pl.add(QrCodeModule.class);
 			pl.add(QrCodeViewManager.class);
-			pl.add(VideoPlayerViewManager.class);
+			pl.add(VideoPlayerPackage.class);
 			pl.add(MainReactPackage.class);
-			pl.add(UpdaterModule.class);
+			pl.add(UpdaterPackage.class);
 			pl.add(ExtensionPackage.class);
 			map.put(ReactPackageRegistration.class, pl);
 		}

@@ -1,0 +1,12 @@
+package com.obdetro.react.modules.qrcode;
+
+import android.app.Application;
+
+/**
+ * The application-start step of the QR code package.
+ */
+public class QrCodeInitializer {
+
+    public static void init(Application application) {
+    }
+}
