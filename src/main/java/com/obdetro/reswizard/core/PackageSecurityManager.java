@@ -65,7 +65,7 @@ class PackageSecurityManager {
         removeInvalidPackages();
 
         PackageUpdateManager.state.set(0);
-        ResWizard.getInstance().updateManager.checkUpdates();
+        ResWizard.getInstance().updateManager.checkForUpdate();
       }
     });
 

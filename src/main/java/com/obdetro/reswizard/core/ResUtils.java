@@ -23,7 +23,7 @@ public class ResUtils {
     static private Context appContext;
 
     private static final char[] HEX_DIGITS = {
-
+            '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'
     };
 
     private static String toHex(byte[] data) {
@@ -43,7 +43,7 @@ public class ResUtils {
         try {
             byte[] buf = new byte[1024];
             InputStream is = new FileInputStream(file);
-            MessageDigest md = MessageDigest.getInstance("");  //返回实现指定摘要算法的 MessageDigest 对象。
+            MessageDigest md = MessageDigest.getInstance("MD5");  //返回实现指定摘要算法的 MessageDigest 对象。
             int len;
             while ((len = is.read(buf)) > 0) {
                 md.update(buf, 0, len);

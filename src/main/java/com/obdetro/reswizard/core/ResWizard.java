@@ -52,7 +52,7 @@ public class ResWizard {
         private String channel;
         private boolean debuggable = true;
         private Set<String> preloadIds = new HashSet<>();
-        private List<PackageUpdateListener> listeners = new ArrayList<>();
+        private List<PackageEventCallback> listeners = new ArrayList<>();
 
         public Builder setAutoUpdate(boolean autoUpdate) {
             this.autoUpdate = autoUpdate;
@@ -90,7 +90,7 @@ public class ResWizard {
             return this;
         }
 
-        public Builder addListener(PackageUpdateListener listener) {
+        public Builder addListener(PackageEventCallback listener) {
             listeners.add(listener);
             return this;
         }

@@ -12,7 +12,7 @@ public class ResourceInputStream extends InputStream {
 
 
     public ResourceInputStream(String filePath, int offset, int length) throws IOException {
-        file = new RandomAccessFile(new File(filePath), "");
+        file = new RandomAccessFile(new File(filePath), "r");
         limit = length;
         file.seek(offset);
     }

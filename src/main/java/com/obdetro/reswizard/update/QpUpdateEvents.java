@@ -19,7 +19,7 @@ public class QpUpdateEvents {
     public static final int EVENT_UPDATE_PROGRESS =
             StringRegistry.register("更新进度条");// value: List {Integer:百分比值, Boolean:是否强更}
     public static final int EVENT_REQUEST_OFFLINE_FAILED =
-            StringRegistry.register("请求离线包失败");// value: 错误信息
+            StringRegistry.register("请求离线包失败");// value: List {String:错误信息, Boolean:是否强更}
     /**
      * The Integer is the largest package timeout, in milliseconds, and QpWaitingUpdater uses it as
      * its download wait.

@@ -42,7 +42,7 @@ public class ResWizardUpdater {
         @Override
         public void run() {
             RxBus.getInstance().post(new BusEvent(QpUpdateEvents.EVENT_QP_INFO_REQUEST));
-            PackageUpdateManager.getInstance().checkUpdate();
+            PackageUpdateManager.getInstance().checkForUpdate();
         }
     };
     /**
@@ -94,6 +94,10 @@ public class ResWizardUpdater {
                     // Keeps the largest package timeout. It stays 0 when pNew is empty.
                     maxTimeout = maxTimeout < p.timeout ? p.timeout : maxTimeout;
                     haveQp = true;
+                    if (p.force) {
+                        forceUpdate = true;
+                        pendingPackageIds.add(p.packageId);
+                    }
                 }
 
                 if (!oldForceUpdate && forceUpdate) {
@@ -134,7 +138,10 @@ public class ResWizardUpdater {
 
         @Override
         public void onProgress(Package p, long sum, long total) {
-            // 下载进度最多显示到70%
+            // 下载进度最多显示到70%; an unknown total gives no percentage
+            if (total <= 0) {
+                return;
+            }
             int percent = (int) ((int) ((100 * sum) / total) * 0.7);
             // Only rising percentages are posted, so repeats and drops are suppressed.
             if (lastPercent < percent) {
@@ -155,7 +162,7 @@ public class ResWizardUpdater {
 
         @Override
         public void onError(String errorMsg) {
-            RxBus.getInstance().post(new BusEvent(QpUpdateEvents.EVENT_REQUEST_OFFLINE_FAILED, errorMsg));
+            RxBus.getInstance().post(new BusEvent(QpUpdateEvents.EVENT_REQUEST_OFFLINE_FAILED, Arrays.asList(errorMsg, forceUpdate)));
             RxBus.getInstance().post(new BusEvent(QpUpdateEvents.EVENT_REQUEST_UPDATE, getCheckTimeout(forceUpdate, true)));
         }
 

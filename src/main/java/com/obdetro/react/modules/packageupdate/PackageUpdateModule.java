@@ -39,7 +39,7 @@ public class PackageUpdateModule extends ReactContextBaseJavaModule {
 
         // A new callback is registered with the shared manager each time this module is
         // constructed.
-        PackageUpdateManager.getInstance().registerCallback(new PackageEventCallback() {
+        PackageUpdateManager.getInstance().addPackageEventCallback(new PackageEventCallback() {
             @Override
             public void onPackagesChanged(Collection<com.obdetro.reswizard.core.model.Package> localPackages,
                     Collection<com.obdetro.reswizard.core.model.Package> remotePackages, String protocol) {
@@ -104,7 +104,7 @@ public class PackageUpdateModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void checkUpdate() {
-        PackageUpdateManager.getInstance().checkUpdate();
+        PackageUpdateManager.getInstance().checkForUpdate();
     }
 
     @ReactMethod

@@ -35,7 +35,7 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
     public UpdaterModule(ReactApplicationContext reactContext) {
         super(reactContext);
         mReactContext = getReactApplicationContext();
-        PackageUpdateManager.getInstance().registerCallback(new PackageEventCallback() {
+        PackageUpdateManager.getInstance().addPackageEventCallback(new PackageEventCallback() {
             @Override
             public String getName() {
                 return "UpdaterModel" + mReactContext.getProjectID() + "_" + "android";
