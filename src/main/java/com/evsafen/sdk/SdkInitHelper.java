@@ -9,6 +9,7 @@ import com.evsafen.sdk.cutandroll.CutAndRollManager;
 import com.evsafen.sdk.http.OkHttpClientCustomizer;
 import com.evsafen.sdk.info.SessionHolder;
 import com.evsafen.sdk.info.UELogger;
+import com.evsafen.sdk.network.CallTiming;
 import com.evsafen.sdk.network.ClientCertificateFactory;
 import com.evsafen.sdk.network.NetworkDurationInterceptor;
 import com.evsafen.sdk.network.NetworkLogInterceptor;
@@ -26,6 +27,7 @@ import com.evsafen.sdk.utils.NetworkInfoUtils;
 import com.evsafen.standardwormpex.annotation.ConfigEntry;
 import com.evsafen.standardwormpex.application.ApplicationInit;
 
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 
@@ -79,7 +81,7 @@ public class SdkInitHelper {
         application.registerActivityLifecycleCallbacks(ActivityCallbacks.getInstance());
         ForegroundTracker.init(application);
 
-        FirstInitChecker.check();
+        FirstInitChecker.isFirstInit();
 
         // With the default false, no traffic control interceptor is installed.
         if (trafficControlEnabled) {
@@ -100,7 +102,13 @@ public class SdkInitHelper {
                     } catch (KeyManagementException e) {
                         Logger.error(TAG, "Error while init client authentication", e);
                     }
-                    builder.sslSocketFactory(socketFactory);
+                    if (socketFactory != null) {
+                        try {
+                            builder.sslSocketFactory(socketFactory, ClientCertificateFactory.getTrustManager());
+                        } catch (GeneralSecurityException e) {
+                            Logger.error(TAG, "Error while init client authentication", e);
+                        }
+                    }
                 }
 
                 if (networkWmonitorLogEnabled) {
@@ -108,7 +116,7 @@ public class SdkInitHelper {
                 }
 
                 if (networkDetailLogEnabled) {
-                    builder.addInterceptor(new NetworkLogInterceptor());
+                    builder.addInterceptor(new NetworkLogInterceptor()).eventListenerFactory(CallTiming.FACTORY);
                 }
 
                 // Added after the optional logging interceptors. OkHttp runs application
@@ -138,7 +146,7 @@ public class SdkInitHelper {
             public void decorate(JSONObject jsonObject) {
                 // Both fields share one try: if "session" fails, "bssid" is not added either.
                 try {
-                    jsonObject.put("session", SessionHolder.getSession());
+                    jsonObject.put("session", SessionHolder.getSessionId());
                     // Looked up again each time an entry is decorated.
                     jsonObject.put("bssid", NetworkInfoUtils.getBssid(context));//获取当前wifi热点BSSID
                 } catch (JSONException e) {

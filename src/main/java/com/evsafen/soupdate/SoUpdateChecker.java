@@ -53,7 +53,9 @@ public class SoUpdateChecker {
             HTTP_CLIENT.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    callback.onResult(null);
+                    if (callback != null) {
+                        callback.onResult(null);
+                    }
                 }
 
                 @Override

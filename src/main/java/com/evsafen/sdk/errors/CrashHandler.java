@@ -13,7 +13,7 @@ public class CrashHandler {
         // Runs once, when the class is initialized, before any native method here can be called.
         try {
             SoLoader.loadLibrary("breakpad");
-        } catch (Exception e) {
+        } catch (Throwable e) {
             Logger.log("native_crash", "load breakpad fail..", e);
         }
     }

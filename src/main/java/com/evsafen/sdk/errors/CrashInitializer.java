@@ -22,6 +22,11 @@ public class CrashInitializer{
     @ConfigEntry(key = "BUILD_NUMBER")
     public static String buildNumber;
 
+    /**
+     * An encoded build value set by the generated AssignAcceptProp; it is kept as it is.
+     */
+    public static String encodedValue;
+
     @ApplicationInit
     public static void init(final Application application) {
         Logger.log("OnApplicationCreate", String.format("UncaughtExceptionHandlerInitHelper: CRASH_ENABLE_NATIVE_CRASH_COLLECTOR=%s", nativeCrashEnabled));

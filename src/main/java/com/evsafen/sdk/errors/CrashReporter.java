@@ -397,8 +397,10 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
             StringBuilder sb = new StringBuilder("[");
             int crashFileCount = 0;
-            for (int i = 0; i < dir.listFiles().length; i++) {
-                File file = dir.listFiles()[i];
+            // Listed once, so deleting an empty file does not shift the entries still to visit.
+            File[] files = dir.listFiles();
+            for (int i = 0; i < files.length; i++) {
+                File file = files[i];
                 // Empty files are deleted here, so they are never counted or sent.
                 if (file.length() == 0) {
                     file.delete();
@@ -580,7 +582,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         map.put("freeExternalDiskSpace", DiskSpaceUtil.getFreeExternalSpace());
         map.put("build", ReflectJsonUtil.toJson(Build.class, null));
         map.put("buildVersionCode", ReflectJsonUtil.toJson(Build.VERSION.class, null));
-        map.put("WifiName", "" + NetworkTypeUtils.getWifiName(AppContextHolder.getApplication()));
+        map.put("WifiName", "" + NetworkTypeUtils.getSsid(AppContextHolder.getApplication()));
         Application application = AppContextHolder.getApplication();
         if (application != null) {
             map.put("networkType", NetworkTypeUtils.getNetworkType(application));
@@ -697,7 +699,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     private void reportLostCrash(String crashInfo) throws JSONException {
         JSONObject json = new JSONObject();
         json.put("crash_info", crashInfo);
-        MonitorUtils.report("lost_crash", 1.0, null, json);
+        MonitorUtils.recordCounter("lost_crash", 1.0, null, json);
     }
 
     /**

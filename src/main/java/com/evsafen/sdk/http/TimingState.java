@@ -34,6 +34,7 @@ public class TimingState {
         endMillis = UNSET;
         peakMillis = UNSET;
         totalMillis = UNSET;
+        bytesIn = 0;
         bytesOut = 0;
         sampleCount = 0;
         errorCount = 0;

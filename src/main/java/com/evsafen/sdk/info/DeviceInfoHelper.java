@@ -19,6 +19,7 @@ import com.evsafen.sdk.utils.HttpClientHolder;
 import com.evsafen.sdk.utils.Logger;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -317,8 +318,8 @@ public class DeviceInfoHelper {
                         }
                     } finally {
                         response.close();
+                        uploading.set(false);
                     }
-                    uploading.set(false);
                 }
             });
         } catch (JsonProcessingException e) {
@@ -327,11 +328,23 @@ public class DeviceInfoHelper {
         }
     }
 
+    /**
+     * Compares with the value stored under key; a different value is put into editor.
+     */
     private boolean isChanged(String key, String value, SharedPreferences.Editor editor) {
+        if (TextUtils.equals(prefs.getString(key, null), value)) {
+            return false;
+        }
+        editor.putString(key, value);
         return true;
     }
 
     private boolean isListChanged(String key, List<String> list, SharedPreferences.Editor editor) {
+        Set<String> set = list == null ? null : new HashSet<>(list);
+        if (isSameSet(prefs.getStringSet(key, null), set)) {
+            return false;
+        }
+        editor.putStringSet(key, set);
         return true;
     }
 

@@ -166,7 +166,7 @@ public class GidHelper {
                 String gidLocal = loadLocalGid();
                 String gidStored = store.get();
                 if (!TextUtils.isEmpty(gidLocal) && !gidLocal.equals(gidStored)) {
-                    store.set(gidLocal);
+                    store.save(gidLocal);
                 }
                 return null;
             }

@@ -143,7 +143,7 @@ public class LocationFetcher implements Application.ActivityLifecycleCallbacks, 
             }
             json.put("entry_detail", detail);
 
-            statsReporter.log(json);
+            statsReporter.saveLog(json);
         } catch (JSONException e) {
             Logger.error(TAG, e.getMessage(), e);
         }

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.evsafen.GlobalEnv;
-import com.evsafen.sdk.crash.ThrowableFormatter;
+import com.evsafen.sdk.errors.ThrowableFormatter;
 import com.evsafen.sdk.utils.Logger;
 
 import org.json.JSONException;
@@ -103,6 +103,20 @@ public class MonitorUtils {
     }
 
     /**
+     * An info-level report, for callers that only name the event.
+     */
+    public static void report(@NonNull String module, String moduleType, String info) {
+        reportInfo(module, moduleType, info);
+    }
+
+    /**
+     * An info-level report of an event and its message.
+     */
+    public static void logEvent(@NonNull String module, String eventType, String msg) {
+        reportInfo(module, eventType, msg);
+    }
+
+    /**
      * The level goes into tags.errorType next to module, moduleType and the process id. errorInfo
      * is set only for a non-empty msg, and crashStack only when a throwable is given.
      */
@@ -121,7 +135,7 @@ public class MonitorUtils {
             }
 
             if (t != null) {
-                extras.put("crashStack", ThrowableFormatter.stackTraceOf(t));
+                extras.put("crashStack", ThrowableFormatter.format(t));
             }
 
             if (extra != null) {

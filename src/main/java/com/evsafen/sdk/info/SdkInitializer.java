@@ -44,7 +44,7 @@ public class SdkInitializer {
         });
 
         // 自定义okhttpClient
-        HttpClientHolder.setCustomizer(new OkHttpClientCustomizer() {
+        HttpClientHolder.addCustomizer(new OkHttpClientCustomizer() {
             @Override
             public OkHttpClient replace(OkHttpClient.Builder builder) {
                 return builder.addInterceptor(new Interceptor() {

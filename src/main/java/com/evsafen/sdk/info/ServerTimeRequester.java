@@ -62,7 +62,7 @@ public class ServerTimeRequester {
     }
 
     public void registerLifecycleListener() {
-        ActivityMonitorInit.registerListener(new ActivityMonitorInit.ForegroundListener() {
+        ActivityMonitorInit.register(new ActivityMonitorInit.ForegroundListener() {
             @Override
             public boolean onBackground() {
                 Logger.error(TAG, "getServerTime on Background");

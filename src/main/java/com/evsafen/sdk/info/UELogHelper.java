@@ -3,15 +3,15 @@ package com.evsafen.sdk.info;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.crypto.CryptoHelper;
-import com.evsafen.sdk.info.gzip.GzipBodyEncoder;
-import com.evsafen.sdk.io.IoUtils;
+import com.evsafen.sdk.info.compress.GzipBodyEncoder;
 import com.evsafen.sdk.tool.LogDogLogger;
+import com.evsafen.sdk.utils.FileUtil;
 import com.evsafen.sdk.utils.HttpClientHolder;
 import com.evsafen.sdk.utils.Logger;
 
@@ -77,6 +77,7 @@ public class UELogHelper extends UELogger {
     private final Object lock;
     private Context context;
     private String currentFileName = "";
+    private Handler handler;
     private static UELogHelper instance2;
 
     static long startDelay;
@@ -141,7 +142,7 @@ public class UELogHelper extends UELogger {
                 } else {
                     iterator.remove();
                     Logger.debug(TAG2, "readNextOldFile: " + fileName + "is empty");
-                    IoUtils.deleteFile(oldFile);
+                    FileUtil.deleteFile(oldFile);
                 }
             }
         }
@@ -166,7 +167,7 @@ public class UELogHelper extends UELogger {
         return null;
     }
 
-    public static UELogHelper getInstance2(Context context) {
+    public static UELogHelper getInstance(Context context) {
         // Keeps the application context rather than the one passed in.
         if (instance2 == null) {
             synchronized (UELogHelper.class) {
@@ -271,7 +272,7 @@ public class UELogHelper extends UELogger {
         } catch (Exception e) {
             Logger.error(TAG2, e.getMessage(), e);
         } finally {
-            IoUtils.closeQuietly(sink);
+            FileUtil.closeQuietly(sink);
         }
     }
 
@@ -285,9 +286,17 @@ public class UELogHelper extends UELogger {
         throw new RuntimeException("Unsupported operation!");
     }
 
+    /**
+     * A handler on the helper's own thread, so it works from threads without a Looper.
+     */
     @Override
-    public Handler getHandler() {
-        return new Handler(Looper.myLooper());
+    public synchronized Handler getHandler() {
+        if (handler == null) {
+            HandlerThread thread = new HandlerThread("uelog_helper_thread");
+            thread.start();
+            handler = new Handler(thread.getLooper());
+        }
+        return handler;
     }
 
     @Override
@@ -382,7 +391,7 @@ public class UELogHelper extends UELogger {
         synchronized (lock) {
             if (logDirectory != null && !TextUtils.isEmpty(currentFileName)) {
                 File file = new File(logDirectory, currentFileName);
-                IoUtils.deleteFile(file);
+                FileUtil.deleteFile(file);
             }
             oldLogs.clear();
         }
@@ -414,7 +423,7 @@ public class UELogHelper extends UELogger {
         } catch (IOException e) {
             Logger.error(TAG2, e.getMessage(), e);
         } finally {
-            IoUtils.closeQuietly(source);
+            FileUtil.closeQuietly(source);
         }
         return logs;
     }

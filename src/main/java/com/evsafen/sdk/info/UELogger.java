@@ -49,7 +49,7 @@ public abstract class UELogger {
 
         getInstance().start();
         if (shouldStartHelper) {
-            UELogHelper.getInstance2(context).start();
+            UELogHelper.getInstance(context).start();
         }
     }
 

@@ -35,7 +35,7 @@ public class LocationExceptionLogger {
     /**
      * A null bdLocation still counts as a report, with a plain-text message instead of JSON.
      */
-    public static void log(String source, BDLocation bdLocation) {
+    public static void logException(String source, BDLocation bdLocation) {
         String logData = "";
         if (null == bdLocation) {
             logData = "bdlocation is null";

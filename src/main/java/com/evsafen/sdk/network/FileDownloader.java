@@ -1,6 +1,7 @@
 package com.evsafen.sdk.network;
 
 import android.app.Application;
+import android.support.annotation.IntDef;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -21,6 +22,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -64,6 +67,12 @@ public class FileDownloader {
 
     private static final int ERROR_COPY_FILE = 8;
 
+    @IntDef({ERROR_ILLEGAL_PARAMS, ERROR_IS_DOWNLOADING, ERROR_CREATE_FOLDER, ERROR_DOWNLOAD_FAIL,
+            ERROR_RESPONSE_CODE, ERROR_DOWNLOAD_FILE, ERROR_CHUNK_BODY, ERROR_MD5_MISMATCH, ERROR_COPY_FILE})
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface DownloadErrorType {
+    }
+
     /**
      * Early errors are reported synchronously on the caller's thread. Later callbacks come from
      * the OkHttp callback thread.
@@ -83,7 +92,7 @@ public class FileDownloader {
          * @param errorType 错误类型，见上面错误类型的定义
          * @param message   错误消息
          */
-        public abstract void onError(@DownloadTool.DownloadErrorType int errorType, String message,
+        public abstract void onError(@DownloadErrorType int errorType, String message,
                                      @Nullable Exception e);
     }
 
@@ -229,7 +238,7 @@ public class FileDownloader {
 
         // The MD5 of the URL is the key for the duplicate check, the request counts and the
         // partial file name.
-        final String urlKey = Md5Utils.getMd5(url);
+        final String urlKey = Md5Utils.md5(url);
         final Integer cachedCount = urlCache.get(urlKey);
         // Only warns. A URL fetched more than three times is still downloaded.
         if (cachedCount != null && cachedCount > 3) {
@@ -359,10 +368,10 @@ public class FileDownloader {
                                     return;
                                 } else {
                                     listener.onError(FileDownloader.ERROR_MD5_MISMATCH,
-                                            "move file failed: " + targetFile.getAbsolutePath(),
+                                            "md5 mismatch: " + targetFile.getAbsolutePath(),
                                             null);
                                     Logger.error(TAG, String
-                                            .format("[ %s ] ERROR_COPY_FILE: %s", requestId,
+                                            .format("[ %s ] ERROR_MD5_MISMATCH: %s", requestId,
                                                     targetFile));
                                 }
                             } else {

@@ -2,10 +2,10 @@ package com.evsafen.sdk.network;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.evsafen.sdk.errors.ThrowableFormatter;
-import com.evsafen.sdk.http.TimingState;
 import com.evsafen.sdk.utils.AppContextHolder;
 import com.evsafen.sdk.utils.Logger;
 import com.evsafen.sdk.utils.NetworkTypeUtils;
@@ -15,7 +15,6 @@ import java.io.IOException;
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.internal.platform.Platform;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,8 +64,8 @@ public class NetworkLogInterceptor implements Interceptor {
             }
 
             JSONObject costTime = new JSONObject();
-            TimingState ns = request.getNetworkLog();
-            long now = Platform.get().getElapsedTime();
+            CallTiming ns = CallTiming.of(request);
+            long now = SystemClock.elapsedRealtime();
             // Total runs from the start of queue waiting to the moment of logging.
             costTime.put("Total", now - ns.queueWaitingStartTime);
 

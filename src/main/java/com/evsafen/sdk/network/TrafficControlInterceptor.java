@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Interceptor;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -26,7 +25,7 @@ public class TrafficControlInterceptor implements Interceptor {
     }
 
     public static void install() {
-        OkHttpClient.addGlobalInterceptor(new TrafficControlInterceptor());
+        HttpClientHolder.addCustomizer(builder -> builder.addInterceptor(new TrafficControlInterceptor()).build());
     }
 
     @Override

@@ -5,12 +5,12 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.evsafen.GlobalEnv;
-import com.evsafen.sdk.common.ConnectivityHelper;
-import com.evsafen.sdk.common.IoUtils;
-import com.evsafen.sdk.common.JsonMapper;
 import com.evsafen.sdk.info.UELogger;
 import com.evsafen.sdk.utils.LogSwitches;
+import com.evsafen.sdk.utils.FileUtil;
+import com.evsafen.sdk.utils.JsonMapperHolder;
 import com.evsafen.sdk.utils.Logger;
+import com.evsafen.sdk.utils.NetworkTypeUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -38,6 +38,10 @@ public class LogDogLogger {
     private static LogDogLogger instance = new LogDogLogger();
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINA);
     private static Boolean queueOpen = Boolean.valueOf(true);
+    /**
+     * Guards queueOpen, which is reassigned and so cannot be the lock itself.
+     */
+    private static final Object queueLock = new Object();
     private static int maxQueueSize = 20000;
     static String udidPrefix = "";
     public LinkedBlockingQueue<LogEntry> queue = new LinkedBlockingQueue<>(Integer.MAX_VALUE);
@@ -58,7 +62,7 @@ public class LogDogLogger {
                 while (true) {
                     try {
                         LogDogLogger.this.dispatchEntry(LogDogLogger.this.queue.take());
-                        synchronized (LogDogLogger.queueOpen) {
+                        synchronized (LogDogLogger.queueLock) {
                             if (!LogDogLogger.queueOpen.booleanValue() && LogDogLogger.getInstance().queue.size() <= 1000) {
                                 LogDogLogger.queueOpen = Boolean.valueOf(true);
                                 Logger.error(LogDogLogger.TAG, "Current queue size is " + LogDogLogger.getInstance().queue.size());
@@ -84,7 +88,7 @@ public class LogDogLogger {
     public static void enqueueDog(String tag, String content) {
         Logger.info(tag, content);
         if (LogSwitches.dogEnabled) {
-            synchronized (queueOpen) {
+            synchronized (queueLock) {
                 if (queueOpen.booleanValue() && getInstance().queue.size() < maxQueueSize) {
                     try {
                         getInstance().queue.put(new LogEntry(System.currentTimeMillis(), "u", tag, content));
@@ -102,7 +106,7 @@ public class LogDogLogger {
     public static void enqueueDogWithFlags(String tag, String content, int flags) {
         Logger.info(tag, content);
         if (LogSwitches.dogEnabled) {
-            synchronized (queueOpen) {
+            synchronized (queueLock) {
                 if (queueOpen.booleanValue() && getInstance().queue.size() < maxQueueSize) {
                     try {
                         getInstance().queue.put(new LogEntry(System.currentTimeMillis(), "u", tag, content, flags));
@@ -120,7 +124,7 @@ public class LogDogLogger {
     public static void enqueueJson(String tag, String json) {
         Logger.info(tag, json);
         if (LogSwitches.jsonEnabled) {
-            synchronized (queueOpen) {
+            synchronized (queueLock) {
                 if (queueOpen.booleanValue() && getInstance().queue.size() < maxQueueSize) {
                     try {
                         getInstance().queue.put(new LogEntry(System.currentTimeMillis(), "j", tag, json));
@@ -138,7 +142,7 @@ public class LogDogLogger {
     public static void enqueueJsonWithFlags(String tag, String json, int flags) {
         Logger.info(tag, json);
         if (LogSwitches.jsonEnabled) {
-            synchronized (queueOpen) {
+            synchronized (queueLock) {
                 if (queueOpen.booleanValue() && getInstance().queue.size() < maxQueueSize) {
                     try {
                         getInstance().queue.put(new LogEntry(System.currentTimeMillis(), "j", tag, json, flags));
@@ -156,7 +160,7 @@ public class LogDogLogger {
 
     public static void enqueueDebug(String tag, String content) {
         if (LogSwitches.debugEnabled) {
-            synchronized (queueOpen) {
+            synchronized (queueLock) {
                 if (queueOpen.booleanValue() && getInstance().queue.size() < maxQueueSize) {
                     try {
                         getInstance().queue.put(new LogEntry(System.currentTimeMillis(), "d", tag, content));
@@ -173,7 +177,7 @@ public class LogDogLogger {
 
     public static void enqueueVerbose(String tag, String content) {
         if (LogSwitches.verboseEnabled) {
-            synchronized (queueOpen) {
+            synchronized (queueLock) {
                 if (queueOpen.booleanValue() && getInstance().queue.size() < maxQueueSize) {
                     try {
                         getInstance().queue.put(new LogEntry(System.currentTimeMillis(), "v", tag, content));
@@ -190,7 +194,7 @@ public class LogDogLogger {
 
     public static void enqueueInfo(String tag, String content) {
         if (LogSwitches.infoEnabled) {
-            synchronized (queueOpen) {
+            synchronized (queueLock) {
                 if (queueOpen.booleanValue() && getInstance().queue.size() < maxQueueSize) {
                     try {
                         getInstance().queue.put(new LogEntry(System.currentTimeMillis(), "i", tag, content));
@@ -207,7 +211,7 @@ public class LogDogLogger {
 
     public static void enqueueWarn(String tag, String content) {
         if (LogSwitches.warnEnabled) {
-            synchronized (queueOpen) {
+            synchronized (queueLock) {
                 if (queueOpen.booleanValue() && getInstance().queue.size() < maxQueueSize) {
                     try {
                         getInstance().queue.put(new LogEntry(System.currentTimeMillis(), "w", tag, content));
@@ -224,7 +228,7 @@ public class LogDogLogger {
 
     public static void enqueueError(String tag, String content) {
         if (LogSwitches.errorEnabled) {
-            synchronized (queueOpen) {
+            synchronized (queueLock) {
                 if (queueOpen.booleanValue() && getInstance().queue.size() < maxQueueSize) {
                     try {
                         getInstance().queue.put(new LogEntry(System.currentTimeMillis(), "e", tag, content));
@@ -305,7 +309,7 @@ public class LogDogLogger {
             }
             payload.subject = udidPrefix + " " + subject;
             payload.separator = " ";
-            content = JsonMapper.getInstance().writeValueAsString(payload);
+            content = JsonMapperHolder.getMapper().writeValueAsString(payload);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -317,8 +321,8 @@ public class LogDogLogger {
         try {
             params.put("pid", GlobalEnv.getPid() == null ? "80026" : GlobalEnv.getPid());
             JSONObject logObject = new JSONObject();
-            synchronized (UELogger.config.decorators) {
-                for (UELogger.JsonDecorator decorate : UELogger.config.decorators) {
+            synchronized (UELogger.config.listeners) {
+                for (UELogger.JsonDecorator decorate : UELogger.config.listeners) {
                     decorate.decorate(logObject);
                 }
             }
@@ -349,7 +353,7 @@ public class LogDogLogger {
                         UELogger.getInstance().logRaw("LogDog json解析异常" + e.getMessage());
                     }
                     // Flag bits: 1 = Wi-Fi, 2 = Ethernet, 4 = any other network
-                    switch (ConnectivityHelper.getNetworkTypeName(UELogger.config.context).toUpperCase()) {
+                    switch (NetworkTypeUtils.getNetworkType(UELogger.config.context).toUpperCase()) {
                         case "WIFI":
                             if ((entry.getFlags() & 1) > 0 && jsonObject != null) {
                                 UELogger.getInstance().saveLog(jsonObject);
@@ -372,7 +376,7 @@ public class LogDogLogger {
                     this.builder.append("pkg: ").append(UELogger.config.context.getPackageName()).append(" dogTime: ").append(entry.getTime()).append(" \\ ").append(entry.getTag());
                     break;
                 case "u":
-                    switch (ConnectivityHelper.getNetworkTypeName(UELogger.config.context).toUpperCase()) {
+                    switch (NetworkTypeUtils.getNetworkType(UELogger.config.context).toUpperCase()) {
                         case "WIFI":
                             if ((entry.getFlags() & 1) > 0) {
                                 if (entry.jsonData == null) {
@@ -455,7 +459,7 @@ public class LogDogLogger {
             Logger.error(TAG, "exception", e2);
             return "";
         } finally {
-            IoUtils.closeQuietly(bufferedSource);
+            FileUtil.closeQuietly(bufferedSource);
         }
     }
 
@@ -469,7 +473,7 @@ public class LogDogLogger {
         }
         Logger.info(str, data);
         if (LogSwitches.dogEnabled) {
-            synchronized (queueOpen) {
+            synchronized (queueLock) {
                 if (queueOpen.booleanValue() && getInstance().queue.size() < maxQueueSize) {
                     try {
                         LogEntry entry = new LogEntry(System.currentTimeMillis(), "u", null, null);

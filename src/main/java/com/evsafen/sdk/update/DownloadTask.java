@@ -99,7 +99,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
             result = true;
             Logger.verbose(TAG, "Succeed to save to " + path);
             // Rename file.
-            downloadedPath = path + callback.getFileName();
+            downloadedPath = param[1] + callback.getFileName();
             file.renameTo(new File(downloadedPath));
 
         } catch (IOException e) {

@@ -26,7 +26,7 @@ import com.evsafen.sdk.utils.JsonMapperHolder;
 import com.evsafen.sdk.utils.Logger;
 import com.evsafen.sdk.utils.Md5Utils;
 import com.evsafen.sdk.utils.PartialInterceptor;
-import com.evsafen.sdk.utils.ResultCallback;
+import com.obdetro.reswizard.core.ResultCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -165,7 +165,7 @@ public class UpdateUtil {
                         Request request = new Request.Builder().url(newAppInfo.updateUrl)
                                 .addHeader("is-partical", "")
                                 .build();
-                        HttpClientHolder.getClient().newCall(request)
+                        httpClient.newCall(request)
                                 .enqueue(new Callback() {
                                     @Override
                                     public void onFailure(Call call, IOException e) {
@@ -436,10 +436,10 @@ public class UpdateUtil {
     }
 
     public void downloadApk(String url) {
-        showProgressDialog();
         if (TextUtils.isEmpty(url) || null == activityRef) {
             return;
         }
+        showProgressDialog();
         String filename = url.substring(url.lastIndexOf("/") + 1, url.length());
         UpdateDownloader.getInstance(activityRef.get()).download(url, filename, downloadProgressListener);
 

@@ -3,7 +3,7 @@ package com.evsafen.sdk.utils;
 import android.util.Log;
 
 import com.evsafen.GlobalEnv;
-import com.evsafen.sdk.error.ThrowableFormatter;
+import com.evsafen.sdk.errors.ThrowableFormatter;
 import com.evsafen.sdk.info.UELogger;
 
 import org.json.JSONException;
