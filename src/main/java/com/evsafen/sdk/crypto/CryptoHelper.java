@@ -7,11 +7,12 @@ import android.util.Base64;
 import com.evsafen.sdk.utils.Logger;
 import com.zalneto.porscheutil.EncryptionUtil;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 /**
  * Text encryption over the native cipher of EncryptionUtil: the ciphertext is one line of Base64.
- * Every failure, including a missing native library, gives "".
+ * Every failure, including a missing native library or a text that is no ciphertext, gives "".
  */
 public class CryptoHelper {
 
@@ -99,7 +100,8 @@ public class CryptoHelper {
         try {
             byte[] cipher = Base64.decode(text, Base64.NO_WRAP);
             byte[] plain = EncryptionUtil.decrypt(cipher, getKey(false), cipher.length);
-            return plain == null ? "" : new String(plain, StandardCharsets.UTF_8);
+            // text that was not made by encrypt decrypts to bytes that are not UTF-8
+            return plain == null ? "" : StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(plain)).toString();
         } catch (Throwable t) {
             Logger.error(TAG, "decrypt failed", t);
             return "";
