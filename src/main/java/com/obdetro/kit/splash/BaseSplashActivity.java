@@ -205,14 +205,14 @@ public class BaseSplashActivity extends Activity {
             intent.putExtra("INTENT_REACT_INITER", iniRequest);
             backgroundDuringFlow = ActivityMonitorInit.isBackground();
             // 回到前台时再跳转
-            ActivityMonitorInit.addForegroundListener(new ActivityMonitorInit.ForegroundListener() {
+            ActivityMonitorInit.register(new ActivityMonitorInit.ForegroundListener() {
                 @Override
-                public boolean onEnterBackground() {
+                public boolean onBackground() {
                     return false;
                 }
 
                 @Override
-                public boolean onEnterForeground() {
+                public boolean onForeground() {
                     // The launch happens inside the foreground callback, so a flow that forks
                     // while the app is in the background waits until the app returns.
                     BaseSplashActivity.this.startActivity(intent);

@@ -255,7 +255,7 @@ public class ReactBundleLoader extends JSBundleLoader {
       } catch (IOException e) {
         e.printStackTrace();
         UELogger
-            .getInstance(AppContextHolder.getContext()).log("JSBundleLoader",
+            .getInstance(AppContextHolder.getContext()).logKeyValue("JSBundleLoader",
             "read business script error:" + e.getMessage());
       }
     }

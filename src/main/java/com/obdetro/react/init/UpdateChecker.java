@@ -2,7 +2,7 @@ package com.obdetro.react.init;
 
 import com.obdetro.reswizard.core.ResWizard;
 import com.evsafen.sdk.utils.ActivityStack;
-import com.evsafen.sdk.utils.AppStateMonitor;
+import com.evsafen.sdk.utils.ActivityMonitorInit;
 import com.evsafen.sdk.utils.Logger;
 import com.evsafen.sdk.utils.ThreadUtils;
 
@@ -32,7 +32,7 @@ public class UpdateChecker {
   };
 
   public UpdateChecker() {
-    AppStateMonitor.addListener(new AppStateMonitor.Listener() {
+    ActivityMonitorInit.register(new ActivityMonitorInit.ForegroundListener() {
       @Override
       public boolean onBackground() {
         //app in background
