@@ -74,7 +74,7 @@ public class FileModule extends ReactContextBaseJavaModule {
             public void onSuccess(File file) {
                 // Events carry the fileName as JS passed it, subpath included. A status of 1 means
                 // success; onError passes its own errorCode as the status.
-                EventSender.send(getReactApplicationContext(), getReactApplicationContext().getProjectID(), "downloadFinishEvent", getDownloadResultMap(fileName, 1, "download success"), false);
+                EventSender.sendEvent(getReactApplicationContext(), getReactApplicationContext().getProjectID(), "downloadFinishEvent", getDownloadResultMap(fileName, 1, "download success"), false);
                 Logger.d(TAG, "download success and move file success: " + file.getAbsolutePath());
             }
 
@@ -84,13 +84,13 @@ public class FileModule extends ReactContextBaseJavaModule {
                 writableMap.putString("fileName", fileName);
                 writableMap.putInt("downloadedBytes", (int) downloadedBytes);
                 writableMap.putInt("totalBytes", (int) totalBytes);
-                EventSender.send(getReactApplicationContext(), getReactApplicationContext().getProjectID(), "downloadProgressEvent", writableMap, false);
+                EventSender.sendEvent(getReactApplicationContext(), getReactApplicationContext().getProjectID(), "downloadProgressEvent", writableMap, false);
                 Logger.d(TAG, "send progress to js: downloadedBytes: " + downloadedBytes + "totalBytes: " + totalBytes);
             }
 
             @Override
             public void onError(int errorCode, String message, @Nullable Exception ex) {
-                EventSender.send(getReactApplicationContext(), getReactApplicationContext().getProjectID(), "downloadFinishEvent", getDownloadResultMap(fileName, errorCode, message), false);
+                EventSender.sendEvent(getReactApplicationContext(), getReactApplicationContext().getProjectID(), "downloadFinishEvent", getDownloadResultMap(fileName, errorCode, message), false);
                 Logger.d(TAG, "download failed: " + message);
             }
         }, resume);

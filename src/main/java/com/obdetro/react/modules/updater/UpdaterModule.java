@@ -49,7 +49,7 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
             @Override
             public void onPackageRemoved(Package removed) {
 
-                EventSender.emit(mReactContext, mReactContext.getProjectID(), "localPackageUpdated", getWritableMapByLocalPackage(removed, "update"), false);
+                EventSender.sendEvent(mReactContext, mReactContext.getProjectID(), "localPackageUpdated", getWritableMapByLocalPackage(removed, "update"), false);
                 Logger.e(TAG, "向js发送已经更新的离线包的信息：" + removed.version);
             }
 
@@ -57,11 +57,11 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
             public void onPackageReady(Package readyPackage) {
                 if (readyPackage != null && UpdaterModule.moduleInitComplete) {
 
-                    EventSender.emit(mReactContext, mReactContext.getProjectID(), "localPackageUpdated", getWritableMapByLocalPackage(readyPackage, "update"), false);
+                    EventSender.sendEvent(mReactContext, mReactContext.getProjectID(), "localPackageUpdated", getWritableMapByLocalPackage(readyPackage, "update"), false);
 
                     Logger.e(TAG, "向js发送已下载未加载的离线包信息：" + readyPackage.packageId);
                     WritableMap map = getWritableMapByPackage(readyPackage);
-                    EventSender.emit(mReactContext, mReactContext.getProjectID(), "jsSourceUpdateEvent", map, false);
+                    EventSender.sendEvent(mReactContext, mReactContext.getProjectID(), "jsSourceUpdateEvent", map, false);
 
                 }
             }
@@ -148,7 +148,7 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
                 UpdaterModule.mAppInfo = ai;
                 Logger.e(TAG, "rnx未启动完成，缓存app更新信息");
             } else {
-                EventSender.emit(mReactContext, mReactContext.getProjectID(), "updateEvent", getWritableMapByAppInfo(ai), false);
+                EventSender.sendEvent(mReactContext, mReactContext.getProjectID(), "updateEvent", getWritableMapByAppInfo(ai), false);
             }
         }
     }
