@@ -39,6 +39,7 @@ public class ResWizardInterceptor implements Interceptor {
             // A synthetic 200 reply that never reaches the network.
             response = new Response.Builder()
                     .code(200)
+                    .message("OK")
                     .protocol(Protocol.HTTP_1_1)
                     .body(responseBody)
                     .request(request)
