@@ -44,8 +44,16 @@ public final class QpTestSupport {
     public BackendServer server;
 
     public QpTestSupport(File serverData) throws IOException {
-        app = SdkTestSupport.freshApp();
+        this(serverData, null);
+    }
+
+    /** {@code configure} runs after the build's config values are set, before the start step. */
+    public QpTestSupport(File serverData, Runnable configure) throws IOException {
+        app = SdkTestSupport.appWithUeLog();
         AssignAcceptProp.assign();
+        if (configure != null) {
+            configure.run();
+        }
         if (serverData != null) {
             server = new BackendServer(serverData).start();
             HttpClientHolder.addCustomizer(server.hostRewriter());
