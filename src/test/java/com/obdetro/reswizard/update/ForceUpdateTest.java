@@ -1,0 +1,68 @@
+package com.obdetro.reswizard.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.evsafen.sdk.bus.StringRegistry;
+import com.evsafen.sdk.utils.HttpClientHolder;
+import com.evsafen.standardwormpex.MainApplication;
+import com.evsafen.standardwormpex.StartApp;
+import com.facebook.react.ReactActivity;
+import com.facebook.react.bridge.ReactBridge;
+import com.obdetro.kit.StartupLogMessages;
+import com.obdetro.react.init.ReactInitManager;
+import com.obdetro.react.init.ReactInitializer;
+import com.obdetro.reswizard.QpTestSupport;
+import com.obdetro.reswizard.core.ResWizard;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import stubs.backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class ForceUpdateTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void aForcedPackageHoldsTheStartUntilItIsInPlaceThenTheStartLoadsIt() throws Exception {
+        File data = QpTestSupport.serverWithMainPackage(folder.getRoot(), 2, "v2 forced");
+        Files.write(new File(data, "packages/packages.json").toPath(),
+                "{\"tms-driver-app_android\":{\"force\":true,\"timeout\":10000}}".getBytes(StandardCharsets.UTF_8));
+        BackendServer server = new BackendServer(data).start();
+        HttpClientHolder.addCustomizer(server.hostRewriter());
+        server.delayNext("/packages/main.qp", 1500, 1);
+        // The start's own check found no server; a check is asked for again, as the JS updater does.
+        while (server.received("/app/version/check").isEmpty()) {
+            ResWizard.getInstance().checkForUpdate();
+            Thread.sleep(50);
+        }
+
+        List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        Activity top = StartApp.start(events);
+
+        assertEquals(ReactActivity.class, top.getClass());
+        int end = events.indexOf(StringRegistry.lookup(QpUpdateEvents.EVENT_FORCE_UPDATE_END));
+        assertTrue(end > events.indexOf(StringRegistry.lookup(QpUpdateEvents.EVENT_FORCE_UPDATE_START)));
+        assertTrue(events.lastIndexOf(StringRegistry.lookup(StartupLogMessages.MSG_INIT_RNX)) > end);
+        assertTrue(events.indexOf(StringRegistry.lookup(StartupLogMessages.MSG_INIT_RNX_OK)) > end);
+        ReactBridge bridge = ReactInitManager.getInstance().getReactInstanceManager(ReactInitializer.mainProjectId)
+                .getCurrentReactContext().getCatalystInstance().getBridge();
+        assertTrue(bridge.getScript(bridge.getSourceUrls().get(1)).contains("v2 forced"));
+    }
+}
