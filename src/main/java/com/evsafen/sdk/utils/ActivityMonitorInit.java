@@ -23,16 +23,7 @@ public class ActivityMonitorInit {
     public interface ForegroundListener {
         boolean onForeground();
 
-        default boolean onBackground() {
-            return false;
-        }
-
-        /**
-         * True for a listener that only wants onForeground.
-         */
-        default boolean isForegroundOnly() {
-            return false;
-        }
+        boolean onBackground();
     }
 
     public static synchronized void init(Application application) {
@@ -102,7 +93,7 @@ public class ActivityMonitorInit {
             if (foreground) {
                 done = listener.onForeground();
             } else {
-                done = !listener.isForegroundOnly() && listener.onBackground();
+                done = listener.onBackground();
             }
             if (done) {
                 listeners.remove(listener);

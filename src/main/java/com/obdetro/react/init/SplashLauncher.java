@@ -39,7 +39,7 @@ public class SplashLauncher {
                 }
                 ActivityMonitorInit.register(new ActivityMonitorInit.ForegroundListener() {
                     @Override
-                    public boolean isForegroundOnly() {
+                    public boolean onBackground() {
                         return false;
                     }
 

@@ -27,7 +27,17 @@ public class ActivityTrackingTest {
         ActivityMonitorInit.init(app);
         app.registerActivityLifecycleCallbacks(ActivityCallbacks.getInstance());
         final List<String> events = new ArrayList<>();
-        ActivityMonitorInit.register(() -> events.add("once"), false);
+        ActivityMonitorInit.register(new ActivityMonitorInit.ForegroundListener() {
+            @Override
+            public boolean onForeground() {
+                return events.add("once");
+            }
+
+            @Override
+            public boolean onBackground() {
+                return false;
+            }
+        }, false);
         ActivityMonitorInit.register(new ActivityMonitorInit.ForegroundListener() {
             @Override
             public boolean onForeground() {
