@@ -51,10 +51,11 @@ import io.reactivex.functions.Consumer;
 public class StartApp {
 
     /**
-     * Runs the start and returns the activity on top: the forked React activity, or the splash when
-     * the start did not fork within the time given.
+     * Runs the start and returns the controller of the activity on top: the forked React activity,
+     * or the splash when the start did not fork within the time given. A finished splash is
+     * destroyed, as Android does.
      */
-    public static Activity start(List<String> events) {
+    public static ActivityController<? extends Activity> start(List<String> events) {
         RxBus.getInstance().observeEvents().subscribe(new Consumer<BusEvent>() {
             @Override
             public void accept(BusEvent event) {
@@ -64,14 +65,17 @@ public class StartApp {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<BaseSplashActivity> splash = Robolectric.buildActivity(BaseSplashActivity.class, launch).setup();
-        Activity top = splash.get();
+        ActivityController<? extends Activity> top = splash;
         for (int i = 0; i < 300 && !splash.get().isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && ReactActivity.class.getName().equals(next.getComponent().getClassName())) {
-                top = Robolectric.buildActivity(ReactActivity.class, next).setup().get();
+                top = Robolectric.buildActivity(ReactActivity.class, next).setup();
             }
             sleep();
+        }
+        if (splash.get().isFinishing()) {
+            splash.pause().stop().destroy();
         }
         return top;
     }
@@ -97,7 +101,7 @@ public class StartApp {
     @Test
     public void start() throws IOException {
         List<String> events = Collections.synchronizedList(new ArrayList<String>());
-        Activity top = start(events);
+        Activity top = start(events).get();
         for (String event : events) {
             System.out.println("startup event: " + event);
         }

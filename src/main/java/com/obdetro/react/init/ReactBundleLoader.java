@@ -87,8 +87,12 @@ public class ReactBundleLoader extends JSBundleLoader {
         public void run() {
           String platformUrl = String.format(BIZ_BUNDLE_URL_FORMAT,
               ReactBundleLoader.this.initer.projectID, GlobalEnv.getPid(), GlobalEnv.getVid());
-          String script = fetchBundle(platformUrl);
-          ReactBundleLoader.this.pendingPlatformScript.set(script);
+          try {
+            ReactBundleLoader.this.pendingPlatformScript.set(fetchBundle(platformUrl));
+          } catch (RuntimeException e) {
+            // The JS thread waiting for the script gets the failure, and the load fails there.
+            ReactBundleLoader.this.pendingPlatformScript.setException(e);
+          }
         }
       });
     }

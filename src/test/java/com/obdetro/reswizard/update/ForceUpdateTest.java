@@ -54,7 +54,7 @@ public class ForceUpdateTest {
         }
 
         List<String> events = Collections.synchronizedList(new ArrayList<String>());
-        Activity top = StartApp.start(events);
+        Activity top = StartApp.start(events).get();
 
         assertEquals(ReactActivity.class, top.getClass());
         int end = events.indexOf(StringRegistry.lookup(QpUpdateEvents.EVENT_FORCE_UPDATE_END));

@@ -1,0 +1,67 @@
+package com.obdetro.react.init;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.Process;
+
+import com.evsafen.sdk.utils.HttpClientHolder;
+import com.evsafen.standardwormpex.StartApp;
+import com.obdetro.reswizard.QpTestSupport;
+import com.obdetro.reswizard.core.PackageEventCallback;
+import com.obdetro.reswizard.core.PackageUpdateManager;
+import com.obdetro.reswizard.core.ResWizard;
+import com.obdetro.reswizard.core.model.Package;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import stubs.backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateCheckerTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void aWaitingDownloadRestartsTheProcessOnceTheAppIsInTheBackground() throws Exception {
+        ActivityController<?> react = StartApp.start(Collections.synchronizedList(new ArrayList<String>()));
+        BackendServer server = new BackendServer(QpTestSupport.serverWithMainPackage(folder.getRoot(), 2, "v2")).start();
+        HttpClientHolder.addCustomizer(server.hostRewriter());
+        // A JS module that keeps the download until the app restarts.
+        PackageUpdateManager.getInstance().addPackageEventCallback(new PackageEventCallback() {
+            @Override
+            public String getName() {
+                return "keep";
+            }
+
+            @Override
+            public boolean shouldReplace(Package oldVersion, Package newVersion) {
+                return false;
+            }
+        });
+        while (ResWizard.getInstance().getLocalPackage(QpTestSupport.MAIN_ID) == null) {
+            ResWizard.getInstance().checkForUpdate();
+            Thread.sleep(50);
+        }
+        assertNotNull(ResWizard.getInstance().getLocalPackage(QpTestSupport.MAIN_ID));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertFalse("in the foreground nothing restarts", ShadowProcess.wasKilled(Process.myPid()));
+        react.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+}
