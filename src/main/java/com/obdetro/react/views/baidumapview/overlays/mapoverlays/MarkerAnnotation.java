@@ -175,6 +175,7 @@ public class MarkerAnnotation extends BaseOverlay {
                             Bitmap fetchedImage = bitmap.copy(Bitmap.Config.ARGB_8888, true);
                             fetchedBitmap = BitmapDescriptorFactory.fromBitmap(fetchedImage);
                             Logger.debug(TAG, "bitmap set " + imageUrl);
+                            cachedIcon = null;
                             refresh();
                         }
                     }
@@ -251,6 +252,7 @@ public class MarkerAnnotation extends BaseOverlay {
      */
     public void setImageSrc(ReadableMap src) {
         useDefaultIcon = false;
+        cachedIcon = null;
 
         if (src.hasKey("uri") && ReadableType.String.equals(src.getType("uri"))) {
             String uri = src.getString("uri");
@@ -291,8 +293,8 @@ public class MarkerAnnotation extends BaseOverlay {
     }
 
     /**
-     * Only this setter clears cachedIcon. Changes to title, disable or size, and a later fetched
-     * image, reach the icon only after the cache is cleared.
+     * Clears cachedIcon, as setImageSrc and a fetched image do. Changes to title, disable or size
+     * reach the icon only after the cache is cleared.
      */
     public void setShowTitle(boolean show) {
         showTitle = show;
@@ -311,7 +313,7 @@ public class MarkerAnnotation extends BaseOverlay {
         if (this.cachedIcon != null) {
             return this.cachedIcon;
         } else if (showTitle) {
-            View customMarker = LayoutInflater.from(context).inflate(R.layout.baidu_map_annotation, null, false);
+            View customMarker = LayoutInflater.from(getContext()).inflate(R.layout.baidu_map_annotation, null, false);
 
             TextView txtTitle = (TextView) customMarker.findViewById(R.id.tv_title);
             txtTitle.setText(title);

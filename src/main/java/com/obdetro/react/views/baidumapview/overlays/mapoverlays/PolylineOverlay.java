@@ -104,7 +104,7 @@ public class PolylineOverlay extends BaseOverlay {
 
     public PolylineOptions buildPolylineOptions() {
         // At least two points are needed; with fewer the method returns null and no line is drawn.
-        if (this.points.size() < 2) {
+        if (this.points == null || this.points.size() < 2) {
             Logger.e("MapPolyline", "MapPolyline must have more than two points");
             return null;
         }
