@@ -15,7 +15,7 @@ public class QrCodeModule implements ReactPackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.emptyList();
+        return Collections.<NativeModule>singletonList(new QrCodeReaderModule(reactContext));
     }
 
     @Override

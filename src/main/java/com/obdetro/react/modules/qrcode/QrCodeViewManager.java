@@ -20,6 +20,6 @@ public class QrCodeViewManager implements ReactPackage {
 
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        return Collections.emptyList();
+        return Collections.<ViewManager>singletonList(new QrCodeScanViewManager());
     }
 }
