@@ -119,15 +119,15 @@ public class IjkVideoPlayer implements PlayerControl, LifecycleEventListener {
           }
           break;
         case IMediaPlayer.MEDIA_INFO_BUFFERING_START:
-          // Buffering during preparation is not reported, so JS does not see BUFFERING before
-          // PREPARED.
-          if (state != STATE_PREPARING) {
+          // Buffering is reported only while playing: JS does not see BUFFERING before PREPARED,
+          // and a paused player does not report PLAYING at the following BUFFERING_END.
+          if (state == STATE_PLAYING) {
             sendPlayEvent(JSEvents.Name.STATUS_UPDATE, JSEvents.Play.BUFFERING);
             setState(STATE_BUFFERING);
           }
           break;
         case IMediaPlayer.MEDIA_INFO_BUFFERING_END:
-          // Only BUFFERING resumes to PLAYING. BUFFERING_PAUSED stays paused until stop() is
+          // Only BUFFERING resumes to PLAYING. BUFFERING_PAUSED stays paused until start() is
           // called.
           if (state == STATE_BUFFERING) {
             sendPlayEvent(JSEvents.Name.STATUS_UPDATE, JSEvents.Play.PLAYING);
@@ -305,7 +305,7 @@ public class IjkVideoPlayer implements PlayerControl, LifecycleEventListener {
    * Starts or resumes playback. COMPLETED rewinds to 0 first. IDLE, PREPARING, PLAYING and ERROR
    * are rejected with INVALID_OPERATION.
    */
-  @Override public void stop() {
+  @Override public void start() {
     logStatus("restart");
     switch (state) {
       case STATE_PREPARED:
@@ -409,7 +409,7 @@ public class IjkVideoPlayer implements PlayerControl, LifecycleEventListener {
   }
 
   public void restartPlayback() {
-    stop();
+    start();
   }
 
   @Override public void release() {
@@ -550,10 +550,10 @@ public class IjkVideoPlayer implements PlayerControl, LifecycleEventListener {
   }
 
   /**
-   * Replaces the internal logging listener; the two do not both run.
+   * Replaces the internal logging listener; the two do not both run. Null restores the internal one.
    */
   public void setSeekCompleteListener(IMediaPlayer.OnSeekCompleteListener listener) {
-    mediaPlayer.setOnSeekCompleteListener(listener);
+    mediaPlayer.setOnSeekCompleteListener(listener != null ? listener : seekCompleteListener);
   }
 
   private final DeviceEventManagerModule.RCTDeviceEventEmitter mEventEmitter;

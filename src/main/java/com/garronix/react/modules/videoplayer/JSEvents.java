@@ -12,7 +12,7 @@ import com.facebook.react.uimanager.events.RCTEventEmitter;
  */
 public class JSEvents {
 
-    public static void sendPlayEvent(DeviceEventManagerModule.RCTDeviceEventEmitter eventEmitter,
+    public static void broadcastPlayEvent(DeviceEventManagerModule.RCTDeviceEventEmitter eventEmitter,
                                            Name event, Play play,
                                      IjkVideoPlayer player,
                                            String... extras) {
@@ -25,7 +25,7 @@ public class JSEvents {
         eventEmitter.emit(event.desc, map);
     }
 
-    public static void sendErrorEvent(DeviceEventManagerModule.RCTDeviceEventEmitter eventEmitter,
+    public static void broadcastErrorEvent(DeviceEventManagerModule.RCTDeviceEventEmitter eventEmitter,
                                              Name event, Error error,
                                       IjkVideoPlayer player,
                                              String... extras) {
@@ -37,7 +37,7 @@ public class JSEvents {
     }
 
     //播放事件
-    public static void sendPlayEvent(ReactApplicationContext reactContext,
+    public static void dispatchPlayEvent(ReactApplicationContext reactContext,
                                      int viewId,
                                      Name name, Play play,
                                      IjkVideoPlayer player,
@@ -56,7 +56,7 @@ public class JSEvents {
     }
 
     //错误事件
-    public static void sendErrorEvent(ReactApplicationContext reactContext,
+    public static void dispatchErrorEvent(ReactApplicationContext reactContext,
                                       int viewId,
                                       Name name, Error error,
                                       IjkVideoPlayer player,

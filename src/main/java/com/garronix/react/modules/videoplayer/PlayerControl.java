@@ -9,11 +9,11 @@ public interface PlayerControl {
 
 	void prepare();
 
-	void start(int position);
+	void start();
 
 	void seekTo(long time);
 
-	void stop();
+	void setVolume(int volume);
 
 	void pause();
 

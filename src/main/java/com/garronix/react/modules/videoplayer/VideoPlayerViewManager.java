@@ -110,13 +110,12 @@ public class VideoPlayerViewManager extends SimpleViewManager<SimpleVideoView> {
                 map.putString("message","时间点超出视频总时长");
                 promise.resolve(map);
             } else {
-                // Truncated toward zero, so 1500.9 becomes 1500.
-                videoView.getVideoPlayer().seekTo((long) time);
                 videoView.getVideoPlayer().setSeekCompleteListener(new IMediaPlayer.OnSeekCompleteListener() {
                     @Override
                     public void onSeekComplete(IMediaPlayer iMediaPlayer) {
                         // Success resolves with code 0 only once the player reports the seek
-                        // complete.
+                        // complete; later seeks go to the player's own listener again.
+                        videoView.getVideoPlayer().setSeekCompleteListener(null);
                         WritableMap map = Arguments.createMap();
                         videoView.getVideoPlayer().logStatus("onSeekCompleted",new Object[]{});
                         map.putInt("code",0);
@@ -124,6 +123,8 @@ public class VideoPlayerViewManager extends SimpleViewManager<SimpleVideoView> {
                         promise.resolve(map);
                     }
                 });
+                // Truncated toward zero, so 1500.9 becomes 1500.
+                videoView.getVideoPlayer().seekTo((long) time);
             }
         }
     }
@@ -140,7 +141,7 @@ public class VideoPlayerViewManager extends SimpleViewManager<SimpleVideoView> {
     @Nullable
     @Override
     public Map getExportedCustomDirectEventTypeConstants() {
-        // Only these four event names are registered as direct events for views of this manager.
+        // The event names registered as direct events for views of this manager.
         return MapBuilder.of(
                 JSEvents.Name.VOLUME_UPDATE.top,
                 MapBuilder.of("registrationName", JSEvents.Name.VOLUME_UPDATE.desc),
@@ -149,7 +150,9 @@ public class VideoPlayerViewManager extends SimpleViewManager<SimpleVideoView> {
                 JSEvents.Name.STATUS_UPDATE.top,
                 MapBuilder.of("registrationName", JSEvents.Name.STATUS_UPDATE.desc),
                 JSEvents.Name.ERROR_UPDATE.top,
-                MapBuilder.of("registrationName", JSEvents.Name.ERROR_UPDATE.desc)
+                MapBuilder.of("registrationName", JSEvents.Name.ERROR_UPDATE.desc),
+                JSEvents.Name.BUFFERING_UPDATE.top,
+                MapBuilder.of("registrationName", JSEvents.Name.BUFFERING_UPDATE.desc)
         );
     }
 
