@@ -1,5 +1,8 @@
 // Stand-in for com.baidu.location.BDLocation (Baidu location SDK): one location result, with the
-// SDK's result codes (61 GPS fix, 161 network fix, 62 no usable provider or permission).
+// SDK's result codes (61 GPS fix, 161 network fix, 62 no usable provider or permission), its motion
+// values and its address. The stand-in client asks for no address (the SDK gives one only when
+// LocationClientOption.setIsNeedAddress(true) was set, which the app never does), so hasAddr() is
+// false and the address parts are null.
 package com.baidu.location;
 
 public class BDLocation {
@@ -11,6 +14,12 @@ public class BDLocation {
     private int locType;
     private double latitude;
     private double longitude;
+    double altitude;
+    float radius;
+    float direction;
+    float speed;
+    String time;
+    String country, province, city, district, street, streetNumber;
 
     public BDLocation() {
     }
@@ -43,6 +52,60 @@ public class BDLocation {
 
     public void setLongitude(double longitude) {
         this.longitude = longitude;
+    }
+
+    /** Metres above sea level. */
+    public double getAltitude() {
+        return altitude;
+    }
+
+    /** Accuracy radius in metres. */
+    public float getRadius() {
+        return radius;
+    }
+
+    /** Heading in degrees clockwise from north. */
+    public float getDirection() {
+        return direction;
+    }
+
+    /** Speed in km/h. */
+    public float getSpeed() {
+        return speed;
+    }
+
+    /** Time of the fix, "yyyy-MM-dd HH:mm:ss" in the device's time zone. */
+    public String getTime() {
+        return time;
+    }
+
+    public boolean hasAddr() {
+        return country != null || province != null || city != null || district != null
+                || street != null || streetNumber != null;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public String getProvince() {
+        return province;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public String getDistrict() {
+        return district;
+    }
+
+    public String getStreet() {
+        return street;
+    }
+
+    public String getStreetNumber() {
+        return streetNumber;
     }
 
     @Override

@@ -1,7 +1,8 @@
 // Stand-in for com.baidu.location.LocationClient (Baidu location SDK): hands on to Android's
 // LocationManager (GPS when setOpenGps(true), else the network provider) and reports each fix as
-// a BDLocation in the requested coordinate type (WGS-84 converted to GCJ-02 or BD-09). Without the
-// provider or the permission it reports locType 62.
+// a BDLocation in the requested coordinate type (WGS-84 converted to GCJ-02 or BD-09) with the fix's
+// altitude, accuracy, bearing, speed and time. Without the provider or the permission it reports
+// locType 62.
 package com.baidu.location;
 
 import android.content.Context;
@@ -11,7 +12,10 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LocationClient {
@@ -49,6 +53,10 @@ public class LocationClient {
 
     public void registerLocationListener(BDLocationListener listener) {
         listeners.add(listener);
+    }
+
+    public void unRegisterLocationListener(BDLocationListener listener) {
+        listeners.remove(listener);
     }
 
     public void setLocOption(LocationClientOption option) {
@@ -99,7 +107,13 @@ public class LocationClient {
                 lat = z * Math.sin(theta) + 0.006;
             }
         }
-        return new BDLocation(type, lat, lng);
+        BDLocation bd = new BDLocation(type, lat, lng);
+        bd.altitude = location.getAltitude();
+        bd.radius = location.getAccuracy();
+        bd.direction = location.getBearing();
+        bd.speed = location.getSpeed() * 3.6f;
+        bd.time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(location.getTime()));
+        return bd;
     }
 
     /**

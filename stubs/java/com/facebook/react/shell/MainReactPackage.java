@@ -4,6 +4,7 @@ package com.facebook.react.shell;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.modules.location.LocationManager;
 import com.facebook.react.uimanager.ViewManager;
 
 import java.util.ArrayList;
@@ -11,16 +12,17 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The host's own package. It creates none of the modules the project provides itself (e.g.
- * PermissionsAndroid comes from the project's PermissionsModule).
+ * The host's own package. Of the fork's modules that live in the project it creates the location
+ * module; none of the others the project provides itself (e.g. PermissionsAndroid comes from the
+ * project's PermissionsModule).
  */
 public class MainReactPackage implements ReactPackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         List<NativeModule> modules = new ArrayList<>();
-        // The fork's com.facebook.react.modules.location.LocationManager (a file of this project)
-        // is registered here: modules.add(new LocationManager(reactContext));
+        // The fork's location module (a file of this project).
+        modules.add(new LocationManager(reactContext));
         return modules;
     }
 

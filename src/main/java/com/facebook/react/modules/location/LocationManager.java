@@ -81,6 +81,10 @@ public class LocationManager extends ReactContextBaseJavaModule {
             mLocationClient = new LocationClient(getReactApplicationContext());
         }
 
+        // A second start replaces the listener, so each fix is still sent once.
+        if (locationListener != null) {
+            mLocationClient.unRegisterLocationListener(locationListener);
+        }
         locationListener = new BDLocationListener() {
             @Override
             public void onReceiveLocation(BDLocation bdLocation) {
