@@ -1,0 +1,48 @@
+package com.facebook.react.modules.storage;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.evsafen.sdk.crypto.CryptoHelper;
+import com.zalneto.porscheutil.EncryptionUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class EncryptionUpdateHelperTest {
+
+    @Test
+    public void storedValuesAreReencryptedUnderTheNewVersion() {
+        Application app = RuntimeEnvironment.getApplication();
+        CryptoHelper crypto = CryptoHelper.getInstance(app);
+        SharedPreferences prefs = app.getSharedPreferences("reactk", Context.MODE_PRIVATE);
+        int version = EncryptionUtil.getVersion();
+        prefs.edit().putInt("version", version - 1).commit();
+        SQLiteDatabase db = ReactDatabaseSupplier.getInstance(app).get();
+        for (String key : new String[]{"token", "user"}) {
+            db.execSQL("INSERT INTO catalystLocalStorage (key, value) VALUES (?, ?)",
+                    new Object[]{key, crypto.encrypt(key + "-value", version - 1)});
+        }
+        long changes = DatabaseUtils.longForQuery(db, "SELECT total_changes()", null);
+
+        // the host's part: AsyncStorage upgrades its data when the key version has changed
+        if (prefs.getInt("version", version) != version) {
+            new EncryptionUpdateHelper(app).upgradeData();
+        }
+
+        assertEquals(version, prefs.getInt("version", -1));
+        assertEquals(changes + 2, DatabaseUtils.longForQuery(db, "SELECT total_changes()", null));
+        assertEquals("user-value", crypto.decrypt(DatabaseUtils.stringForQuery(db,
+                "SELECT value FROM catalystLocalStorage WHERE key = ?", new String[]{"user"}), version));
+    }
+}
