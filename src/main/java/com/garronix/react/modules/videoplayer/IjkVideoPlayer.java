@@ -312,14 +312,16 @@ public class IjkVideoPlayer implements PlayerControl, LifecycleEventListener {
       case STATE_PAUSED:
       case STATE_BUFFERING:
       case STATE_BUFFERING_PAUSED:
-        startPlayback();
+        // PLAYING is set first: the progress updater that startPlayback posts stops unless it sees it.
         setState(STATE_PLAYING);
+        startPlayback();
         sendPlayEvent(JSEvents.Name.STATUS_UPDATE, JSEvents.Play.PLAYING);
         return;
       case STATE_COMPLETED:
         seekTo(0);
-        startPlayback();
+        // PLAYING is set first: the progress updater that startPlayback posts stops unless it sees it.
         setState(STATE_PLAYING);
+        startPlayback();
         sendPlayEvent(JSEvents.Name.STATUS_UPDATE, JSEvents.Play.PLAYING);
         return;
     }
