@@ -4,6 +4,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.obdetro.react.modules.debugtool.DebugToolModule;
 import com.obdetro.react.modules.internal.SplashModule;
 
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ public class ExtensionPackage implements ReactPackage {
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         List<NativeModule> modules = new ArrayList<>();
         modules.add(new SplashModule(reactContext));
+        modules.add(new DebugToolModule(reactContext));
         return modules;
     }
 
