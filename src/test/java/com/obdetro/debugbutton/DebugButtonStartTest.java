@@ -2,6 +2,7 @@ package com.obdetro.debugbutton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
@@ -12,6 +13,8 @@ import com.facebook.react.ReactActivity;
 import com.obdetro.debugbutton.config.ConfigLoadCallback;
 import com.obdetro.kit.StartupLogMessages;
 import com.obdetro.react.devsupport.DevBuild;
+import com.obdetro.react.devsupport.log.DevLogActivity;
+import com.obdetro.react.devsupport.view.ReactJsBundleActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -32,7 +36,7 @@ import java.util.List;
 /**
  * A dev build's start waits for the debug-button config, asks again 3 s after a failed load and
  * goes on once it is loaded (here in the default BETA mode); the screens then show the debug
- * button.
+ * button, whose panel opens the developer screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DevBuild.class, DebugButtonStartTest.FirstLoadFails.class},
@@ -85,5 +89,12 @@ public class DebugButtonStartTest {
         assertEquals(View.VISIBLE, button.getVisibility());
         assertEquals("// beta master", DevBuild.mainContext().getCatalystInstance().getBridge()
                 .getScript("http://bundles-test.example/" + DevBuild.BETA_MASTER));
+
+        button.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        assertEquals(ReactJsBundleActivity.class.getName(), shadowOf(top).getNextStartedActivity().getComponent().getClassName());
+        button.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        assertEquals(DevLogActivity.class.getName(), shadowOf(top).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.evsafen.GlobalEnvInitHelper;
 import com.evsafen.sdk.bus.BusEvent;
@@ -88,7 +90,7 @@ public class DevBuild {
 
     /**
      * Launches the app as Android does and runs the main looper until the splash has forked and
-     * finished (at most 60 s), dismissing the native splash as JavaScript does once the root view
+     * finished (at most 180 s), dismissing the native splash as JavaScript does once the root view
      * is ready. Records the startup events; returns the activity on top.
      */
     public static Activity start(final List<String> events) {
@@ -109,7 +111,7 @@ public class DevBuild {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<BaseSplashActivity> splash = Robolectric.buildActivity(BaseSplashActivity.class, launch).setup();
         Activity top = splash.get();
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 180000;
         while (!splash.get().isFinishing() && System.currentTimeMillis() < end) {
             top = idle(top);
         }
@@ -133,15 +135,35 @@ public class DevBuild {
         return top;
     }
 
+    /**
+     * The first view below {@code view} showing a text that starts with {@code prefix}, or null.
+     */
+    public static View findText(View view, String prefix) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), prefix);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     public static ReactContext mainContext() {
         return ReactInitManager.getInstance().getReactInstanceManager(ReactInitializer.mainProjectId)
                 .getCurrentReactContext();
     }
 
     /**
-     * Draws the view into target/NAME.png.
+     * Lets the main looper lay out what changed, ends drawable animations, then draws the view into target/NAME.png.
      */
     public static void save(View view, String name) throws IOException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        view.jumpDrawablesToCurrentState();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
                 Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));

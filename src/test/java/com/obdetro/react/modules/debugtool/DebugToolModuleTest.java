@@ -51,7 +51,6 @@ public class DebugToolModuleTest {
         DevBuild.save(top.getWindow().getDecorView(), "debug-button");
         button.performClick();
         AlertDialog panel = ShadowAlertDialog.getLatestAlertDialog();
-        DevBuild.idle(top);
         DevBuild.save(panel.getWindow().getDecorView(), "debug-panel");
         CharSequence[] rows = shadowOf(panel).getItems();
         assertEquals("tms-driver-app · mockLocation：off", rows[1].toString());
