@@ -94,7 +94,7 @@ public class DebugButtonManager {
         try (InputStream in = application.getAssets().open("debugbutton/" + projectId + ".json")) {
             Map<String, Object> config = JsonMapperHolder.getMapper().readValue(in, Map.class);
             DebugConfigManager.getInstance().putConfig(projectId, new ConfigModel(config));
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | ClassCastException e) {
             callback.onFailure(e.toString());
             return;
         }

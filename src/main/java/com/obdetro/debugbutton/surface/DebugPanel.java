@@ -44,7 +44,7 @@ public class DebugPanel {
         return button;
     }
 
-    public static AlertDialog show(final Activity activity) {
+    public static void show(final Activity activity) {
         final DebugConfigManager configs = DebugConfigManager.getInstance();
         List<String> labels = new ArrayList<>();
         final List<Runnable> actions = new ArrayList<>();
@@ -74,7 +74,7 @@ public class DebugPanel {
         actions.add(open(activity, ReactJsBundleActivity.class));
         labels.add(activity.getString(R.string.debug_panel_log));
         actions.add(open(activity, DevLogActivity.class));
-        return new AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setTitle(R.string.debug_panel_title)
                 .setItems(labels.toArray(new CharSequence[0]), new DialogInterface.OnClickListener() {
                     @Override
