@@ -210,6 +210,7 @@ public class PartialInterceptor implements Interceptor {
                     .protocol(Protocol.HTTP_1_1)
                     .body(partialResponseBody)
                     .code(200)
+                    .message("OK")
                     .build();
         }catch (Exception e) {
             Logger.e(TAG, "Exception while writing data", e);
