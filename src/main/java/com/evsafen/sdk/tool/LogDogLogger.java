@@ -326,7 +326,8 @@ public class LogDogLogger {
                     decorate.decorate(logObject);
                 }
             }
-            params.put("udid", "" + logObject.getString("udid"));
+            // No decorator adds "udid"; the UDID is kept in GlobalEnv's environments.
+            params.put("udid", "" + logObject.optString("udid", GlobalEnv.getEnvironment("UDID")));
             params.put("vid", GlobalEnv.getVid());
             params.put("sendTime", dateFormat.format(new Date(System.currentTimeMillis())) + "");
             params.put("content", content);
