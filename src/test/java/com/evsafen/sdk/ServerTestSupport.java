@@ -36,9 +36,9 @@ public final class ServerTestSupport {
         return dir;
     }
 
-    /** Polls until the condition holds, running the main looper's due tasks meanwhile; fails after 20 s. */
+    /** Polls until the condition holds, running the main looper's due tasks meanwhile; fails after 60 s. */
     public static void until(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting");

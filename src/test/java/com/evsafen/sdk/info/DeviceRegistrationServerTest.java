@@ -1,5 +1,6 @@
 package com.evsafen.sdk.info;
 
+import static com.evsafen.sdk.ServerTestSupport.awaitCalls;
 import static com.evsafen.sdk.ServerTestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,6 +58,7 @@ public class DeviceRegistrationServerTest {
             assertTrue(uploading.compareAndSet(false, true));
             upload.invoke(helper, collect.invoke(helper));
             until(() -> heard.size() == 1);
+            awaitCalls();
 
             String gid = server.gids().get(DeviceIdProvider.getDeviceId());
             assertEquals(gid, heard.get(0));

@@ -29,7 +29,7 @@ public class ServerTimeSyncServerTest {
     public void theServerTimeIsTakenAtTheMidpointOfTheRoundTripAndPersisted() throws Exception {
         SdkTestSupport.freshApp();
         try (BackendServer server = ServerTestSupport.serve(BackendServer.DEFAULT_DATA)) {
-            server.delayNext("/app/time", 300, 1);
+            server.delayNext("/app/time", 1000, 1);
             long sent = SystemClock.elapsedRealtime();
             long before = System.currentTimeMillis();
             ServerTimeRequester.getInstance().requestServerTimeIfIdle();

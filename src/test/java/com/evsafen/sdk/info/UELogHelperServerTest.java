@@ -36,7 +36,7 @@ public class UELogHelperServerTest {
         Application app = SdkTestSupport.freshApp();
         try (BackendServer server = ServerTestSupport.serve(BackendServer.DEFAULT_DATA)) {
             server.failNext("/app/log/v2", 500, 1);
-            UELogger.init(app, true, 1000);
+            UELogger.init(app, true, 2000);
             UELogger.addJsonDecorator(json -> UeLogReporterServerTest.put(json, "shop", "s1"));
             UELogHelper helper = UELogHelper.getInstance(app);
             for (int i = 0; i < 32; i++) {

@@ -28,7 +28,7 @@ public class UeLogReporterServerTest {
     /** A batch answered 500 stays in the store and goes again on the next tick; a 2xx removes it. */
     @Test
     public void aStoredBatchArrivesGzippedWithNativeFieldsIsKeptAfterAnErrorAndDroppedAfter2xx() throws Exception {
-        UELogger.init(SdkTestSupport.freshApp(), false, 1000);
+        UELogger.init(SdkTestSupport.freshApp(), false, 2000);
         try (BackendServer server = ServerTestSupport.serve(BackendServer.DEFAULT_DATA)) {
             server.failNext("/app/log/v2", 500, 1);
             UELogger.addJsonDecorator(json -> put(json, "shop", "s1"));

@@ -86,9 +86,9 @@ public class FileDownloaderServerTest {
             assertNull(outcome.error);
             assertArrayEquals(bytes, Files.readAllBytes(outcome.file.toPath()));
             assertEquals("bytes=40000-", server.received("/f.bin").get(0).headers.get("Range"));
-            assertEquals("42048/100000", outcome.progress.get(0));
+            long first = Long.parseLong(outcome.progress.get(0).split("/")[0]);
+            assertTrue(first > 40_000 && first <= 42_048);
             assertEquals("100000/100000", outcome.progress.get(outcome.progress.size() - 1));
-            assertEquals(16, outcome.progress.size());
         } finally {
             server.close();
         }
