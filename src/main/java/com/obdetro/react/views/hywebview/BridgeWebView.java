@@ -272,8 +272,8 @@ public class BridgeWebView extends WebView implements LifecycleEventListener {
             builder.append("javascript:").append(script).append(";")
                     .append(HYBRID_FLAG).append("=true").append(";")
                     .append(BRIDGE_READY_PROMPT).append("=(")
-                    .append(LOCATION_SCRIPT).append("==='")
-                    .append(pageUrl).append("')");
+                    .append(LOCATION_SCRIPT).append("===decodeURI('")
+                    .append(pageUrl).append("'))");
             return builder.toString();
         }
 
@@ -283,8 +283,8 @@ public class BridgeWebView extends WebView implements LifecycleEventListener {
             builder.append(";(function(){").append(script).append(";")
                     .append(HYBRID_FLAG).append("=true;")
                     .append("return ").append(BRIDGE_READY_PROMPT).append("=(")
-                    .append(LOCATION_SCRIPT).append("==='")
-                    .append(pageUrl).append("')")
+                    .append(LOCATION_SCRIPT).append("===decodeURI('")
+                    .append(pageUrl).append("'))")
                     .append("})()");
             webView.evaluateJavascript(builder.toString(),
                     new ValueCallback<String>() {

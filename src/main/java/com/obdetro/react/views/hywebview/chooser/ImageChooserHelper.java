@@ -134,6 +134,8 @@ public class ImageChooserHelper {
                     filePathCallback.onReceiveValue(null);
                 if (filePathsCallback != null)
                     filePathsCallback.onReceiveValue(null);
+                filePathCallback = null;
+                filePathsCallback = null;
                 actionSheet.dismiss();
             }
         });
@@ -164,6 +166,8 @@ public class ImageChooserHelper {
             if (filePathsCallback != null) {
                 filePathsCallback.onReceiveValue(null);
             }
+            filePathCallback = null;
+            filePathsCallback = null;
         } else {
             // The file is named by the current millis, as <millis>.jpg in the external storage
             // root.
@@ -202,6 +206,8 @@ public class ImageChooserHelper {
             if (filePathsCallback != null) {
                 filePathsCallback.onReceiveValue(null);
             }
+            filePathCallback = null;
+            filePathsCallback = null;
         } else {
             // Requests openable image content through a system chooser.
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
