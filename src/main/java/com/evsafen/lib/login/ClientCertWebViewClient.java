@@ -55,11 +55,10 @@ public class ClientCertWebViewClient extends WebViewClient {
    */
   private void loadClientCertificate() {
     try {
-      // Each alias that has a private key overwrites clientKey and clientCertChain, so the last
-      // matching alias wins.
+      // The first alias that has a private key gives clientKey and clientCertChain.
       KeyStore ks = CrashHandler.getKeyStore();
       Enumeration<String> aliases = ks.aliases();
-      while (aliases.hasMoreElements()) {
+      while (clientKey == null && aliases.hasMoreElements()) {
         String alias = aliases.nextElement();
         clientKey = (PrivateKey) ks.getKey(alias, "".toCharArray());
         if (clientKey != null) {

@@ -62,11 +62,14 @@ public class WebLoginModule extends ReactContextBaseJavaModule {
         intent.putExtra("loginParam", logMap);
         intent.putExtra("loginUrl", loginUrl);
         intent.putExtra("sdkParam", sdkmap);
-        // One listener is added per call and removes itself in the finally block after the first
-        // result it receives.
+        // One listener is added per call and removes itself in the finally block after the
+        // result for its request code; results of other requests leave it waiting.
         getReactApplicationContext().addActivityEventListener(new ActivityEventListener() {
           @Override
           public void onActivityResult(int aRequestCode, int resultCode, Intent data) {
+            if (aRequestCode != requestCode) {
+              return;
+            }
             try {
               // Any non-OK result rejects with code "0", including a user cancel.
               if (resultCode != Activity.RESULT_OK) {
