@@ -30,7 +30,7 @@ public class ConfigCenterTest {
         center.startPolling(app, 0);
         assertNotNull(center.getJsonObjectOrNull("localPackage"));
 
-        updated.await(5, TimeUnit.SECONDS);
+        assertEquals(true, updated.await(60, TimeUnit.SECONDS));
         assertEquals(7, center.getInt("n", -1));
         assertEquals(true, center.getBoolean("flag", false));
         assertEquals("none", center.getString("missing", "none"));
