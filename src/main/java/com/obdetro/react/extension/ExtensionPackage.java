@@ -4,7 +4,15 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.obdetro.react.modules.broadcast.BroadcastModule;
+import com.obdetro.react.modules.file.FileModule;
+import com.obdetro.react.modules.font.IconFontModule;
+import com.obdetro.react.modules.imageuploader.ImageUploaderModule;
+import com.obdetro.react.modules.inputdevice.InputDeviceModule;
 import com.obdetro.react.modules.internal.SplashModule;
+import com.obdetro.react.modules.media.MediaPlayerModule;
+import com.obdetro.react.modules.newupdater.NewUpdater;
+import com.obdetro.react.modules.notification.NotificationModule;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,6 +27,14 @@ public class ExtensionPackage implements ReactPackage {
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         List<NativeModule> modules = new ArrayList<>();
         modules.add(new SplashModule(reactContext));
+        modules.add(new BroadcastModule(reactContext));
+        modules.add(new FileModule(reactContext));
+        modules.add(new IconFontModule(reactContext));
+        modules.add(new ImageUploaderModule(reactContext));
+        modules.add(new InputDeviceModule(reactContext));
+        modules.add(new MediaPlayerModule(reactContext));
+        modules.add(new NewUpdater(reactContext));
+        modules.add(new NotificationModule(reactContext));
         return modules;
     }
 
