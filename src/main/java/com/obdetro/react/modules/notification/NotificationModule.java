@@ -71,7 +71,7 @@ public class NotificationModule extends ReactContextBaseJavaModule {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
-
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else if (Build.VERSION.SDK_INT >= 21) {
             intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra("app_package", context.getPackageName());
@@ -121,6 +121,7 @@ public class NotificationModule extends ReactContextBaseJavaModule {
         // showNotification calls.
         mNotificationBuilder.setProgress(100, progress, false).setContentInfo(progress + "%");
         mNotificationManager.notify(Integer.valueOf(notificationid), mNotificationBuilder.build());
+        promise.resolve("succ");
     }
 
     @ReactMethod
@@ -134,5 +135,6 @@ public class NotificationModule extends ReactContextBaseJavaModule {
         // Removes whatever was posted under the same int id by showNotification or
         // updateNotificationProgress.
         mNotificationManager.cancel(Integer.valueOf(notificationid));
+        promise.resolve("succ");
     }
 }
