@@ -213,6 +213,7 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
       public void run() {
         Logger.d(TAG, "dropCurrentMedia");
         if (null != mCurrentMediaPlayer) {
+          mCurrentMediaPlayer.promise.reject("DROPPED", "Dropped before it finished");
           releaseMusic(mCurrentMediaPlayer);
           mCurrentMediaPlayer = null;
         }
@@ -263,8 +264,12 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
       public void run() {
         Logger.d(TAG, "stopAndDropAllMedia()");
         if (null != mCurrentMediaPlayer) {
+          mCurrentMediaPlayer.promise.reject("DROPPED", "Dropped before it finished");
           releaseMusic(mCurrentMediaPlayer);
           mCurrentMediaPlayer = null;
+        }
+        for (QueuedMediaPlayer queued : mMediaQueue) {
+          queued.promise.reject("DROPPED", "Dropped before it played");
         }
         mMediaQueue.clear();
       }
@@ -288,6 +293,8 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
       qmp.prepare();
     } catch (IOException e) {
       qmp.promise.reject(e);
+      qmp.release();
+      playNextMusic();
       return;
     }
 

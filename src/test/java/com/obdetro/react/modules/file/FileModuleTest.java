@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.Consumer;
 
 import okio.ByteString;
 import stubs.backend.BackendServer;
@@ -88,24 +89,19 @@ public class FileModuleTest {
         assertEquals("file not exists!", rejected(p -> module.checkFileList("/none", null, p)));
     }
 
-    /** A call of the module with a fresh promise. */
-    private interface RNXFile {
-        void call(PromiseImpl promise);
-    }
-
-    private static PromiseImpl settled(RNXFile call) {
+    private static PromiseImpl settled(Consumer<PromiseImpl> call) {
         PromiseImpl promise = new PromiseImpl();
-        call.call(promise);
+        call.accept(promise);
         return JsSide.settled(promise);
     }
 
-    private static HashMap<String, Object> resolved(RNXFile call) {
+    private static HashMap<String, Object> resolved(Consumer<PromiseImpl> call) {
         PromiseImpl promise = settled(call);
         assertEquals(null, promise.getMessage());
         return ((com.facebook.react.bridge.WritableNativeMap) promise.getValue()).toHashMap();
     }
 
-    private static String rejected(RNXFile call) {
+    private static String rejected(Consumer<PromiseImpl> call) {
         PromiseImpl promise = settled(call);
         assertFalse(promise.isResolved());
         return promise.getMessage();
