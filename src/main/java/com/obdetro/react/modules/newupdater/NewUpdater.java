@@ -82,24 +82,29 @@ public class NewUpdater extends ReactContextBaseJavaModule{
                     if (sendFlagMap.containsKey(aPackage.packageId)) {
                         sendedPercent = sendFlagMap.get(aPackage.packageId);
                     }
+                    // Progress below the last step sent is a new download of the package.
+                    if ((int) (100 * percent) < sendedPercent - 5) {
+                        sendedPercent = 0;
+                    }
                     if (sendedPercent == 0) {
                         Logger.e(TAG, "向js发送下载进度");
                         Logger.e(TAG, "totalBytes:" + totalBytes);
                         time = System.currentTimeMillis();
                         Logger.e(TAG, "startTime:" + time);
                     }
-                    if (sendedPercent - (int) (100 * percent) == 0) {
+                    if ((int) (100 * percent) >= sendedPercent) {
                         WritableMap writablePkgMap = getWritablePkgMap(aPackage, percent);
                         EventSender.sendEvent(getReactApplicationContext(),
                             getReactApplicationContext().getProjectID(), mJsUpdateProgressEventName, writablePkgMap, false);
-                        if (sendedPercent != 100) {
-                            sendedPercent += 5;
+                        if ((int) (100 * percent) < 100) {
+                            sendedPercent = (int) (100 * percent) / 5 * 5 + 5;
                             sendFlagMap.put(aPackage.packageId, sendedPercent);
                         } else {
                             long endTime = System.currentTimeMillis();
                             Logger.e(TAG, "endTime:" + endTime);
                             Logger.e(TAG, "时间差：" + (endTime - time));
-                            sendFlagMap.put(aPackage.packageId, 0);
+                            // Past 100: the last report of a download repeats 100 and is not sent again.
+                            sendFlagMap.put(aPackage.packageId, 101);
                         }
                     }
                 }
@@ -174,6 +179,7 @@ public class NewUpdater extends ReactContextBaseJavaModule{
                 Logger.e(TAG,"js获取内存中的更新信息："+cachedInfo);
             } catch (JSONException e) {
                 Logger.e(TAG,"parse jsonobject error!",e);
+                promise.resolve(null);
             }
 
         }
