@@ -4,8 +4,16 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.obdetro.react.modules.broadcast.BroadcastModule;
 import com.obdetro.react.modules.debugtool.DebugToolModule;
+import com.obdetro.react.modules.file.FileModule;
+import com.obdetro.react.modules.font.IconFontModule;
+import com.obdetro.react.modules.imageuploader.ImageUploaderModule;
+import com.obdetro.react.modules.inputdevice.InputDeviceModule;
 import com.obdetro.react.modules.internal.SplashModule;
+import com.obdetro.react.modules.media.MediaPlayerModule;
+import com.obdetro.react.modules.newupdater.NewUpdater;
+import com.obdetro.react.modules.notification.NotificationModule;
 import com.obdetro.react.views.hywebview.HyWebViewManager;
 
 import java.util.ArrayList;
@@ -21,6 +29,14 @@ public class ExtensionPackage implements ReactPackage {
         List<NativeModule> modules = new ArrayList<>();
         modules.add(new SplashModule(reactContext));
         modules.add(new DebugToolModule(reactContext));
+        modules.add(new BroadcastModule(reactContext));
+        modules.add(new FileModule(reactContext));
+        modules.add(new IconFontModule(reactContext));
+        modules.add(new ImageUploaderModule(reactContext));
+        modules.add(new InputDeviceModule(reactContext));
+        modules.add(new MediaPlayerModule(reactContext));
+        modules.add(new NewUpdater(reactContext));
+        modules.add(new NotificationModule(reactContext));
         return modules;
     }
 
