@@ -43,13 +43,19 @@ public class UeLogPipelineTest {
         logger.logRaw("hello");
         logger.flush();
 
-        long deadline = System.currentTimeMillis() + 5000;
-        while (SdkTestSupport.sent.isEmpty() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
+        // The two logs may go up in one batch or in two.
+        long deadline = System.currentTimeMillis() + 30000;
+        JSONArray data = new JSONArray();
+        for (int sent = 0; data.length() < 2 && System.currentTimeMillis() < deadline; Thread.sleep(20)) {
+            for (; sent < SdkTestSupport.sent.size(); sent++) {
+                Buffer body = new Buffer();
+                SdkTestSupport.sent.get(sent).body().writeTo(body);
+                JSONArray batch = new JSONObject(Okio.buffer(new GzipSource(body)).readUtf8()).getJSONArray("data");
+                for (int i = 0; i < batch.length(); i++) {
+                    data.put(batch.get(i));
+                }
+            }
         }
-        Buffer body = new Buffer();
-        SdkTestSupport.sent.get(0).body().writeTo(body);
-        JSONArray data = new JSONObject(Okio.buffer(new GzipSource(body)).readUtf8()).getJSONArray("data");
         assertEquals("s1", data.getJSONObject(0).getString("shop"));
         assertEquals("80110", data.getJSONObject(0).getString("pid"));
         assertEquals("hello", data.getJSONObject(1).getString("rnx_msg"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.evsafen.sdk.bus.RxBus;
 import com.evsafen.sdk.bus.StringRegistry;
 import com.evsafen.sdk.utils.HttpClientHolder;
 import com.evsafen.standardwormpex.MainApplication;
@@ -41,6 +42,8 @@ public class ForceUpdateTest {
 
     @Test
     public void aForcedPackageHoldsTheStartUntilItIsInPlaceThenTheStartLoadsIt() throws Exception {
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        RxBus.getInstance().observeEvents().subscribe(event -> events.add(StringRegistry.lookup(event.code)));
         File data = QpTestSupport.serverWithMainPackage(folder.getRoot(), 2, "v2 forced");
         Files.write(new File(data, "packages/packages.json").toPath(),
                 "{\"tms-driver-app_android\":{\"force\":true,\"timeout\":10000}}".getBytes(StandardCharsets.UTF_8));
@@ -53,8 +56,7 @@ public class ForceUpdateTest {
             Thread.sleep(50);
         }
 
-        List<String> events = Collections.synchronizedList(new ArrayList<String>());
-        Activity top = StartApp.start(events).get();
+        Activity top = StartApp.start(Collections.synchronizedList(new ArrayList<String>())).get();
 
         assertEquals(ReactActivity.class, top.getClass());
         int end = events.indexOf(StringRegistry.lookup(QpUpdateEvents.EVENT_FORCE_UPDATE_END));
