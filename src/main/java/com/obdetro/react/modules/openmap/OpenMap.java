@@ -250,7 +250,7 @@ public class OpenMap extends ReactContextBaseJavaModule {
         } catch (Throwable throwable) {
             // A failure while building or launching the intent becomes the rejection message, with
             // code "-1".
-            error = throwable.getMessage();
+            error = throwable.getMessage() != null ? throwable.getMessage() : throwable.toString();
         }
 
 
@@ -416,9 +416,10 @@ public class OpenMap extends ReactContextBaseJavaModule {
 
     private String openQQMap(RoutePlan routePlan) {
         // Here coordinates are sent whenever present, without the isValid check or conversion. A
-        // current-position origin is sent as an empty from.
-        String saddr = MY_LOCATION.equalsIgnoreCase(routePlan.origin) ? "" : routePlan.origin;
-        String daddr = routePlan.destination;
+        // current-position or absent origin is sent as an empty from, an absent destination as an
+        // empty to.
+        String saddr = routePlan.origin == null || MY_LOCATION.equalsIgnoreCase(routePlan.origin) ? "" : routePlan.origin;
+        String daddr = routePlan.destination == null ? "" : routePlan.destination;
 
         String fromcoord = "";
         String tocoord = "";

@@ -49,8 +49,9 @@ public class GpsInfoAccessor extends LocationAccesser {
             List<String> providers = locationManager.getProviders(true);
 
             if (providers.contains(LocationManager.GPS_PROVIDER)) {
-                // The wait is capped at 2000 ms, e.g. timeout 5000 → 2000 and 1500 → 1500.
-                int delay = Math.min(2 * 1000, timeout);
+                // The wait is capped at 2000 ms, e.g. timeout 5000 → 2000 and 1500 → 1500; no
+                // timeout (-1, as fetchLocation passes) waits 2000 ms.
+                int delay = timeout > 0 ? Math.min(2 * 1000, timeout) : 2 * 1000;
                 TimeoutRunnable timeoutRunnable = new TimeoutRunnable(promise);
                 ThreadUtils.getMainHandler().postDelayed(timeoutRunnable, delay);
                 // The timeout and the listener both run on the main looper, so they never
@@ -189,7 +190,8 @@ protected String getRequiredPermission() {
                     .permission.ACCESS_FINE_LOCATION)) {
                 Location newLocation = locationManager.getLastKnownLocation(provider);
                 if(newLocation != null){
-                    GPSInfoLocationModule.sendEventToJs(newLocation.getLongitude(),newLocation.getLatitude());
+                    LatLng newLatLng = convertCoordinates(newLocation);
+                    GPSInfoLocationModule.sendEventToJs(newLatLng.longitude,newLatLng.latitude);
                 }
             }
         }

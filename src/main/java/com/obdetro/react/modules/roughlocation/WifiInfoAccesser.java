@@ -31,7 +31,7 @@ public class WifiInfoAccesser extends LocationAccesser {
     }
 
     @Override
-    protected void loadWifiInfo(Promise promise) {
+    protected void fetchLocation(Promise promise) {
         try {
             WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             // wifi未打开且无法在wifi关闭时扫描，则无法获取

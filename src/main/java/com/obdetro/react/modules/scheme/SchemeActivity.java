@@ -21,6 +21,10 @@ public class SchemeActivity extends BaseSplashActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated instance was finished by shouldFinish; the first one handled the link.
+        if (savedInstanceState != null && isFinishing()) {
+            return;
+        }
 
         Logger.info(TAG, "SchemeActivity onCreate(). Intent = " + getIntent());
 

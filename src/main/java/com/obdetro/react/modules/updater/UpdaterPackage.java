@@ -15,7 +15,7 @@ public class UpdaterPackage implements ReactPackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.emptyList();
+        return Collections.<NativeModule>singletonList(new UpdaterModule(reactContext));
     }
 
     @Override

@@ -195,8 +195,9 @@ public class VCManager extends ReactContextBaseJavaModule {
                 if (status == -1) {
                     pendingPromise.resolve(Arguments.fromJsonObject(data));
                 } else {
-                    int errorCode = data.optInt("errorCode");
-                    pendingPromise.reject(String.valueOf(errorCode), data.optString("errorMessage"));
+                    JSONObject error = data != null ? data : new JSONObject();
+                    int errorCode = error.optInt("errorCode");
+                    pendingPromise.reject(String.valueOf(errorCode), error.optString("errorMsg"));
                 }
             }
         });
@@ -217,7 +218,7 @@ public class VCManager extends ReactContextBaseJavaModule {
             @Override
             public void run() {
                 ActivityHolder.ActivityRecord ar = ActivityHolder.getRecord(Integer.valueOf(viewTag));
-                Activity activity = ar.getActivity();
+                Activity activity = ar == null ? null : ar.getActivity();
                 if (activity == null) {
                     Logger.e(TAG, "closeVC(): Cannot get activity instance");
                     return;
