@@ -106,7 +106,7 @@ public class SchemeInternalInterceptor {
                             return ReactIniter.getBuilder()
                                     .setModuleName(finalModuleName)
                                     .setProjectId(projectId)
-                                    .setShouldInitView(true)
+                                    .setShouldInitView(false)
                                     .setEmptyProgressDialog(doSchemeAfterLoaded)
                                     .build();
                         }
