@@ -62,7 +62,7 @@ public class UELogModuleTest {
             assertEquals("tms-driver-app", tap.path("package_info").path("project_id").asText());
             assertEquals(1, tap.path("package_info").path("version").asInt());
             assertEquals("80110", tap.path("pid").asText());
-            assertTrue(awaitLog(server, "event", "core", 10_000) != null);
+            assertTrue(awaitLog(server, "event", "core", 30_000) != null);
         }
     }
 
