@@ -14,6 +14,14 @@ import com.obdetro.react.modules.internal.SplashModule;
 import com.obdetro.react.modules.media.MediaPlayerModule;
 import com.obdetro.react.modules.newupdater.NewUpdater;
 import com.obdetro.react.modules.notification.NotificationModule;
+import com.obdetro.react.modules.openmap.OpenMap;
+import com.obdetro.react.modules.packageupdate.PackageUpdateModule;
+import com.obdetro.react.modules.permissions.PermissionsModule;
+import com.obdetro.react.modules.roughlocation.GPSInfoLocationModule;
+import com.obdetro.react.modules.storage.SettingsModule;
+import com.obdetro.react.modules.sysutils.SysUtilsModule;
+import com.obdetro.react.modules.uelog.UELogModule;
+import com.obdetro.react.modules.vcmanager.VCManager;
 import com.obdetro.react.views.hywebview.HyWebViewManager;
 
 import java.util.ArrayList;
@@ -37,6 +45,14 @@ public class ExtensionPackage implements ReactPackage {
         modules.add(new MediaPlayerModule(reactContext));
         modules.add(new NewUpdater(reactContext));
         modules.add(new NotificationModule(reactContext));
+        modules.add(new OpenMap(reactContext));
+        modules.add(new PackageUpdateModule(reactContext));
+        modules.add(new PermissionsModule(reactContext));
+        modules.add(new GPSInfoLocationModule(reactContext));
+        modules.add(new SettingsModule(reactContext));
+        modules.add(new SysUtilsModule(reactContext));
+        modules.add(new UELogModule(reactContext));
+        modules.add(new VCManager(reactContext));
         return modules;
     }
 
