@@ -20,7 +20,7 @@ public class MonitorMetricsServerTest {
 
     @Test
     public void metricsReachTheLogServerWithTheirTags() throws Exception {
-        UELogger.init(SdkTestSupport.freshApp(), false, 60_000);
+        UELogger.init(SdkTestSupport.freshApp(), false, 1000);
         try (BackendServer server = ServerTestSupport.serve(BackendServer.DEFAULT_DATA)) {
             MonitorUtils.recordCounter("qp_update", 2, new JSONObject().put("result", "ok"), null);
             MonitorUtils.reportWarning("QPPackage", "md5", "mismatch");

@@ -28,15 +28,16 @@ import stubs.backend.Received;
 public class UELogHelperServerTest {
 
     /**
-     * 31 logs spill to an encrypted file; the one after them waits in memory. The memory batch is
-     * answered 500 and kept, then sent again; the file goes next and is deleted after its 2xx.
+     * 31 logs spill to an encrypted file; the one after them waits in memory. Once the helper
+     * starts (as UELogger.init starts it), the memory batch is answered 500 and kept, then sent
+     * again; the file goes next and is deleted after its 2xx.
      */
     @Test
     public void spilledAndMemoryBatchesArriveGzippedAndAreKeptUntilA2xx() throws Exception {
         Application app = SdkTestSupport.freshApp();
         try (BackendServer server = ServerTestSupport.serve(BackendServer.DEFAULT_DATA)) {
             server.failNext("/app/log/v2", 500, 1);
-            UELogger.init(app, true, 2000);
+            UELogger.init(app, false, 2000);
             UELogger.addJsonDecorator(json -> UeLogReporterServerTest.put(json, "shop", "s1"));
             UELogHelper helper = UELogHelper.getInstance(app);
             for (int i = 0; i < 32; i++) {
@@ -46,6 +47,7 @@ public class UELogHelperServerTest {
             List<String> lines = Files.readAllLines(spilled[0].toPath(), StandardCharsets.UTF_8);
             assertEquals(31, lines.size());
             assertFalse(lines.get(0).contains("shop"));
+            helper.start();
 
             until(() -> server.receivedLogs().size() == 32 && !spilled[0].exists());
             List<Received> posts = server.received("/app/log/v2");

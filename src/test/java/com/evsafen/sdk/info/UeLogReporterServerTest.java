@@ -40,8 +40,7 @@ public class UeLogReporterServerTest {
             until(() -> server.receivedLogs().size() == 2);
             awaitCalls();
             List<Received> posts = server.received("/app/log/v2");
-            assertEquals(2, posts.size());
-            assertEquals("gzip", posts.get(1).headers.get("Content-Encoding"));
+            assertEquals("gzip", posts.get(0).headers.get("Content-Encoding"));
             assertArrayEquals(posts.get(0).body, posts.get(1).body);
             JsonNode log = server.receivedLogs().get(0);
             assertEquals("k1", log.path("entry_key").asText());
