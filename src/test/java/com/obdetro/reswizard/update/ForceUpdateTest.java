@@ -49,7 +49,7 @@ public class ForceUpdateTest {
                 "{\"tms-driver-app_android\":{\"force\":true,\"timeout\":10000}}".getBytes(StandardCharsets.UTF_8));
         BackendServer server = new BackendServer(data).start();
         HttpClientHolder.addCustomizer(server.hostRewriter());
-        server.delayNext("/packages/main.qp", 5000, 1);
+        server.delayNext("/packages/main.qp", 1500, 1);
         // The start's own check found no server; a check is asked for again, as the JS updater does,
         // and the start begins once the forced update is under way.
         String forceStart = StringRegistry.lookup(QpUpdateEvents.EVENT_FORCE_UPDATE_START);
