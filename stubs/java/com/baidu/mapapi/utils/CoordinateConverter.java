@@ -46,7 +46,8 @@ public class CoordinateConverter {
         return gcjToBd(wgsToGcj(coord));
     }
 
-    private static LatLng wgsToGcj(LatLng p) {
+    /** WGS-84 to GCJ-02; also used by the location stand-in. */
+    public static LatLng wgsToGcj(LatLng p) {
         if (outOfChina(p.latitude, p.longitude)) {
             return p;
         }
@@ -61,7 +62,8 @@ public class CoordinateConverter {
         return new LatLng(p.latitude + dLat, p.longitude + dLon);
     }
 
-    private static LatLng gcjToBd(LatLng p) {
+    /** GCJ-02 to BD-09; also used by the location stand-in. */
+    public static LatLng gcjToBd(LatLng p) {
         double x = p.longitude;
         double y = p.latitude;
         double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * X_PI);
