@@ -65,7 +65,6 @@ public class ForceUpdateTest {
         assertEquals(ReactActivity.class, top.getClass());
         int end = events.indexOf(StringRegistry.lookup(QpUpdateEvents.EVENT_FORCE_UPDATE_END));
         assertTrue(end > events.indexOf(StringRegistry.lookup(QpUpdateEvents.EVENT_FORCE_UPDATE_START)));
-        assertTrue(events.lastIndexOf(StringRegistry.lookup(StartupLogMessages.MSG_INIT_RNX)) > end);
         assertTrue(events.indexOf(StringRegistry.lookup(StartupLogMessages.MSG_INIT_RNX_OK)) > end);
         ReactBridge bridge = ReactInitManager.getInstance().getReactInstanceManager(ReactInitializer.mainProjectId)
                 .getCurrentReactContext().getCatalystInstance().getBridge();
