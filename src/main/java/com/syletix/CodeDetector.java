@@ -43,10 +43,10 @@ public class CodeDetector {
         // are loaded. beecode_adr is loaded from the APK only when SoUpdateLoader reports it was
         // not.
         System.loadLibrary("opencv");
-        if (!SoUpdateLoader.isLoadedFromApk(AppContextHolder.getApplicationContext())) {
+        if (!SoUpdateLoader.isLoadedFromApk(AppContextHolder.getContext())) {
             System.loadLibrary("beecode_adr");
             Logger.debug("so_update_info", "load so in apk:beecode_adr");
-            UELogger.getInstance(AppContextHolder.getApplicationContext()).logKeyValue("so_update_info", "load so in apk:beecode_adr");
+            UELogger.getInstance(AppContextHolder.getContext()).logKeyValue("so_update_info", "load so in apk:beecode_adr");
         }
     }
 
@@ -139,7 +139,7 @@ public class CodeDetector {
                     // The raw pixel dump happens only outside production. It is skipped when there
                     // is no external cache dir.
                     if (!GlobalEnv.isProduct()) {
-                        File cacheDir = AppContextHolder.getApplicationContext().getExternalCacheDir();
+                        File cacheDir = AppContextHolder.getContext().getExternalCacheDir();
                         if (cacheDir != null) {
                             saveImage(rgb, cacheDir.getPath(), "scanImageARGB");
                         }

@@ -23,7 +23,7 @@ import com.evsafen.sdk.utils.ForegroundTracker;
 import com.evsafen.sdk.utils.HttpClientHolder;
 import com.evsafen.sdk.utils.LogSwitches;
 import com.evsafen.sdk.utils.Logger;
-import com.evsafen.sdk.utils.NetworkInfoUtils;
+import com.evsafen.sdk.utils.NetworkTypeUtils;
 import com.evsafen.standardwormpex.annotation.ConfigEntry;
 import com.evsafen.standardwormpex.application.ApplicationInit;
 
@@ -148,7 +148,7 @@ public class SdkInitHelper {
                 try {
                     jsonObject.put("session", SessionHolder.getSessionId());
                     // Looked up again each time an entry is decorated.
-                    jsonObject.put("bssid", NetworkInfoUtils.getBssid(context));//获取当前wifi热点BSSID
+                    jsonObject.put("bssid", NetworkTypeUtils.getBssid(context));//获取当前wifi热点BSSID
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -87,7 +87,7 @@ public class ResWizardInitHelper {
 
         // Every client built through this customizer checks ResWizard before the network, so QP
         // resources are served locally when present.
-        HttpClientHolder.setClientCustomizer(new OkHttpClientCustomizer() {
+        HttpClientHolder.addCustomizer(new OkHttpClientCustomizer() {
             @Override
             public OkHttpClient replace(OkHttpClient.Builder newBuilder) {
                 return newBuilder.addInterceptor(new ResWizardInterceptor()).build();

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import com.evsafen.sdk.info.MonitorUtils;
 import com.evsafen.sdk.info.UELogger;
 import com.evsafen.sdk.utils.AppContextHolder;
-import com.evsafen.sdk.utils.NetworkInfoUtils;
 import com.evsafen.sdk.utils.NetworkTypeUtils;
 import com.evsafen.sdk.utils.ThreadUtils;
 
@@ -89,8 +88,8 @@ public class NetworkDurationInterceptor implements Interceptor {
                 try {
                     metaJo.put("query", request.url().encodedQuery());
                     if ("WIFI".equals(networkType)) {
-                        metaJo.put("ssid", "" + NetworkInfoUtils.getSsid(AppContextHolder.getContext()));
-                        metaJo.put("rssi", NetworkInfoUtils.getRssi(AppContextHolder.getContext()));
+                        metaJo.put("ssid", "" + NetworkTypeUtils.getSsid(AppContextHolder.getContext()));
+                        metaJo.put("rssi", NetworkTypeUtils.getRssi(AppContextHolder.getContext()));
                     }
                 } catch (JSONException e3) {
                 }

@@ -14,7 +14,7 @@ public class FirstInitChecker {
         if (checked) {
             return firstInit;
         }
-        SharedPreferences sharedPreferences = AppContextHolder.getAppContext().getSharedPreferences(FIRST_INIT_PREF, 0);
+        SharedPreferences sharedPreferences = AppContextHolder.getContext().getSharedPreferences(FIRST_INIT_PREF, 0);
         firstInit = sharedPreferences.getBoolean(FIRST_INIT_KEY, true);
         if (firstInit) {
             sharedPreferences.edit().putBoolean(FIRST_INIT_KEY, false).apply();

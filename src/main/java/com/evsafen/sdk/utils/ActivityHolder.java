@@ -90,16 +90,6 @@ public class ActivityHolder {
         return null;
     }
 
-    /** Same as getTopActivity, under the name some callers use. */
-    public static Activity getActivity() {
-        return getTopActivity();
-    }
-
-    /** Same as getTopActivity, under the name some callers use. */
-    public static Activity getCurrentActivity() {
-        return getTopActivity();
-    }
-
     /**
      * The top activity, or the Application when there is none.
      */

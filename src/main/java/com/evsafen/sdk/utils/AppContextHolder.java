@@ -32,14 +32,4 @@ public class AppContextHolder {
     public static Application getApplication() {
         return application;
     }
-
-    /** Same as getContext, under the name some callers use. */
-    public static Context getApplicationContext() {
-        return application;
-    }
-
-    /** Same as getContext, under the name some callers use. */
-    public static Context getAppContext() {
-        return application;
-    }
 }

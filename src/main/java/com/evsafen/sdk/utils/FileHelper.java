@@ -41,7 +41,7 @@ public class FileHelper {
             return "";
         }
 
-        String decryptData = CryptoHelper.getInstance(AppContextHolder.getApplicationContext()).decrypt(content);
+        String decryptData = CryptoHelper.getInstance(AppContextHolder.getContext()).decrypt(content);
         return decryptData;
     }
 
@@ -87,7 +87,7 @@ public class FileHelper {
             return;
         }
 
-        String encryptData = CryptoHelper.getInstance(AppContextHolder.getApplicationContext()).encrypt(content);
+        String encryptData = CryptoHelper.getInstance(AppContextHolder.getContext()).encrypt(content);
         if  (TextUtils.isEmpty(encryptData)) {
             return;
         }

@@ -55,7 +55,7 @@ public class FileUtil {
                 return "";
             }
 
-            String decryptData = CryptoHelper.getInstance(AppContextHolder.getApplicationContext()).decrypt(content);
+            String decryptData = CryptoHelper.getInstance(AppContextHolder.getContext()).decrypt(content);
             return decryptData;
 
         } catch (FileNotFoundException ex1) {
@@ -115,7 +115,7 @@ public class FileUtil {
             return;
         }
 
-        String encryptData = CryptoHelper.getInstance(AppContextHolder.getApplicationContext()).encrypt(content);
+        String encryptData = CryptoHelper.getInstance(AppContextHolder.getContext()).encrypt(content);
 
         if (TextUtils.isEmpty(encryptData)) {
             return;

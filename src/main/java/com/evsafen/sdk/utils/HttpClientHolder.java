@@ -35,14 +35,4 @@ public class HttpClientHolder {
         customizers.add(customizer);
         client = null;
     }
-
-    /** Same as addCustomizer, under the name some callers use. */
-    public static void setCustomizer(OkHttpClientCustomizer customizer) {
-        addCustomizer(customizer);
-    }
-
-    /** Same as addCustomizer, under the name some callers use. */
-    public static void setClientCustomizer(OkHttpClientCustomizer customizer) {
-        addCustomizer(customizer);
-    }
 }

@@ -74,7 +74,7 @@ public final class LocationUtils {
      */
     public static boolean isGpsEnabled() {
 
-        LocationManager lm = (LocationManager) AppContextHolder.getApplicationContext()
+        LocationManager lm = (LocationManager) AppContextHolder.getContext()
             .getSystemService(Context.LOCATION_SERVICE);
 
         return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -86,7 +86,7 @@ public final class LocationUtils {
      * @return true represent one of them is usable
      */
     public static boolean isLocationEnabled() {
-        LocationManager lm = (LocationManager) AppContextHolder.getApplicationContext()
+        LocationManager lm = (LocationManager) AppContextHolder.getContext()
             .getSystemService(Context.LOCATION_SERVICE);
         // True when either the network or the GPS provider is on.
         return lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
@@ -101,7 +101,7 @@ public final class LocationUtils {
         // NEW_TASK is required because the activity is started from the application context, not
         // from an Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        AppContextHolder.getApplicationContext().startActivity(intent);
+        AppContextHolder.getContext().startActivity(intent);
     }
 
     /*---------------------------------------------------------------------------------------------------------*/
@@ -176,7 +176,7 @@ public final class LocationUtils {
             return;
         }
 
-        locationManager = (LocationManager) AppContextHolder.getApplicationContext()
+        locationManager = (LocationManager) AppContextHolder.getContext()
             .getSystemService(Context.LOCATION_SERVICE);
         LocationUtils.locationCallback = locationCallback;
 
@@ -203,7 +203,7 @@ public final class LocationUtils {
         } else {
             // Results go to the current activity under request code 666. This class never reads
             // them and instead re-checks the permission after 5000 ms.
-            ActivityCompat.requestPermissions(ActivityHolder.getCurrentActivity(),
+            ActivityCompat.requestPermissions(ActivityHolder.getTopActivity(),
                     new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION,
                             android.Manifest.permission.ACCESS_FINE_LOCATION}, 666);
             Handler handler = new Handler(Looper.getMainLooper());
@@ -259,7 +259,7 @@ public final class LocationUtils {
      * @return address of this location
      */
     public static Address getAddress(double latitude, double longitude) {
-        Geocoder geoCoder = new Geocoder(AppContextHolder.getApplicationContext(), Locale.getDefault());
+        Geocoder geoCoder = new Geocoder(AppContextHolder.getContext(), Locale.getDefault());
         try {
             // Asks for at most one result. Returns null when nothing matches or the lookup throws
             // IOException.
@@ -395,7 +395,7 @@ public final class LocationUtils {
                 location = locationManager
                         .getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             } else {
-                ActivityCompat.requestPermissions(ActivityHolder.getCurrentActivity(),
+                ActivityCompat.requestPermissions(ActivityHolder.getTopActivity(),
                         new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION,
                                 android.Manifest.permission.ACCESS_FINE_LOCATION}, 666);
             }
@@ -431,7 +431,7 @@ public final class LocationUtils {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, minDistance,
                         gpsListener);
             } else {
-                ActivityCompat.requestPermissions(ActivityHolder.getCurrentActivity(),
+                ActivityCompat.requestPermissions(ActivityHolder.getTopActivity(),
                         new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION,
                                 android.Manifest.permission.ACCESS_FINE_LOCATION}, 666);
                 Handler handler = new Handler(Looper.getMainLooper());

@@ -77,7 +77,7 @@ public class ReactInitManager {
     public void init(Application application, ReactPackage[] packages) {
         this.application = application;
         this.packages = packages;
-        HttpClientHolder.setCustomizer(new OkHttpClientCustomizer() {
+        HttpClientHolder.addCustomizer(new OkHttpClientCustomizer() {
             @Override
             public OkHttpClient replace(OkHttpClient.Builder builder) {
                 return builder.cookieJar(new ReactCookieJarContainer()).build();

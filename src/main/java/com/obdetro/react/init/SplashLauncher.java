@@ -46,8 +46,8 @@ public class SplashLauncher {
                     @Override
                     public boolean onForeground() {
                         // A splash already on screen is finished first so only one remains.
-                        if (ActivityHolder.getActivity() instanceof BaseSplashActivity) {
-                            ActivityHolder.getActivity().finish();
+                        if (ActivityHolder.getTopActivity() instanceof BaseSplashActivity) {
+                            ActivityHolder.getTopActivity().finish();
                         }
                         Intent intent = new Intent(AppContextHolder.getContext(), splashClazz);
                         // CLEAR_TASK together with NEW_TASK wipes the existing task before the

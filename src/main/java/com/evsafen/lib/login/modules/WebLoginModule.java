@@ -58,7 +58,7 @@ public class WebLoginModule extends ReactContextBaseJavaModule {
         } else {
           loginUrl = defaultURL;
         }
-        Intent intent = new Intent(AppContextHolder.getAppContext(), LoginActivity.class);
+        Intent intent = new Intent(AppContextHolder.getContext(), LoginActivity.class);
         intent.putExtra("loginParam", logMap);
         intent.putExtra("loginUrl", loginUrl);
         intent.putExtra("sdkParam", sdkmap);

@@ -42,7 +42,7 @@ public class SchemeActivity extends BaseSplashActivity {
             return;
         }
         // 如果不在主task中，且还没有任何Activity，应当在新task中重新打开。
-        if (!ActivityHolder.isInMainTask(this) && ActivityHolder.getActivity() == null) {
+        if (!ActivityHolder.isInMainTask(this) && ActivityHolder.getTopActivity() == null) {
             Logger.info(TAG, "Not in main activity task, transforming..");
             final Intent newIntent = new Intent();
             newIntent.setAction(intent.getAction());

@@ -102,7 +102,7 @@ public class SchemeInternalInterceptor {
                         @Override
                         protected ReactIniter createIniter() {
                             boolean doSchemeAfterLoaded = !ReactInitManager.getInstance().isLoaded(projectId)
-                                    && ActivityHolder.getActivity() instanceof BaseSplashActivity;
+                                    && ActivityHolder.getTopActivity() instanceof BaseSplashActivity;
                             return ReactIniter.getBuilder()
                                     .setModuleName(finalModuleName)
                                     .setProjectId(projectId)
@@ -113,7 +113,7 @@ public class SchemeInternalInterceptor {
 
                         @Override
                         protected void showProgress(final boolean show) {
-                            Activity activity = ActivityHolder.getActivity();
+                            Activity activity = ActivityHolder.getTopActivity();
                             if (!show && activity != null) {
                                 loadingController = new LoadingDialogController();
                                 loadingController.show(activity);
@@ -177,7 +177,7 @@ public class SchemeInternalInterceptor {
             @Override
             public boolean intercept(Uri uri, String callbackId) {
                 if (!uri.toString().startsWith(ReactInitializer.scheme)) {
-                    Activity activity = ActivityHolder.getActivity();
+                    Activity activity = ActivityHolder.getTopActivity();
                     // put callback and backscheme
                     if (callbackId != null) {
                         uri = SchemeManager.appendCallbackParams(uri, callbackId, ReactInitializer.scheme);
@@ -202,13 +202,13 @@ public class SchemeInternalInterceptor {
 
             Runnable showDialogTask = new Runnable() {
                 @Override public void run() {
-                    if (!(ActivityHolder.getActivity() instanceof ReactActivity)) {
+                    if (!(ActivityHolder.getTopActivity() instanceof ReactActivity)) {
                         // 确保在 RN 页面
                         ThreadUtils.getMainHandler().postDelayed(this, 500);
                     } else {
                         final String gid = GidHelper.getInstance(AppContextHolder.getContext()).getGid();
                         final String vid = GlobalEnv.getVid();
-                        new AlertDialog.Builder(ActivityHolder.getActivity(),
+                        new AlertDialog.Builder(ActivityHolder.getTopActivity(),
                                 com.facebook.react.R.style.Theme_ReactNative_AppCompat_Light)
                                 .setTitle("Shell Info")
                                 .setMessage(String.format(Locale.CHINA, "GID: %s\nVID: %s", gid, vid))

@@ -40,7 +40,7 @@ import com.evsafen.sdk.utils.DeviceIdProvider;
 import com.evsafen.sdk.utils.DeviceInfoUtil;
 import com.evsafen.sdk.utils.FileUtil;
 import com.evsafen.sdk.utils.Logger;
-import com.evsafen.sdk.utils.NetworkInfoUtils;
+import com.evsafen.sdk.utils.NetworkTypeUtils;
 import com.evsafen.sdk.utils.ThreadUtils;
 
 import java.io.File;
@@ -109,7 +109,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void getBSSID(Callback callback) {
-        callback.invoke(NetworkInfoUtils.getBssid(AppContextHolder.getContext()));
+        callback.invoke(NetworkTypeUtils.getBssid(AppContextHolder.getContext()));
     }
 
     /**

@@ -565,7 +565,7 @@ public class BridgeWebView extends WebView implements LifecycleEventListener {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
             boolean processed = false;
-            Activity act = ActivityHolder.getCurrentActivity();
+            Activity act = ActivityHolder.getTopActivity();
             if (act != null && !act.isFinishing()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(act);
                 builder.setTitle("提示");
@@ -598,7 +598,7 @@ public class BridgeWebView extends WebView implements LifecycleEventListener {
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
             boolean processed = false;
-            Activity act = ActivityHolder.getCurrentActivity();
+            Activity act = ActivityHolder.getTopActivity();
             if (act != null && !act.isFinishing()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(act);
                 builder.setTitle("提示");
