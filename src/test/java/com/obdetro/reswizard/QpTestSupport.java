@@ -10,7 +10,10 @@ import com.evsafen.sdk.bus.BusEvent;
 import com.evsafen.sdk.bus.RxBus;
 import com.evsafen.sdk.utils.HttpClientHolder;
 import com.evsafen.standardwormpex.generated.AssignAcceptProp;
+import com.obdetro.reswizard.core.PackageEventCallback;
+import com.obdetro.reswizard.core.PackageUpdateManager;
 import com.obdetro.reswizard.core.ResWizard;
+import com.obdetro.reswizard.core.model.Package;
 
 import org.json.JSONObject;
 
@@ -90,6 +93,21 @@ public final class QpTestSupport {
     }
 
     /** A server data folder listing version {@code version} of the main package, holding {@code bundle}. */
+    /** Registers a JS module that keeps each download until the app restarts or reloads. */
+    public static void keepDownloads() {
+        PackageUpdateManager.getInstance().addPackageEventCallback(new PackageEventCallback() {
+            @Override
+            public String getName() {
+                return "keep";
+            }
+
+            @Override
+            public boolean shouldReplace(Package oldVersion, Package newVersion) {
+                return false;
+            }
+        });
+    }
+
     public static File serverWithMainPackage(File dir, int version, String bundle) throws Exception {
         writeQp(new File(dir, "packages/main.qp"), MAIN_ID, version,
                 Collections.singletonMap(BIZ_URL, bundle.getBytes(StandardCharsets.UTF_8)));

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.evsafen.GlobalEnv;
@@ -169,26 +168,11 @@ public class UeLogReporter extends UELogger {
     }
 
     /**
-     * Adds the native fields and then runs every registered decorator on the log.
+     * The native fields and decorators are UELogHelper's.
      */
     @Override
     public JSONObject addNativeFields(JSONObject data) {
-        try {
-            data.put("client_time", CutAndRollManager.formatTime(System.currentTimeMillis()));
-            data.put("boot_time", SystemClock.elapsedRealtime());
-            data.put("app_version", GlobalEnv.getVid());
-            data.put("pid", GlobalEnv.getPid());
-            data.put("coordinate_system", "BD09");
-            List<JsonDecorator> listeners = UELogger.config.listeners;
-            synchronized (listeners) {
-                for (JsonDecorator listener : listeners) {
-                    listener.decorate(data);
-                }
-            }
-        } catch (JSONException e) {
-            Logger.debug(TAG3, "addNativeKVError:" + e);
-        }
-        return data;
+        return UELogHelper.getInstance(context).addNativeFields(data);
     }
 
     @Override

@@ -11,10 +11,7 @@ import android.os.Process;
 import com.evsafen.sdk.utils.HttpClientHolder;
 import com.evsafen.standardwormpex.StartApp;
 import com.obdetro.reswizard.QpTestSupport;
-import com.obdetro.reswizard.core.PackageEventCallback;
-import com.obdetro.reswizard.core.PackageUpdateManager;
 import com.obdetro.reswizard.core.ResWizard;
-import com.obdetro.reswizard.core.model.Package;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,18 +37,7 @@ public class UpdateCheckerTest {
         ActivityController<?> react = StartApp.start(Collections.synchronizedList(new ArrayList<String>()));
         BackendServer server = new BackendServer(QpTestSupport.serverWithMainPackage(folder.getRoot(), 2, "v2")).start();
         HttpClientHolder.addCustomizer(server.hostRewriter());
-        // A JS module that keeps the download until the app restarts.
-        PackageUpdateManager.getInstance().addPackageEventCallback(new PackageEventCallback() {
-            @Override
-            public String getName() {
-                return "keep";
-            }
-
-            @Override
-            public boolean shouldReplace(Package oldVersion, Package newVersion) {
-                return false;
-            }
-        });
+        QpTestSupport.keepDownloads();
         while (ResWizard.getInstance().getLocalPackage(QpTestSupport.MAIN_ID) == null) {
             ResWizard.getInstance().checkForUpdate();
             Thread.sleep(50);

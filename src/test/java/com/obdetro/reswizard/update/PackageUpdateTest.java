@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.obdetro.reswizard.QpTestSupport;
-import com.obdetro.reswizard.core.PackageEventCallback;
-import com.obdetro.reswizard.core.PackageUpdateManager;
 import com.obdetro.reswizard.core.ResWizard;
 import com.obdetro.reswizard.core.model.Package;
 
@@ -25,18 +23,7 @@ public class PackageUpdateTest {
 
     @Test
     public void aListedPackageIsDownloadedVerifiedKeptReadyThenServedAfterReplace() throws Exception {
-        // A JS module that wants the download kept until it reloads.
-        PackageUpdateManager.getInstance().addPackageEventCallback(new PackageEventCallback() {
-            @Override
-            public String getName() {
-                return "keep";
-            }
-
-            @Override
-            public boolean shouldReplace(Package oldVersion, Package newVersion) {
-                return false;
-            }
-        });
+        QpTestSupport.keepDownloads();
         QpTestSupport qp = new QpTestSupport(QpTestSupport.serverWithMainPackage(folder.getRoot(), 2, "v2"));
 
         List<?> waiting = (List<?>) qp.await(QpUpdateEvents.EVENT_WAIT_DOWNLOAD_DURATION).value;
