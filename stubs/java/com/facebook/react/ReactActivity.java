@@ -12,6 +12,7 @@ import com.evsafen.sdk.bus.RxBus;
 import com.facebook.react.modules.core.PermissionAwareActivity;
 import com.facebook.react.modules.core.PermissionListener;
 import com.obdetro.kit.StartupLogMessages;
+import com.obdetro.react.init.ModuleRegistry;
 import com.obdetro.react.init.ReactIniter;
 import com.obdetro.react.init.RootViewManager;
 
@@ -20,8 +21,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Fork: the activity the splash forks to. It shows the root view prepared for the ReactIniter in
- * the extra INTENT_REACT_INITER, ends the startup flow with MSG_CLEANUP_RESOURCES, drives the
- * instance's lifecycle and hands key events of registered input devices to their listeners.
+ * the extra INTENT_REACT_INITER, names its screen in the view history after the initer's project,
+ * ends the startup flow with MSG_CLEANUP_RESOURCES, drives the instance's lifecycle and hands key
+ * events of registered input devices to their listeners.
  */
 public class ReactActivity extends Activity implements PermissionAwareActivity {
 
@@ -61,6 +63,7 @@ public class ReactActivity extends Activity implements PermissionAwareActivity {
         if (rootView != null) {
             setContentView(rootView);
             mReactInstanceManager = rootView.getReactRootView().getReactInstanceManager();
+            ModuleRegistry.getInstance().setModuleName(this, mIniter.projectID);
         }
         RxBus.getInstance().post(new BusEvent(StartupLogMessages.MSG_CLEANUP_RESOURCES, mIniter));
     }

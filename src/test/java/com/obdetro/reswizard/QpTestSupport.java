@@ -10,6 +10,9 @@ import com.evsafen.sdk.bus.BusEvent;
 import com.evsafen.sdk.bus.RxBus;
 import com.evsafen.sdk.utils.HttpClientHolder;
 import com.evsafen.standardwormpex.generated.AssignAcceptProp;
+import com.facebook.react.bridge.ReactBridge;
+import com.obdetro.react.init.ReactInitManager;
+import com.obdetro.react.init.ReactInitializer;
 import com.obdetro.reswizard.core.PackageEventCallback;
 import com.obdetro.reswizard.core.PackageUpdateManager;
 import com.obdetro.reswizard.core.ResWizard;
@@ -112,6 +115,21 @@ public final class QpTestSupport {
         writeQp(new File(dir, "packages/main.qp"), MAIN_ID, version,
                 Collections.singletonMap(BIZ_URL, bundle.getBytes(StandardCharsets.UTF_8)));
         return dir;
+    }
+
+    /** Runs the main looper until {@code events} holds {@code name} {@code times} times, at most 60 s of its time. */
+    public static void idleUntil(List<String> events, String name, int times) throws InterruptedException {
+        for (int i = 0; i < 600 && Collections.frequency(events, name) < times; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    /** The business bundle that the main project's running instance loaded. */
+    public static String runningBundle() {
+        ReactBridge bridge = ReactInitManager.getInstance().getReactInstanceManager(ReactInitializer.mainProjectId)
+                .getCurrentReactContext().getCatalystInstance().getBridge();
+        return bridge.getScript(bridge.getSourceUrls().get(1));
     }
 
     /** The main package's business bundle as ResWizard serves it now. */

@@ -12,6 +12,7 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.modules.network.ReactCookieJarContainer;
 import com.obdetro.kit.StartupLogMessages;
 import com.obdetro.react.devsupport.log.ReactLogHelper;
+import com.obdetro.reswizard.core.ResWizard;
 import com.obdetro.reswizard.core.model.Package;
 import com.obdetro.reswizard.update.QpUpdateEvents;
 import com.evsafen.GlobalEnv;
@@ -92,10 +93,12 @@ public class ReactInitManager {
         observeStates();
         observeSuspension();
         observeUpdates();
+        ResWizard.getInstance().restoreForceUpdate();
     }
 
     /**
-     * Keyed by ReactIniter.projectID, which observeUpdates also matches against Package.packageId.
+     * Keyed by ReactIniter.projectID, which observeUpdates also matches against Package.packageId
+     * without its "_android" suffix.
      * Only the registration and suspension paths lock on this map; every other access reads it
      * unlocked.
      */
@@ -186,7 +189,7 @@ public class ReactInitManager {
                             waitTime = (Integer) params.get(0);
                             Collection<Package> packages = (Collection<Package>) params.get(1);
                             for (Package p : packages) {
-                                shouldUpdated.put(p.packageId, QpUpdateEvents.EVENT_WAIT_DOWNLOAD_DURATION);
+                                shouldUpdated.put(p.packageId.replace("_android", ""), QpUpdateEvents.EVENT_WAIT_DOWNLOAD_DURATION);
                             }
                             processPending();
                         }
@@ -194,12 +197,12 @@ public class ReactInitManager {
                             // A failed download leaves the old bundle in place, so this project no
                             // longer needs to wait.
                             Package fail = (Package) ((List) event.value).get(0);
-                            shouldUpdated.put(fail.packageId, event.code);
+                            shouldUpdated.put(fail.packageId.replace("_android", ""), event.code);
                             processPending();
                         }
                         if ((requestTimes == 1) && (event.code == QpUpdateEvents.EVENT_REPLACE_SUCCESS)) {
                             Package succ = (Package) ((List) event.value).get(0);
-                            HostHolder holder = hostsByProject.get(succ.packageId);
+                            HostHolder holder = hostsByProject.get(succ.packageId.replace("_android", ""));
                             if (holder == null) {
                                 return;
                             }

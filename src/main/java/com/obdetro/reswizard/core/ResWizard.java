@@ -39,6 +39,7 @@ public class ResWizard {
 
     PackageScanManager scanManager;
     PackageUpdateManager updateManager;
+    ResWizardUpdater updater;
 
     PackageSecurityManager verifier;
 
@@ -116,7 +117,7 @@ public class ResWizard {
         assert builder.appKey != null;
         assert builder.appSecret != null;
         QpWaitingUpdater.init2();
-        ResWizardUpdater updater = new ResWizardUpdater();
+        updater = new ResWizardUpdater();
         updater.start();
         builder.addListener(updater.getUpdateListener());
         //通道
@@ -216,6 +217,14 @@ public class ResWizard {
 
     public boolean isPackageAvailable(String packageId) {
         return TextUtils.isEmpty(packageId) ? false : updateManager.isPackageAvailable(packageId);
+    }
+
+    /**
+     * Restores the force mode kept from the last run and announces it again; called once at start,
+     * after the start's suspension listener has subscribed.
+     */
+    public void restoreForceUpdate() {
+        updater.restoreForceUpdate();
     }
 
     public void reset() {

@@ -24,7 +24,6 @@ public class ModuleRegistryTest {
     public void theViewHistoryListsEachScreenWithItsBundleAndModules() {
         Activity react = StartApp.start(Collections.synchronizedList(new ArrayList<String>())).get();
         Activity nativeScreen = Robolectric.buildActivity(Activity.class).setup().get();
-        ModuleRegistry.getInstance().setModuleName(react, "tms-driver-app");
         ModuleRegistry.getInstance().setModuleList(react, Arrays.asList("Home", "Detail"));
 
         List<String> history = new ArrayList<>();

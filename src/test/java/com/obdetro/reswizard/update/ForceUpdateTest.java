@@ -11,10 +11,7 @@ import com.evsafen.sdk.utils.HttpClientHolder;
 import com.evsafen.standardwormpex.MainApplication;
 import com.evsafen.standardwormpex.StartApp;
 import com.facebook.react.ReactActivity;
-import com.facebook.react.bridge.ReactBridge;
 import com.obdetro.kit.StartupLogMessages;
-import com.obdetro.react.init.ReactInitManager;
-import com.obdetro.react.init.ReactInitializer;
 import com.obdetro.reswizard.QpTestSupport;
 import com.obdetro.reswizard.core.ResWizard;
 
@@ -66,8 +63,6 @@ public class ForceUpdateTest {
         int end = events.indexOf(StringRegistry.lookup(QpUpdateEvents.EVENT_FORCE_UPDATE_END));
         assertTrue(end > events.indexOf(StringRegistry.lookup(QpUpdateEvents.EVENT_FORCE_UPDATE_START)));
         assertTrue(events.indexOf(StringRegistry.lookup(StartupLogMessages.MSG_INIT_RNX_OK)) > end);
-        ReactBridge bridge = ReactInitManager.getInstance().getReactInstanceManager(ReactInitializer.mainProjectId)
-                .getCurrentReactContext().getCatalystInstance().getBridge();
-        assertTrue(bridge.getScript(bridge.getSourceUrls().get(1)).contains("v2 forced"));
+        assertTrue(QpTestSupport.runningBundle().contains("v2 forced"));
     }
 }
