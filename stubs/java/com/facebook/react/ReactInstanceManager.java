@@ -16,6 +16,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactQueueConfiguration;
+import com.facebook.react.modules.storage.ReactDatabaseSupplier;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewManager;
 import com.obdetro.kit.StartupLogMessages;
@@ -31,9 +32,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The React instance of one ReactIniter. It builds the ReactApplicationContext with the modules and
- * view managers of every package, loads the platform bundle through the project's
- * ReactBundleLoader on the JS thread and, when asked, the business bundle. A failure while loading
- * posts MSG_RNX_LOAD_FAILED with the initer.
+ * view managers of every package; on the JS thread the local storage re-encrypts its values if the
+ * key version changed, and the platform bundle loads through the project's ReactBundleLoader; when
+ * asked, the business bundle. A failure while loading posts MSG_RNX_LOAD_FAILED with the initer.
  */
 public class ReactInstanceManager {
 
@@ -106,6 +107,7 @@ public class ReactInstanceManager {
         jsQueue.runOnQueue(new Runnable() {
             @Override
             public void run() {
+                ReactDatabaseSupplier.upgradeEncryption(context);
                 if (isDebuggingInChrome(initer)) {
                     try {
                         instance.getBridge().setExecutor(loader.createDebugExecutorFactory().create());

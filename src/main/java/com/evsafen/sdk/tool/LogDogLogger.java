@@ -43,7 +43,7 @@ public class LogDogLogger {
      */
     private static final Object queueLock = new Object();
     private static int maxQueueSize = 20000;
-    static String udidPrefix = "";
+    static String udidPrefix;
     public LinkedBlockingQueue<LogEntry> queue = new LinkedBlockingQueue<>(Integer.MAX_VALUE);
     StringBuilder builder;
 

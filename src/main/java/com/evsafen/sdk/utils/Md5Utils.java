@@ -43,13 +43,14 @@ public class Md5Utils {
     }
 
     /**
-     * False for an empty expected digest or an unreadable file; the case of the hex is ignored.
+     * False for an unreadable file; true with no expected digest, as there is nothing to check
+     * against; the case of the hex is ignored.
      */
     public static boolean checkMd5(String md5, File file) {
-        if (md5 == null || md5.isEmpty() || file == null || !file.isFile()) {
+        if (file == null || !file.isFile()) {
             return false;
         }
-        return md5.equalsIgnoreCase(calculate(file));
+        return md5 == null || md5.isEmpty() || md5.equalsIgnoreCase(calculate(file));
     }
 
     private static MessageDigest newDigest() {

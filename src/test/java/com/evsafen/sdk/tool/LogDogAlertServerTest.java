@@ -46,7 +46,8 @@ public class LogDogAlertServerTest {
             assertEquals(DeviceIdProvider.getDeviceId(), sms.path("udid").asText());
             assertEquals("80110", sms.path("pid").asText());
             assertEquals("8010003", sms.path("vid").asText());
-            assertEquals(LogDogLogger.buildMailBody("to the group", new String[]{"g1"}), sent.get("sendBTalkGroup").toString());
+            assertEquals("[线上环境]-udid= to the group", sent.get("sendBTalkGroup").path("subject").asText());
+            assertEquals("[\"g1\"]", sent.get("sendBTalkGroup").path("recipients").toString());
             assertEquals("[\"u1\",\"u2\"]", sent.get("sendBTalkP2P").path("recipients").toString());
         }
     }

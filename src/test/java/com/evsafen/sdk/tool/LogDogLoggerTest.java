@@ -63,17 +63,17 @@ public class LogDogLoggerTest {
         final List<String> heard = new ArrayList<>();
         CommandDispatcher.getInstance().addSupportedCommand("dump");
         CommandDispatcher.getInstance().listener = (command, clientId, args) -> heard.add(command + "/" + clientId + "/" + args);
-        RemoteCommandReceiver receiver = new RemoteCommandReceiver();
 
-        receiver.onReceive(app, command(app.getPackageName().toUpperCase(), "dump"));
-        receiver.onReceive(app, command("other.app", "dump"));
-        receiver.onReceive(app, command(app.getPackageName(), "wipe"));
+        app.sendBroadcast(command(app, app.getPackageName().toUpperCase(), "dump"));
+        app.sendBroadcast(command(app, "other.app", "dump"));
+        app.sendBroadcast(command(app, app.getPackageName(), "wipe"));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("[dump/c1/x]", heard.toString());
     }
 
-    private static Intent command(String pkg, String command) {
-        return new Intent().putExtra("pkg", pkg).putExtra("uuid", "c1").putExtra("command", command).putExtra("args", "x");
+    /** A command addressed to the app's receiver, as the remote tool sends it. */
+    private static Intent command(Application app, String pkg, String command) {
+        return new Intent().setClass(app, RemoteCommandReceiver.class).putExtra("pkg", pkg).putExtra("uuid", "c1").putExtra("command", command).putExtra("args", "x");
     }
 }

@@ -5,8 +5,11 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.zalneto.porscheutil.EncryptionUtil;
+
 /**
- * The database behind AsyncStorage: table catalystLocalStorage (key, value) in "RKStorage".
+ * The database behind AsyncStorage: table catalystLocalStorage (key, value) in "RKStorage", and
+ * AsyncStorage's re-encryption of it when the key version changed.
  */
 public class ReactDatabaseSupplier extends SQLiteOpenHelper {
 
@@ -40,6 +43,17 @@ public class ReactDatabaseSupplier extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
+    /**
+     * The host's part when a React context is created: the stored values are encrypted again
+     * when the key version kept in "reactk" is not the library's.
+     */
+    public static void upgradeEncryption(Context context) {
+        int version = EncryptionUtil.getVersion();
+        if (context.getSharedPreferences("reactk", Context.MODE_PRIVATE).getInt("version", version) != version) {
+            new EncryptionUpdateHelper(context).upgradeData();
+        }
     }
 
     /**

@@ -9,20 +9,22 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.evsafen.sdk.crypto.CryptoHelper;
+import com.evsafen.standardwormpex.StartApp;
 import com.zalneto.porscheutil.EncryptionUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class EncryptionUpdateHelperTest {
 
     @Test
-    public void storedValuesAreReencryptedUnderTheNewVersion() {
+    public void storedValuesAreReencryptedUnderTheNewVersionWhenTheAppsContextIsCreated() {
         Application app = RuntimeEnvironment.getApplication();
         CryptoHelper crypto = CryptoHelper.getInstance(app);
         SharedPreferences prefs = app.getSharedPreferences("reactk", Context.MODE_PRIVATE);
@@ -35,10 +37,7 @@ public class EncryptionUpdateHelperTest {
         }
         long changes = DatabaseUtils.longForQuery(db, "SELECT total_changes()", null);
 
-        // the host's part: AsyncStorage upgrades its data when the key version has changed
-        if (prefs.getInt("version", version) != version) {
-            new EncryptionUpdateHelper(app).upgradeData();
-        }
+        StartApp.start(Collections.synchronizedList(new ArrayList<String>()));
 
         assertEquals(version, prefs.getInt("version", -1));
         assertEquals(changes + 2, DatabaseUtils.longForQuery(db, "SELECT total_changes()", null));

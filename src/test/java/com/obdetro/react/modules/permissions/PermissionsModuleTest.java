@@ -55,17 +55,14 @@ public class PermissionsModuleTest {
         assertEquals(true, call(module, "rationale", Manifest.permission.RECEIVE_SMS).getValue());
 
         PromiseImpl sms = call(module, "request", Manifest.permission.RECEIVE_SMS);
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.RECEIVE_SMS, asked.requestedPermissions[0]);
+        assertEquals(Manifest.permission.RECEIVE_SMS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertFalse(sms.isSettled());
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        answer(activity, PackageManager.PERMISSION_GRANTED);
         assertEquals(true, sms.getValue());
         assertTrue(AppContextHolder.smsReceiverRegistered);
         PromiseImpl denied = call(module, "request", Manifest.permission.RECEIVE_SMS);
-        asked = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(denied.isSettled());
+        answer(activity, PackageManager.PERMISSION_DENIED);
         assertEquals(false, denied.getValue());
         assertEquals(1, smsReceivers());
 
@@ -82,6 +79,15 @@ public class PermissionsModuleTest {
             PromiseImpl promise = call(module, call, Manifest.permission.ACCESS_FINE_LOCATION);
             assertEquals(call, "E_INVALID_ACTIVITY", promise.getCode());
         }
+    }
+
+    /** Answers the activity's pending permission request as Android delivers it, through its result path. */
+    private static void answer(Activity activity, int grant) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
+                        request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{grant}));
     }
 
     private static PromiseImpl call(PermissionsModule module, String call, String permission) {

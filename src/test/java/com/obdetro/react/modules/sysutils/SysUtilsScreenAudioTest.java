@@ -49,6 +49,8 @@ public class SysUtilsScreenAudioTest {
         Map<String, Object> constants = module.getConstants();
         assertEquals("80110", constants.get("pid"));
         assertEquals("8010003", constants.get("vid"));
+        assertEquals("1.0.3", constants.get("versionName"));
+        assertEquals(3, constants.get("versionCode"));
         assertEquals(DeviceIdProvider.getDeviceId(), constants.get("deviceId"));
 
         ContentResolver settings = activity.getContentResolver();

@@ -1,6 +1,7 @@
 package com.obdetro.react.modules.updater;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,17 +68,21 @@ public class UpdaterModuleTest {
             assertEquals("tms-driver-app", waiting.getString("packageid"));
             assertEquals(2, waiting.getInt("version"));
 
-            // JS gives no checksum, so the downloaded APK is refused after the download
+            // JS gives no checksum, so the downloaded APK is installed as it came
             Activity activity = context.getCurrentActivity();
             final List<Object> invoked = new ArrayList<>();
             module.updateAppImmediatelyWithDownloadUrl(server.url("/app.apk"), true, args -> invoked.add(args));
             assertEquals(1, invoked.size());
             server.await("/app.apk", 1, 10_000);
-            for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Intent install = null;
+            for (int i = 0; i < 100 && install == null; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
+                install = shadowOf(activity).getNextStartedActivity();
                 Thread.sleep(50);
             }
-            assertEquals("下载安装包失败", ShadowToast.getTextOfLatestToast());
+            assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertNull(ShadowToast.getTextOfLatestToast());
             assertTrue(activity.isFinishing());
         }
 
