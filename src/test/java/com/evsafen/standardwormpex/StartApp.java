@@ -86,6 +86,11 @@ public class StartApp {
      */
     public static ReactContext reactContext() {
         start(Collections.synchronizedList(new ArrayList<String>()));
+        return mainContext();
+    }
+
+    /** The main project's current ReactContext. */
+    public static ReactContext mainContext() {
         return ReactInitManager.getInstance().getReactInstanceManager(ReactInitializer.mainProjectId)
                 .getCurrentReactContext();
     }
@@ -109,14 +114,13 @@ public class StartApp {
         save(top.getWindow().getDecorView(), new File("target/start.png"));
 
         assertEquals(ReactActivity.class, top.getClass());
-        ReactContext context = ReactInitManager.getInstance()
-                .getReactInstanceManager(ReactInitializer.mainProjectId).getCurrentReactContext();
-        assertNotNull(context);
+        assertNotNull(mainContext());
         assertTrue(events.contains(StringRegistry.lookup(StartupLogMessages.MSG_BUSINESS_BUNDLE_LOADED)));
         assertTrue(events.contains(StringRegistry.lookup(StartupLogMessages.MSG_CLEANUP_RESOURCES)));
     }
 
-    private static void save(View view, File file) throws IOException {
+    /** Draws the view into a PNG file. */
+    public static void save(View view, File file) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
                 Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));

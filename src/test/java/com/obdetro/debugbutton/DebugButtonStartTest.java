@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.view.View;
 
 import com.evsafen.sdk.bus.StringRegistry;
+import com.evsafen.standardwormpex.StartApp;
 import com.facebook.react.ReactActivity;
 import com.obdetro.debugbutton.config.ConfigLoadCallback;
 import com.obdetro.kit.StartupLogMessages;
@@ -87,7 +88,7 @@ public class DebugButtonStartTest {
         assertEquals(ReactActivity.class, top.getClass());
         View button = top.getWindow().getDecorView().findViewWithTag("debug_button");
         assertEquals(View.VISIBLE, button.getVisibility());
-        assertEquals("// beta master", DevBuild.mainContext().getCatalystInstance().getBridge()
+        assertEquals("// beta master", StartApp.mainContext().getCatalystInstance().getBridge()
                 .getScript("http://bundles-test.example/" + DevBuild.BETA_MASTER));
 
         button.performClick();

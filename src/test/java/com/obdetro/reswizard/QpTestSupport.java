@@ -9,10 +9,9 @@ import com.evsafen.sdk.SdkTestSupport;
 import com.evsafen.sdk.bus.BusEvent;
 import com.evsafen.sdk.bus.RxBus;
 import com.evsafen.sdk.utils.HttpClientHolder;
+import com.evsafen.standardwormpex.StartApp;
 import com.evsafen.standardwormpex.generated.AssignAcceptProp;
 import com.facebook.react.bridge.ReactBridge;
-import com.obdetro.react.init.ReactInitManager;
-import com.obdetro.react.init.ReactInitializer;
 import com.obdetro.reswizard.core.PackageEventCallback;
 import com.obdetro.reswizard.core.PackageUpdateManager;
 import com.obdetro.reswizard.core.ResWizard;
@@ -27,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -95,8 +95,7 @@ public final class QpTestSupport {
         throw new AssertionError("no event " + code + " in " + events);
     }
 
-    /** A server data folder listing version {@code version} of the main package, holding {@code bundle}. */
-    /** Registers a JS module that keeps each download until the app restarts or reloads. */
+    /** Registers a package callback that, as a JS module may, keeps each download until the app restarts or reloads. */
     public static void keepDownloads() {
         PackageUpdateManager.getInstance().addPackageEventCallback(new PackageEventCallback() {
             @Override
@@ -111,15 +110,27 @@ public final class QpTestSupport {
         });
     }
 
+    /** A server data folder listing version {@code version} of the main package, holding {@code bundle}. */
     public static File serverWithMainPackage(File dir, int version, String bundle) throws Exception {
         writeQp(new File(dir, "packages/main.qp"), MAIN_ID, version,
                 Collections.singletonMap(BIZ_URL, bundle.getBytes(StandardCharsets.UTF_8)));
         return dir;
     }
 
-    /** Runs the main looper until {@code events} holds {@code name} {@code times} times, at most 60 s of its time. */
+    /** The same, with the main package's extra fields in the listing ({@code force}, {@code timeout}). */
+    public static File serverWithMainPackage(File dir, int version, String bundle, String fields) throws Exception {
+        serverWithMainPackage(dir, version, bundle);
+        Files.write(new File(dir, "packages/packages.json").toPath(),
+                ("{\"" + MAIN_ID + "\":" + fields + "}").getBytes(StandardCharsets.UTF_8));
+        return dir;
+    }
+
+    /** Runs the main looper until {@code events} holds {@code name} {@code times} times; fails after 60 s of its time. */
     public static void idleUntil(List<String> events, String name, int times) throws InterruptedException {
-        for (int i = 0; i < 600 && Collections.frequency(events, name) < times; i++) {
+        for (int i = 0; Collections.frequency(events, name) < times; i++) {
+            if (i == 600) {
+                throw new AssertionError("no " + name + " x" + times + " in " + events);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
@@ -127,8 +138,7 @@ public final class QpTestSupport {
 
     /** The business bundle that the main project's running instance loaded. */
     public static String runningBundle() {
-        ReactBridge bridge = ReactInitManager.getInstance().getReactInstanceManager(ReactInitializer.mainProjectId)
-                .getCurrentReactContext().getCatalystInstance().getBridge();
+        ReactBridge bridge = StartApp.mainContext().getCatalystInstance().getBridge();
         return bridge.getScript(bridge.getSourceUrls().get(1));
     }
 

@@ -2,13 +2,13 @@ package com.evsafen.lib.login;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+
+import com.evsafen.sdk.utils.ThreadUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -34,7 +34,6 @@ public class LoginWebView {
 
   private final WebView webView;
   private final List<LoginCallback> callbacks = new CopyOnWriteArrayList<>();
-  private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
   public LoginWebView(Context context) {
     webView = new WebView(context);
@@ -66,7 +65,7 @@ public class LoginWebView {
   private class LoginBridge {
     @JavascriptInterface
     public void onLoginResult(final String loginResult) {
-      mainHandler.post(new Runnable() {
+      ThreadUtils.getMainHandler().post(new Runnable() {
         @Override
         public void run() {
           for (LoginCallback callback : callbacks) {

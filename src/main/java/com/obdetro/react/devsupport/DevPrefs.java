@@ -50,10 +50,6 @@ public class DevPrefs {
         getPrefs().edit().putString(key, val).apply();
     }
 
-    public static void putString(String key, String val) {
-        putString2(key, val);
-    }
-
     /**
      * Unlike the other setters, which use apply(), commit() blocks until the value is on disk; use
      * it when the write must land before continuing.

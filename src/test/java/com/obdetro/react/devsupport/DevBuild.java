@@ -5,8 +5,6 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,14 +15,12 @@ import com.evsafen.sdk.bus.BusEvent;
 import com.evsafen.sdk.bus.RxBus;
 import com.evsafen.sdk.bus.StringRegistry;
 import com.evsafen.sdk.utils.HttpClientHolder;
+import com.evsafen.standardwormpex.StartApp;
 import com.evsafen.standardwormpex.generated.AssignAcceptProp;
 import com.facebook.react.ReactActivity;
 import com.facebook.react.bridge.Callback;
-import com.facebook.react.bridge.ReactContext;
 import com.obdetro.kit.StartupLogMessages;
 import com.obdetro.kit.splash.BaseSplashActivity;
-import com.obdetro.react.init.ReactInitManager;
-import com.obdetro.react.init.ReactInitializer;
 import com.obdetro.react.modules.internal.SplashModule;
 
 import org.robolectric.Robolectric;
@@ -37,7 +33,6 @@ import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -99,7 +94,7 @@ public class DevBuild {
             public void accept(BusEvent event) {
                 events.add(StringRegistry.lookup(event.code));
                 if (event.code == StartupLogMessages.MSG_ROOT_VIEW_READY) {
-                    mainContext().getNativeModule(SplashModule.class).dismissNativeSplash(new Callback() {
+                    StartApp.mainContext().getNativeModule(SplashModule.class).dismissNativeSplash(new Callback() {
                         @Override
                         public void invoke(Object... args) {
                         }
@@ -153,22 +148,12 @@ public class DevBuild {
         return null;
     }
 
-    public static ReactContext mainContext() {
-        return ReactInitManager.getInstance().getReactInstanceManager(ReactInitializer.mainProjectId)
-                .getCurrentReactContext();
-    }
-
     /**
      * Lets the main looper lay out what changed, ends drawable animations, then draws the view into target/NAME.png.
      */
     public static void save(View view, String name) throws IOException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         view.jumpDrawablesToCurrentState();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
-                Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(new File("target", name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        StartApp.save(view, new File("target", name + ".png"));
     }
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Process;
 
+import com.evsafen.standardwormpex.StartApp;
 import com.facebook.react.R;
 import com.facebook.react.bridge.ReactBridge;
 import com.obdetro.kit.splash.BaseSplashActivity;
@@ -63,7 +64,7 @@ public class JsBundleBetaTest {
         assertEquals("feature-x", DevPrefs.findHybridIdDetail("tms-driver-app").betaBranch);
 
         DevBuild.start(Collections.synchronizedList(new ArrayList<String>()));
-        ReactBridge bridge = DevBuild.mainContext().getCatalystInstance().getBridge();
+        ReactBridge bridge = StartApp.mainContext().getCatalystInstance().getBridge();
         assertEquals("// beta feature-x", bridge.getScript("http://bundles-test.example/" + branchBundle));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 import android.widget.CheckBox;
 
+import com.evsafen.standardwormpex.StartApp;
 import com.facebook.react.R;
 import com.facebook.react.bridge.ReactBridge;
 import com.obdetro.react.devsupport.view.ReactJsBundleActivity;
@@ -80,7 +81,7 @@ public class JsBundleDevTest {
         List<Received> fetched = server.received("/index.android.bundle");
         assertEquals("platform", fetched.get(0).url.queryParameter("bundleType"));
         assertEquals("biz", fetched.get(1).url.queryParameter("bundleType"));
-        ReactBridge bridge = DevBuild.mainContext().getCatalystInstance().getBridge();
+        ReactBridge bridge = StartApp.mainContext().getCatalystInstance().getBridge();
         assertEquals(Arrays.asList(fetched.get(0).url.toString(), fetched.get(1).url.toString()), bridge.getSourceUrls());
         assertEquals("// dev server", bridge.getScript(bridge.getSourceUrls().get(1)));
     }

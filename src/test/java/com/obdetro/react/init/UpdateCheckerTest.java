@@ -1,7 +1,6 @@
 package com.obdetro.react.init;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,11 +37,11 @@ public class UpdateCheckerTest {
         BackendServer server = new BackendServer(QpTestSupport.serverWithMainPackage(folder.getRoot(), 2, "v2")).start();
         HttpClientHolder.addCustomizer(server.hostRewriter());
         QpTestSupport.keepDownloads();
-        while (ResWizard.getInstance().getLocalPackage(QpTestSupport.MAIN_ID) == null) {
+        for (int i = 0; ResWizard.getInstance().getLocalPackage(QpTestSupport.MAIN_ID) == null; i++) {
+            assertTrue("no download kept", i < 600);
             ResWizard.getInstance().checkForUpdate();
             Thread.sleep(50);
         }
-        assertNotNull(ResWizard.getInstance().getLocalPackage(QpTestSupport.MAIN_ID));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         assertFalse("in the foreground nothing restarts", ShadowProcess.wasKilled(Process.myPid()));

@@ -20,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -51,12 +49,12 @@ public class ForceModeRestartTest {
         StartApp.start(events);
         assertFalse("held in force mode", events.contains(ready));
 
-        File data = QpTestSupport.serverWithMainPackage(folder.getRoot(), 3, "v3 forced");
-        Files.write(new File(data, "packages/packages.json").toPath(),
-                "{\"tms-driver-app_android\":{\"force\":true}}".getBytes(StandardCharsets.UTF_8));
+        File data = QpTestSupport.serverWithMainPackage(folder.getRoot(), 3, "v3 forced", "{\"force\":true}");
         HttpClientHolder.addCustomizer(new BackendServer(data).start().hostRewriter());
         QpTestSupport.idleUntil(events, ready, 1);
-        assertTrue(events.indexOf(ready) > events.indexOf(StringRegistry.lookup(QpUpdateEvents.EVENT_FORCE_UPDATE_END)));
+        String end = StringRegistry.lookup(QpUpdateEvents.EVENT_FORCE_UPDATE_END);
+        assertTrue(events.contains(end));
+        assertTrue(events.indexOf(ready) > events.indexOf(end));
         assertTrue(QpTestSupport.runningBundle().contains("v3 forced"));
     }
 }

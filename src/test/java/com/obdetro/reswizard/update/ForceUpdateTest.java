@@ -23,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -41,16 +39,15 @@ public class ForceUpdateTest {
     public void aForcedPackageHoldsTheStartUntilItIsInPlaceThenTheStartLoadsIt() throws Exception {
         final List<String> events = Collections.synchronizedList(new ArrayList<String>());
         RxBus.getInstance().observeEvents().subscribe(event -> events.add(StringRegistry.lookup(event.code)));
-        File data = QpTestSupport.serverWithMainPackage(folder.getRoot(), 2, "v2 forced");
-        Files.write(new File(data, "packages/packages.json").toPath(),
-                "{\"tms-driver-app_android\":{\"force\":true,\"timeout\":10000}}".getBytes(StandardCharsets.UTF_8));
+        File data = QpTestSupport.serverWithMainPackage(folder.getRoot(), 2, "v2 forced", "{\"force\":true,\"timeout\":10000}");
         BackendServer server = new BackendServer(data).start();
         HttpClientHolder.addCustomizer(server.hostRewriter());
         server.delayNext("/packages/main.qp", 1500, 1);
         // The start's own check found no server; a check is asked for again, as the JS updater does,
         // and the start begins once the forced update is under way.
         String forceStart = StringRegistry.lookup(QpUpdateEvents.EVENT_FORCE_UPDATE_START);
-        while (!events.contains(forceStart)) {
+        for (int i = 0; !events.contains(forceStart); i++) {
+            assertTrue("no forced update under way", i < 600);
             if (server.received("/app/version/check").isEmpty()) {
                 ResWizard.getInstance().checkForUpdate();
             }

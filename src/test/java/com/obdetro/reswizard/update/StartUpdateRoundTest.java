@@ -22,7 +22,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,7 +37,8 @@ import stubs.backend.BackendServer;
  * answers, as on a device, and the download is held until the test lets it go.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StartUpdateRoundTest.App.class)
+// Instrumented, the start's wait reads the host's clock, as on a device, rather than the JVM's.
+@Config(application = StartUpdateRoundTest.App.class, instrumentedPackages = "com.obdetro.react.init")
 public class StartUpdateRoundTest {
     static final CountDownLatch asked = new CountDownLatch(1);
     static final CountDownLatch download = new CountDownLatch(1);
@@ -47,9 +47,8 @@ public class StartUpdateRoundTest {
         @Override
         public void onCreate() {
             try {
-                File data = QpTestSupport.serverWithMainPackage(Files.createTempDirectory("backend").toFile(), 2, "v2 main");
-                Files.write(new File(data, "packages/packages.json").toPath(),
-                        "{\"tms-driver-app_android\":{\"timeout\":120000}}".getBytes(StandardCharsets.UTF_8));
+                File data = QpTestSupport.serverWithMainPackage(Files.createTempDirectory("backend").toFile(), 2,
+                        "v2 main", "{\"timeout\":120000}");
                 HttpClientHolder.addCustomizer(new BackendServer(data).start().hostRewriter());
             } catch (Exception e) {
                 throw new AssertionError(e);

@@ -13,7 +13,7 @@ public class SoundEffectPlayer {
 
     private static final String TAG = "SoundEffectPlayer";
     private static final int BEEP_MS = 100;
-    private static volatile SoundEffectPlayer instance;
+    private static final SoundEffectPlayer INSTANCE = new SoundEffectPlayer();
 
     private ToneGenerator toneGenerator;
 
@@ -21,14 +21,7 @@ public class SoundEffectPlayer {
     }
 
     public static SoundEffectPlayer getInstance(Context context) {
-        if (instance == null) {
-            synchronized (SoundEffectPlayer.class) {
-                if (instance == null) {
-                    instance = new SoundEffectPlayer();
-                }
-            }
-        }
-        return instance;
+        return INSTANCE;
     }
 
     public synchronized void play() {

@@ -7,6 +7,7 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.common.MapBuilder;
+import com.facebook.react.uimanager.IllegalViewOperationException;
 import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.UIManagerModule;
@@ -66,7 +67,7 @@ public class HyWebViewManager extends SimpleViewManager<BridgeWebView> {
 
     /**
      * Page calls of this handler name on the view go to JS as RNXWebViewCallback. Rejects a name
-     * registered twice.
+     * registered twice, and a view that is unknown or gone.
      */
     @ReactMethod
     public void registerHandler(final int reactTag, final String handlerName, final Promise promise) {
@@ -78,6 +79,8 @@ public class HyWebViewManager extends SimpleViewManager<BridgeWebView> {
                     promise.resolve(null);
                 } catch (DuplicatedHandlerNameException e) {
                     promise.reject("duplicated_handler", e.getMessage());
+                } catch (IllegalViewOperationException e) {
+                    promise.reject("no_view", e.getMessage());
                 }
             }
         });
@@ -85,14 +88,20 @@ public class HyWebViewManager extends SimpleViewManager<BridgeWebView> {
 
     /**
      * JS's answer to an RNXWebViewCallback: a numeric non-zero errorCode answers the page with an
-     * error, anything else with success. Unknown or spent callbacks are ignored.
+     * error, anything else with success. Unknown or spent callbacks, and views that are gone, are
+     * ignored.
      */
     @ReactMethod
     public void invokeCallback(final int reactTag, final String callbackId, final ReadableMap result) {
         ThreadUtils.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                JsCallback<ReadableMap> callback = resolveView(reactTag).removeCallback(callbackId);
+                JsCallback<ReadableMap> callback;
+                try {
+                    callback = resolveView(reactTag).removeCallback(callbackId);
+                } catch (IllegalViewOperationException e) {
+                    return;
+                }
                 if (callback != null) {
                     callback.onResult(result);
                 }

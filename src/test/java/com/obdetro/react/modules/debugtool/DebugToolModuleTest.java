@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 
+import com.evsafen.standardwormpex.StartApp;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.obdetro.react.devsupport.DevBuild;
@@ -39,7 +40,7 @@ public class DebugToolModuleTest {
     public void debugToolInADevBuild() throws Exception {
         DevBuild.server();
         Activity top = DevBuild.start(Collections.synchronizedList(new ArrayList<String>()));
-        ReactContext context = DevBuild.mainContext();
+        ReactContext context = StartApp.mainContext();
         DebugToolModule module = context.getNativeModule(DebugToolModule.class);
 
         Map<String, Object> constants = module.getConstants();

@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -45,7 +47,9 @@ public class SysUtilsScreenAudioTest {
         context = StartApp.reactContext();
         SysUtilsModule module = context.getNativeModule(SysUtilsModule.class);
         Activity activity = context.getCurrentActivity();
-        module.getDeviceId(args -> assertEquals(DeviceIdProvider.getDeviceId(), args[0]));
+        List<Object> deviceId = new ArrayList<>();
+        module.getDeviceId(args -> deviceId.add(args[0]));
+        assertEquals(Collections.singletonList(DeviceIdProvider.getDeviceId()), deviceId);
         Map<String, Object> constants = module.getConstants();
         assertEquals("80110", constants.get("pid"));
         assertEquals("8010003", constants.get("vid"));

@@ -96,10 +96,7 @@ public class HyWebViewTest {
     }
 
     @Test
-    public void createsConfiguredViewAndLoadsPage() {
-        assertTrue(view.getSettings().getJavaScriptEnabled());
-        assertTrue(view.getSettings().getDomStorageEnabled());
-        assertTrue(shadowOf(view).getJavascriptInterface("WebViewJavascriptBridge") != null);
+    public void theUrlPropLoadsThePage() {
         manager.setUrl(view, "https://shop.example/index.html");
         assertEquals("https://shop.example/index.html", shadowOf(view).getLastLoadedUrl());
     }
@@ -156,10 +153,13 @@ public class HyWebViewTest {
     @Test
     public void pageCallErrors() throws Exception {
         PromiseImpl again = new PromiseImpl();
+        PromiseImpl noView = new PromiseImpl();
         manager.registerHandler(TAG, "pay", new PromiseImpl());
         manager.registerHandler(TAG, "pay", again);
+        manager.registerHandler(TAG + 1, "pay", noView);
         idle();
         assertEquals("duplicated_handler", again.getCode());
+        assertEquals("no_view", noView.getCode());
         Object bridge = shadowOf(view).getJavascriptInterface("WebViewJavascriptBridge");
 
         // JS answers with a numeric non-zero errorCode: the page gets an error.

@@ -42,8 +42,8 @@ public abstract class BaseOverlay extends ViewGroup {
     }
 
     /**
-     * Rebuilds the options, so the map shows the overlay with the current props (or removes it
-     * when the build gives null).
+     * Rebuilds the options from the current props (null when the overlay can't be drawn), for the
+     * map view that shows them; that view manager is not part of this project.
      */
     public void refresh() {
         options = buildOptions();

@@ -2,8 +2,8 @@ package com.obdetro.react.views.hywebview.plugin;
 
 import com.evsafen.sdk.utils.Logger;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The handlers of one view by name: a page call goes to the plugin registered under its
@@ -14,10 +14,10 @@ public class PluginDispatcher {
     private static final String TAG = "PluginDispatcher";
     public static final int ERROR_NO_HANDLER = -10002;
 
-    private final Map<String, Class> handlers = new ConcurrentHashMap<>();
-    private final Map<String, WebViewPlugin> plugins = new ConcurrentHashMap<>();
+    private final Map<String, Class> handlers = new HashMap<>();
+    private final Map<String, WebViewPlugin> plugins = new HashMap<>();
 
-    public void register(String name, Class handler) throws DuplicatedHandlerNameException {
+    public synchronized void register(String name, Class handler) throws DuplicatedHandlerNameException {
         if (handlers.containsKey(name)) {
             throw new DuplicatedHandlerNameException(name);
         }
