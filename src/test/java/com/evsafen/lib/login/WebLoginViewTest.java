@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,6 +87,13 @@ public class WebLoginViewTest {
         manager.showWebViewPage(99, noView);
         idle();
         assertFalse(noView.isSettled());
+
+        // A null param goes on as "null", as on the login screen.
+        loginParams.putString("note", null);
+        manager.setLoginParams(view, loginParams);
+        props.putMap("loginParams", loginParams);
+        manager.setUrlAndLoginParams(view, props);
+        assertEquals("null", Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("note"));
     }
 
     @Test

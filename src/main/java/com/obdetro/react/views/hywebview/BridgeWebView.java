@@ -214,7 +214,8 @@ public class BridgeWebView extends WebView implements LifecycleEventListener {
 
         @JavascriptInterface
         public void _js2android(String msg) {
-            bridge.handleJsMessage(webView, msg);
+            // Handled as on the prompt path: pages of other hosts are not heard.
+            ((BridgeWebView) webView).getJsInjector().handleJsMessage("__bridge__", msg);
         }
     }
 
@@ -250,7 +251,7 @@ public class BridgeWebView extends WebView implements LifecycleEventListener {
         private final int STATE_LOADING = 2;
         private final int STATE_PROMPTED = 3;
         private final int STATE_READY = 4;
-        private int state = STATE_IDLE;
+        private volatile int state = STATE_IDLE;
 
         private String pageUrl;
 
@@ -305,23 +306,29 @@ public class BridgeWebView extends WebView implements LifecycleEventListener {
             }
         }
         private synchronized void onCheckResult(int progress, String readyResult) {
-            if (state <= STATE_PROMPTED) {
+            // A late result after a page of another host started (idle) changes nothing.
+            if (state > STATE_IDLE && state <= STATE_PROMPTED) {
                 if (progress > -1) { // still loading
                     if (state != STATE_LOADING) {
                         checkReady();
                     }
                 } else if("true".equals(readyResult)) {
                     state = STATE_READY;
+                } else if (state == STATE_PROMPTED) {
+                    // the page has loaded and its location is not the started url: inject once.
+                    webView.loadUrl("javascript:" + script);
+                    state = STATE_READY;
                 } else {
-                    // check again.
-                    evaluateReadyCheck();
+                    // check again at the next progress; a page that loads first gets the script then.
+                    state = STATE_URL_SET;
                 }
             }
         }
 
 
+        // Only the host of the page the app itself loaded gets the bridge.
         private boolean isAllowedHost(String host) {
-            return true;
+            return webView.initialUrl != null && TextUtils.equals(host, Uri.parse(webView.initialUrl).getHost());
         }
 
         public void onUrlChanged(String url) {
@@ -330,8 +337,8 @@ public class BridgeWebView extends WebView implements LifecycleEventListener {
                 return;
             }
             state = STATE_URL_SET;
-            // strip query and fragment
-            pageUrl = url.replaceFirst("(?:\\?|#).+$", "");
+            // strip query and fragment; escaped for the scripts' single-quoted literal
+            pageUrl = url.replaceFirst("(?:\\?|#).+$", "").replace("\\", "\\\\").replace("'", "\\'");
         }
 
         public void onProgress(int progress) {
@@ -350,7 +357,10 @@ public class BridgeWebView extends WebView implements LifecycleEventListener {
 
         public boolean handleJsMessage(String type, String msg) {
             if ("__bridge__".equals(type)) {
-                bridge.handleJsMessage(webView, msg);
+                // Pages of other hosts (state idle) get no answer.
+                if (state != STATE_IDLE) {
+                    bridge.handleJsMessage(webView, msg);
+                }
                 return true;
             } else if ("__jsbridgeready__".equals(type)) {
                 onReadyResult(msg);
@@ -370,7 +380,8 @@ public class BridgeWebView extends WebView implements LifecycleEventListener {
                 state = STATE_READY;
             }
             if (state != STATE_READY) {
-                checkReady();
+                // check again at the next progress, as onCheckResult does.
+                state = STATE_URL_SET;
             }
         }
     }

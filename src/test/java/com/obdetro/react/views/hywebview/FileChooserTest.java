@@ -15,6 +15,8 @@ import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 
 import com.facebook.react.R;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.obdetro.react.views.hywebview.chooser.ImageChooserHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,5 +99,15 @@ public class FileChooserTest {
         assertEquals(2, answers.size());
         assertEquals(photo, answers.get(0)[0]);
         assertEquals(picked, answers.get(1)[0]);
+
+        // The single-Uri chooser (older WebViews) gets the photo too; the camera returns no data.
+        List<Uri> single = new ArrayList<>();
+        ImageChooserHelper helper = new ImageChooserHelper();
+        helper.init((ThemedReactContext) view.getContext());
+        helper.chooseImage(single::add);
+        ShadowDialog.getLatestDialog().findViewById(R.id.action_sheet_camera).performClick();
+        camera = shadowOf(activity).getNextStartedActivityForResult();
+        host.context.onActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        assertEquals(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), single.get(0));
     }
 }

@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -66,6 +67,7 @@ public class HyWebViewTest {
     public void setUp() {
         host = new ReactTestHost(manager);
         view = (BridgeWebView) host.uiManager.createView(TAG, "RNXHyWebView");
+        manager.setUrl(view, "https://shop.example/index.html");
     }
 
     private static void idle() {
@@ -103,13 +105,15 @@ public class HyWebViewTest {
 
     @Test
     public void injectsBridgeAndChecksReadyOnEscapedUrl() {
-        client().onPageStarted(view, "https://shop.example/a%20b.html?x=1", null);
+        client().onPageStarted(view, "https://shop.example/a%20b's.html?x=1", null);
         chrome().onProgressChanged(view, 30);
         String check = shadowOf(view).getLastEvaluatedJavascript();
         assertTrue(check.contains("_android2js"));
-        assertTrue(check, check.contains("===decodeURI('https://shop.example/a%20b.html')"));
+        assertTrue(check, check.contains("===decodeURI('https://shop.example/a%20b\\'s.html')"));
         ValueCallback<String> first = shadowOf(view).getLastEvaluatedJavascriptCallback();
         first.onReceiveValue("false");
+        assertSame(first, shadowOf(view).getLastEvaluatedJavascriptCallback());
+        chrome().onProgressChanged(view, 50);
         ValueCallback<String> second = shadowOf(view).getLastEvaluatedJavascriptCallback();
         assertNotSame(first, second);
         second.onReceiveValue("true");
@@ -121,6 +125,35 @@ public class HyWebViewTest {
         client().onPageFinished(view, "https://shop.example/b.html");
         String loaded = shadowOf(view).getLastLoadedUrl();
         assertTrue(loaded.startsWith("javascript:") && loaded.contains("_android2js"));
+
+        // A page whose location never matches gets the script once it has loaded; no endless re-check.
+        manager.setUrl(view, "https://shop.example/c.html");
+        client().onPageStarted(view, "https://shop.example/c.html", null);
+        chrome().onProgressChanged(view, 90);
+        ValueCallback<String> third = shadowOf(view).getLastEvaluatedJavascriptCallback();
+        client().onPageFinished(view, "https://shop.example/c.html");
+        third.onReceiveValue("false");
+        assertSame(third, shadowOf(view).getLastEvaluatedJavascriptCallback());
+        assertEquals(loaded, shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pagesOfOtherHostsGetNoBridge() throws Exception {
+        manager.registerHandler(TAG, "getUser", new PromiseImpl());
+        idle();
+        String call = "{\"handlerName\":\"getUser\",\"callbackId\":\"cb1\"}";
+        client().onPageStarted(view, "https://shop.example/index.html", null);
+        chrome().onProgressChanged(view, 10);
+        ValueCallback<String> late = shadowOf(view).getLastEvaluatedJavascriptCallback();
+        client().onPageStarted(view, "https://ads.example/x.html", null);
+        late.onReceiveValue("true");
+        chrome().onProgressChanged(view, 30);
+        client().onPageFinished(view, "https://ads.example/x.html");
+        assertSame(late, shadowOf(view).getLastEvaluatedJavascriptCallback());
+        assertEquals("https://shop.example/index.html", shadowOf(view).getLastLoadedUrl());
+        ReactTestHost.callJs(shadowOf(view).getJavascriptInterface("WebViewJavascriptBridge"), "_js2android", call);
+        assertTrue(chrome().onJsPrompt(view, "https://ads.example/x.html", call, "__bridge__", new JsPromptResult(r -> { })));
+        assertTrue(host.calls("emit").isEmpty());
     }
 
     @Test
@@ -129,6 +162,7 @@ public class HyWebViewTest {
         manager.registerHandler(TAG, "getUser", registered);
         idle();
         assertTrue(registered.isResolved());
+        client().onPageStarted(view, "https://shop.example/index.html", null);
         Object bridge = shadowOf(view).getJavascriptInterface("WebViewJavascriptBridge");
         ReactTestHost.callJs(bridge, "_js2android", "{\"handlerName\":\"getUser\",\"callbackId\":\"cb1\",\"data\":{\"id\":7}}");
 
@@ -160,6 +194,7 @@ public class HyWebViewTest {
         idle();
         assertEquals("duplicated_handler", again.getCode());
         assertEquals("no_view", noView.getCode());
+        client().onPageStarted(view, "https://shop.example/index.html", null);
         Object bridge = shadowOf(view).getJavascriptInterface("WebViewJavascriptBridge");
 
         // JS answers with a numeric non-zero errorCode: the page gets an error.
