@@ -52,9 +52,10 @@ public class ImageChooserHelper {
                 // request codes are ignored.
                 if (requestCode != 300002 && requestCode != 300001) return;
                 if (filePathCallback == null && filePathsCallback == null) return;
-                // Only RESULT_OK with data yields a Uri for the single callback; any other outcome
-                // delivers null.
-                Uri result = data == null || resultCode != Activity.RESULT_OK ? null : data.getData();
+                // Only RESULT_OK yields a Uri for the single callback: cameraUri for the camera, the
+                // data Uri for the gallery; any other outcome delivers null.
+                Uri result = resultCode != Activity.RESULT_OK ? null : requestCode == 300001 ? cameraUri
+                        : data == null ? null : data.getData();
                 // The Uri[] callback takes precedence when both are pending.
                 if (filePathsCallback != null) {
                     ImageChooserHelper.this.handleResult(requestCode, resultCode, data);
