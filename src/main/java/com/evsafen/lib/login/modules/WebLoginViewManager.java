@@ -72,10 +72,10 @@ public class WebLoginViewManager extends SimpleViewManager<LoginWebView2> {
       ReadableNativeMap logParams = (ReadableNativeMap) params;
       HashMap<String, Object> map1 = logParams.toHashMap();
 
-      // Values are flattened to strings with toString() because LoginWebView2 takes a String map.
+      // Values are flattened to strings with String.valueOf because LoginWebView2 takes a String map.
       HashMap<String, String> map = new HashMap<>();
       for (Map.Entry<String, Object> entry : map1.entrySet()) {
-        map.put(entry.getKey(), entry.getValue().toString());
+        map.put(entry.getKey(), String.valueOf(entry.getValue()));
       }
       view.setLoginParam(map);
     }
@@ -89,12 +89,13 @@ public class WebLoginViewManager extends SimpleViewManager<LoginWebView2> {
   public void setUrlAndLoginParams(final LoginWebView2 view, final ReadableMap params) {
     if (params != null) {
       final String url = params.getString("url");
-      final ReadableNativeMap loginParams = (ReadableNativeMap) params.getMap("loginParams");
+      final ReadableNativeMap loginParams = params.hasKey("loginParams")
+        ? (ReadableNativeMap) params.getMap("loginParams") : null;
       HashMap<String, String> map = new HashMap<>();
       if (loginParams != null) {
         HashMap<String, Object> map1 = loginParams.toHashMap();
         for (Map.Entry<String, Object> entry : map1.entrySet()) {
-          map.put(entry.getKey(), entry.getValue().toString());
+          map.put(entry.getKey(), String.valueOf(entry.getValue()));
         }
       }
 
