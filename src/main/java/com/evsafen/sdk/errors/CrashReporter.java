@@ -101,6 +101,10 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     public static final String BASE_URL;
     private Disposable crashSubscription;
     private Disposable nativeSubscription;
+    /**
+     * The JSON crash files read by the last collectCrashFiles, the ones a successful send deletes.
+     */
+    private List<File> collectedFiles = new ArrayList<>();
 
     static {
         BASE_URL =
@@ -344,6 +348,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         }
         final String crashData = collectedCrashInfo.first;
         final int crashFileCount = collectedCrashInfo.second;
+        final List<File> sentFiles = collectedFiles;
 
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), crashData);
         final Request request = new Request.Builder().post(body).url(BASE_URL + REPORT_PATH).build();
@@ -356,9 +361,14 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
             @Override public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    // Files are deleted only after a successful response, so a failed attempt
-                    // leaves them for the next retry.
-                    deleteCrashFiles(application);
+                    // Only the files sent are deleted, and only after a successful response, so a
+                    // failed attempt leaves them for the next retry, and files left out by the size
+                    // limit, crashes saved meanwhile and native dumps wait for a later send.
+                    synchronized (LOCK) {
+                        for (File file : sentFiles) {
+                            file.delete();
+                        }
+                    }
                     crashSubscription.dispose();
                     nativeSubscription.dispose();
                     InitMonitor.getInstance().endStep(InitMonitor.Step.SEND_CRASH);
@@ -397,6 +407,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
             StringBuilder sb = new StringBuilder("[");
             int crashFileCount = 0;
+            collectedFiles = new ArrayList<>();
             // Listed once, so deleting an empty file does not shift the entries still to visit.
             File[] files = dir.listFiles();
             for (int i = 0; i < files.length; i++) {
@@ -432,6 +443,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                     }
                     sb.append(crashData);
                     crashFileCount++;
+                    collectedFiles.add(file);
                 } catch (IOException e) {
                     Logger.e("Crash", "Error while getting crash file", e);
                 } finally {

@@ -94,6 +94,19 @@ public class CrashUploadServerTest {
             until(() -> posted.contains(CrashMessages.sendCrashLogSuccess));
             assertTrue(posted.indexOf(CrashMessages.onlyOneCrashLog) < posted.indexOf(CrashMessages.sendCrashLogSuccess));
             assertEquals("boom", server.receivedCrashes().get(0).path("crashMsg").asText());
+
+            // Three 60 kB crashes: the size limit sends two; the third stays for a later send.
+            install(app);
+            posted.clear();
+            File dir = app.getDir(CrashReporter.CRASH_DIR, Context.MODE_PRIVATE);
+            String big = "{\"crashMsg\":\"" + new String(new char[60000]).replace('\0', 'x') + "\"}";
+            for (int i = 0; i < 3; i++) {
+                write(dir, "170000000000" + i, big);
+            }
+            post(CrashMessages.handleCrashInfo);
+            until(() -> posted.contains(CrashMessages.sendCrashLogSuccess));
+            assertEquals(3, server.receivedCrashes().size());
+            assertEquals(1, dir.list().length);
         }
     }
 }
