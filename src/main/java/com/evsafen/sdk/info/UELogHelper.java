@@ -310,6 +310,7 @@ public class UELogHelper extends UELogger {
      */
     private void sendLogs() {
         JSONArray array = new JSONArray();
+        final List<JSONObject> sentLogs = new ArrayList<>();
         boolean isOldFiles; //旧文件优先发送 来区分需要发送的是当前列表还是旧文件列表
         synchronized (lock) {
             if (isOldQueueEmpty() && pendingLogs.isEmpty()) {
@@ -329,6 +330,7 @@ public class UELogHelper extends UELogger {
             // The snapshot is taken under lock; the request is built and sent outside it.
             for (JSONObject object : logs) {
                 array.put(object);
+                sentLogs.add(object);
             }
         }
 
@@ -367,8 +369,10 @@ public class UELogHelper extends UELogger {
                                 //读取列表中的下一个文件
                                 readNextOldFile();
                             } else {
+                                // Only the logs sent leave memory; logs enqueued since stay for
+                                // the next send.
                                 synchronized (lock) {
-                                    pendingLogs.clear();
+                                    pendingLogs.removeAll(sentLogs);
                                 }
                                 readNextOldFile();
                             }
@@ -520,7 +524,7 @@ public class UELogHelper extends UELogger {
         return max;
     }
 
-    private static String formatTime(long utcTime) {
+    private static synchronized String formatTime(long utcTime) {
         // A time of 0 is printed as "-".
         if (utcTime == 0) {
             return "-";

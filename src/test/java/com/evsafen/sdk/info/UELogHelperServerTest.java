@@ -60,6 +60,14 @@ public class UELogHelperServerTest {
             assertEquals("s1", first.path("shop").asText());
             assertEquals("80110", first.path("pid").asText());
             assertEquals(0, server.receivedLogs().get(1).path("n").asInt());
+
+            // A log saved while the next batch is in flight stays for the send after it.
+            server.delayNext("/app/log/v2", 5000, 1);
+            helper.saveLog(new JSONObject().put("n", 40));
+            until(() -> server.received("/app/log/v2").size() == 4);
+            helper.saveLog(new JSONObject().put("n", 41));
+            until(() -> server.receivedLogs().size() == 34);
+            assertEquals(41, server.receivedLogs().get(33).path("n").asInt());
         }
     }
 }
