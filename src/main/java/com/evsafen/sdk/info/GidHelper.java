@@ -28,7 +28,7 @@ public class GidHelper {
     private static GidHelper instance;
     /**
      * Shared by all callers; volatile, so a gid saved on one thread is seen by getGid on others.
-     * Most checks treat null and "" alike as no gid, but whenReady treats only null as missing.
+     * Every check treats null and "" alike as no gid.
      */
     private static volatile String cachedGid = null;
     /**
@@ -116,11 +116,11 @@ public class GidHelper {
      * under the lock covers a saveGid that runs concurrently.
      */
     public void whenReady(GidCallback callback) {
-        if (cachedGid != null) {
+        if (!TextUtils.isEmpty(cachedGid)) {
             callback.onGid(cachedGid);
         } else {
             synchronized (lock) {
-                if (cachedGid == null) {
+                if (TextUtils.isEmpty(cachedGid)) {
                     pendingCallbacks.add(callback);
                 } else {
                     callback.onGid(cachedGid);
@@ -140,8 +140,11 @@ public class GidHelper {
 
         synchronized (lock) {
             cachedGid = gid;
-            for (GidCallback callback : pendingCallbacks) {
-                callback.onGid(cachedGid);
+            // Null after the first save, when the waiters have been called.
+            if (pendingCallbacks != null) {
+                for (GidCallback callback : pendingCallbacks) {
+                    callback.onGid(cachedGid);
+                }
             }
             pendingCallbacks = null;
         }

@@ -12,6 +12,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,9 @@ public class GidHelperTest {
         Application app = SdkTestSupport.freshApp();
         GidHelper helper = GidHelper.getInstance(app);
         final List<String> heard = new ArrayList<>();
+        final CountDownLatch looked = new CountDownLatch(1);
+        helper.fetchGid(gid -> looked.countDown());
+        assertTrue(looked.await(60, TimeUnit.SECONDS));
         helper.whenReady(heard::add);
         assertTrue(heard.isEmpty());
 
@@ -36,6 +41,10 @@ public class GidHelperTest {
         assertFalse(onDisk.contains("gid-123"));
         SdkTestSupport.set("com.evsafen.sdk.info.GidHelper", "cachedGid", null);
         assertEquals("gid-123", helper.getGid());
+
+        assertTrue(helper.saveGid("gid-456"));
+        assertEquals("gid-456", helper.getGid());
+        assertEquals("[gid-123]", heard.toString());
     }
 
     @Test
