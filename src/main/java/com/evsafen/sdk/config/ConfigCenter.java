@@ -16,8 +16,9 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.Charset;
-import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -71,9 +72,10 @@ public class ConfigCenter {
     private File localConfigFile;
 
     /**
-     * Not synchronized, and iterated on the OkHttp callback thread during notification.
+     * Copy-on-write, so listeners may be added or removed on any thread, even while they are
+     * notified on the OkHttp callback thread.
      */
-    private HashSet<ConfigListener> listeners = new HashSet<>();
+    private Set<ConfigListener> listeners = new CopyOnWriteArraySet<>();
 
     private ConfigCenter() {
     }
@@ -219,8 +221,7 @@ public class ConfigCenter {
     }
 
     private void notifyListeners() {
-        // A listener that adds or removes listeners inside onConfigUpdated makes this loop throw
-        // ConcurrentModificationException.
+        // Iterates a snapshot, so a listener added or removed meanwhile takes effect next time.
         for (ConfigListener l : listeners) {
             l.onConfigUpdated();
         }

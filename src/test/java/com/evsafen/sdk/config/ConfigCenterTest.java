@@ -23,9 +23,18 @@ public class ConfigCenterTest {
     public void assetConfigAnswersUntilTheServerSendsANewOneThenListenersHear() throws Exception {
         Application app = SdkTestSupport.freshApp();
         SdkTestSupport.answerLocally(200, "{\"ret\":true,\"status\":0,\"msg\":\"\",\"data\":{\"flag\":true,\"n\":7}}");
-        final CountDownLatch updated = new CountDownLatch(1);
+        final CountDownLatch updated = new CountDownLatch(3);
         ConfigCenter center = ConfigCenter.getInstance();
         center.addListener(updated::countDown);
+        for (int i = 0; i < 2; i++) {
+            center.addListener(new ConfigCenter.ConfigListener() {
+                @Override
+                public void onConfigUpdated() {
+                    center.removeListener(this);
+                    updated.countDown();
+                }
+            });
+        }
 
         center.startPolling(app, 0);
         assertNotNull(center.getJsonObjectOrNull("localPackage"));
