@@ -139,7 +139,7 @@ public class MonitorUtils {
             }
 
             if (extra != null) {
-                extras.put("errorInfo", extra);
+                extras.put(KEY_EXTRA, extra);
             }
 
             // Counted through recordCounter, so the record is built and enqueued later on the

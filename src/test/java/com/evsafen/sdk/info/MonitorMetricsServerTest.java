@@ -23,7 +23,7 @@ public class MonitorMetricsServerTest {
         UELogger.init(SdkTestSupport.freshApp(), false, 1000);
         try (BackendServer server = ServerTestSupport.serve(BackendServer.DEFAULT_DATA)) {
             MonitorUtils.recordCounter("qp_update", 2, new JSONObject().put("result", "ok"), null);
-            MonitorUtils.reportWarning("QPPackage", "md5", "mismatch");
+            MonitorUtils.reportWarning("QPPackage", "md5", "mismatch", null, new JSONObject().put("file", "a.qp"));
             shadowOf(UELogger.getInstance().getHandler().getLooper()).idle();
             UELogger.getInstance().flush();
 
@@ -38,6 +38,7 @@ public class MonitorMetricsServerTest {
             assertEquals("QPPackage", warning.at("/tags/module").asText());
             assertEquals("warning", warning.at("/tags/errorType").asText());
             assertEquals("mismatch", warning.at("/extra/errorInfo").asText());
+            assertEquals("a.qp", warning.at("/extra/extra/file").asText());
         }
     }
 }
