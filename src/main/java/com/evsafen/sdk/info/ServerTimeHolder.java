@@ -82,7 +82,7 @@ public class ServerTimeHolder {
 
         Logger.error(TAG, "Init ServerTime: " + ForegroundTracker.getLong(DIFF_TIME_KEY, 0l));
         StringBuilder b = new StringBuilder();
-        b.append("Success record serverTime:").append(serverTime).append(", bootTime:").append(bootTime).append(", diffTime:").append(serverTime - bootTime).append(", powerOnTime:").append(clientTime - bootTime);
+        b.append("Success record serverTime:").append(serverTime).append(", bootTime:").append(bootTime).append(", diffTime:").append(serverTime - bootTime).append(", powerOnTime:").append(powerOnTime);
         Logger.record(TAG, b.toString());
     }
 
