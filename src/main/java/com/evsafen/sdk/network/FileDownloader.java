@@ -324,21 +324,24 @@ public class FileDownloader {
                     saveHistory();
 
                     FileOutputStream outStream = null;
+                    // Only a 206 continues the partial file; a server that ignores the Range
+                    // answers 200 with the whole body, which then replaces it.
+                    final long resumedOffset = response.code() == 206 ? startOffset : 0;
                     try {
                         InputStream in = response.body().byteStream();
                         long length = response.body().contentLength();
-                        long totalLength = startOffset + length;
+                        long totalLength = resumedOffset + length;
                         // The result is -1 only when the body length is unknown and nothing was
                         // resumed. That case is rejected as ERROR_CHUNK_BODY.
                         if (totalLength != -1) {
                             // 清理缓存
-                            trimCache(totalLength - startOffset);
+                            trimCache(totalLength - resumedOffset);
 
-                            // Appends when openPartial is true and overwrites otherwise, so
+                            // Appends when a range was resumed and overwrites otherwise, so
                             // resumed bytes follow the existing partial data.
-                            outStream = new FileOutputStream(partialFile, openPartial);
+                            outStream = new FileOutputStream(partialFile, resumedOffset > 0);
 
-                            long downCount = startOffset;
+                            long downCount = resumedOffset;
                             // Progress fires about every 4 percent. Starting at 0 gives
                             // oldProgress 0, so it fires on the first read and then at 4, 8, 12
                             // percent. Resuming at 50 percent gives 12, so the next firing

@@ -20,6 +20,7 @@ import java.util.Set;
 import okio.BufferedSink;
 import okio.BufferedSource;
 import okio.Okio;
+import okio.Source;
 
 /**
  * Static file helpers built on Okio. Read and write failures are logged and turned into "" or
@@ -316,6 +317,7 @@ public class FileUtil {
     public static boolean copyFile(File src, File dst) {
 
         BufferedSink sink = null;
+        Source source = null;
 
         try {
 
@@ -330,7 +332,8 @@ public class FileUtil {
 
             // Copies exactly src.length() bytes, as measured at this moment. Okio raises
             // EOFException, an IOException, if fewer bytes can be read.
-            sink.write(Okio.source(src), src.length());
+            source = Okio.source(src);
+            sink.write(source, src.length());
 
             // Flushing before returning true lets a write error surface here and give false.
             sink.flush();
@@ -344,6 +347,7 @@ public class FileUtil {
             Logger.error(TAG, e.getMessage(), e);
         } finally {
 
+            closeQuietly(source);
             if (sink != null) {
                 try {
                     sink.close();
