@@ -180,6 +180,12 @@ public class PartialInterceptor implements Interceptor {
             }
             // Any failed response discards the stored part, so the next request starts from zero.
             cacheFile.delete();
+            if (response.code() == 416 && downLoaded && !cacheFile.isFile()) {
+                // The stored part does not fit the remote file (it may already be all of it), so
+                // this request starts again from zero.
+                response.close();
+                return intercept(chain);
+            }
             return response;
         }
 
@@ -187,8 +193,9 @@ public class PartialInterceptor implements Interceptor {
         ResponseBody body = null;
         try {
             body = response.body();
-            // Opened in append mode so the new bytes follow the stored part.
-            sink = Okio.buffer(Okio.sink(new FileOutputStream(cacheFile, true)));
+            // Appends only to a 206, so the new bytes follow the stored part; a 200 carries the
+            // whole file, which replaces it.
+            sink = Okio.buffer(Okio.sink(new FileOutputStream(cacheFile, response.code() == 206)));
             sink.writeAll(body.source());
             sink.flush();
             String mimeType = response.header("Content-Type");
