@@ -73,8 +73,8 @@ public class SoUpdateChecker {
             }
             return;
         }
-        String responseStr = response.body().string();
         try {
+            String responseStr = response.body().string();
             SoUpdateResult result = JsonMapperHolder.getMapper().readValue(responseStr, SoUpdateResult.class);
             // A reply counts as failed if either ret is false or status is non-zero. It is logged
             // to both UE log and local log before the caller sees status and msg.
@@ -100,8 +100,8 @@ public class SoUpdateChecker {
                 callback.onResult(null);
             }
         } finally {
-            // Runs on every path once the body is read, so the connection is released even when
-            // parsing throws.
+            // Runs on every path once the body is being read, so the connection is released even
+            // when reading or parsing throws.
             response.close();
         }
     }

@@ -285,8 +285,8 @@ public class UpdateUtil {
                         }
 
                         ResponseBody body = response.body();
-                        String resp = body.string();
                         try {
+                            String resp = body.string();
                             UpdateInfo info = mapper.readValue(resp, UpdateInfo.class);
                             if (!info.ret || info.status != 0) {
                                 Logger.info(TAG, String.format("升级接口错误 错误码:%s msg:%s", info.status, info.msg == null ? "" : info.msg));

@@ -3,16 +3,23 @@ package com.evsafen.sdk.update;
 import static com.evsafen.sdk.ServerTestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import com.evsafen.sdk.SdkTestSupport;
 import com.evsafen.sdk.ServerTestSupport;
+import com.evsafen.sdk.utils.HttpClientHolder;
 import com.evsafen.soupdate.SoUpdateChecker;
 import com.evsafen.soupdate.model.SoUpdateParam;
 import com.evsafen.soupdate.model.SoUpdateResult;
 
+import java.io.PipedInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Okio;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +34,15 @@ public class SoUpdateCheckServerTest {
     public void aCurrentLibraryGetsOnSoInfoAndAnUnknownOneOnResult() throws Exception {
         SdkTestSupport.appWithUeLog();
         try (BackendServer server = ServerTestSupport.serve(BackendServer.DEFAULT_DATA)) {
+            // Reading the answer for pid 20998 fails.
+            HttpClientHolder.addCustomizer(b -> b.addInterceptor(chain -> {
+                Response r = chain.proceed(chain.request());
+                if (!"20998".equals(chain.request().url().queryParameter("pid"))) {
+                    return r;
+                }
+                r.close();
+                return r.newBuilder().body(ResponseBody.create(null, 99, Okio.buffer(Okio.source(new PipedInputStream())))).build();
+            }).build());
             final List<Object> heard = Collections.synchronizedList(new ArrayList<>());
             SoUpdateChecker.SoUpdateCallback callback = new SoUpdateChecker.SoUpdateCallback() {
                 @Override
@@ -51,6 +67,11 @@ public class SoUpdateCheckServerTest {
             assertFalse(result.ret);
             assertEquals("unknown pid 20999", result.msg);
             assertEquals("20001", server.received("/app/update/versionCheck").get(0).url.queryParameter("pid"));
+
+            unknown.pid = "20998";
+            new SoUpdateChecker().checkUpdate(unknown, callback);
+            until(() -> heard.size() == 3);
+            assertNull(heard.get(2));
         }
     }
 }
