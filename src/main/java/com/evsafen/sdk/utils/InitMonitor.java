@@ -384,7 +384,13 @@ public class InitMonitor  {
     }
 
     private void sendStepDetails(String uuid) {
-        long end = stepRecords.get(Step.VIEW_ATTACH).endTime;
+        // The same end as the summary's total: VIEW_ATTACH's end when that step was recorded,
+        // otherwise the latest end time of any step.
+        final StepRecord attachViewStep = stepRecords.get(Step.VIEW_ATTACH);
+        long end = attachViewStep != null ? attachViewStep.endTime : Long.MIN_VALUE;
+        for (StepRecord record : stepRecords.values()) {
+            end = (attachViewStep == null && end < record.endTime) ? record.endTime : end;
+        }
         long total = end - startTime.get();
 
         for (Map.Entry<Step, StepRecord> entry : stepRecords.entrySet()) {
@@ -494,7 +500,7 @@ public class InitMonitor  {
 		if (foregroundListener == null) {
 			foregroundListener = new ActivityMonitorInit.ForegroundListener() {
 				@Override
-				public boolean onForeground() {
+				public boolean onBackground() {
 					boolean handled = true;
 					// Sets the inBackground flag. While nothing has been reported yet, it cancels
 					// the pending check and returns false.
@@ -507,7 +513,7 @@ public class InitMonitor  {
 				}
 
 				@Override
-				public boolean onBackground() {
+				public boolean onForeground() {
 					boolean handled = false;
 					// Clears the flag and schedules the check errorCheckDelay ms later, unless it
 					// was already reported.
