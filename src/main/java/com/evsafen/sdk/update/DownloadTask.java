@@ -42,7 +42,10 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
         if (sStatus == DownloadTask.STATUS_RUNNING) {
             return;
         }
-        new DownloadTask().execute(url, downloadDirPath);
+        DownloadTask task = new DownloadTask();
+        task.setCallback(callback);
+        task.setProgressListener(progressListener);
+        task.execute(url, downloadDirPath);
     }
 
 

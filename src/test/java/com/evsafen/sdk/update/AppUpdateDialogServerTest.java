@@ -60,6 +60,30 @@ public class AppUpdateDialogServerTest {
             assertEquals("application/vnd.android.package-archive", install.getType());
             File apk = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "app.apk");
             assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
+
+            // startDownload runs a new task with this task's file name and listener.
+            final String[] finished = new String[1];
+            DownloadTask task = new DownloadTask();
+            task.setCallback(new DownloadInfo(null, "again.apk"));
+            task.setProgressListener(new DownloadProgressListener() {
+                @Override
+                public void onStart(String... params) {
+                }
+
+                @Override
+                public void onProgress(Integer... params) {
+                }
+
+                @Override
+                public void onFinished(String path, int state) {
+                    finished[0] = state + " " + path;
+                }
+            });
+            String dir = activity.getCacheDir() + "/";
+            task.startDownload(server.url("/app.apk"), dir);
+            until(() -> finished[0] != null);
+            assertEquals(DownloadTask.STATUS_SUCCESS + " " + dir + "again.apk", finished[0]);
+            assertArrayEquals(APK, Files.readAllBytes(new File(dir, "again.apk").toPath()));
         }
     }
 }
