@@ -181,10 +181,13 @@ public final class LocationUtils {
         LocationUtils.locationCallback = locationCallback;
 
         // The best enabled provider is used only for the initial last-known fix. Updates below
-        // always come from the network provider.
+        // always come from the network provider. With every provider off or without the
+        // permission there is no last-known fix to read.
         String bestprovider = locationManager.getBestProvider(createCriteria(), true);
+        boolean granted = ContextCompat.checkSelfPermission(AppContextHolder.getContext(),
+            android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
-        Location location = locationManager.getLastKnownLocation(bestprovider);
+        Location location = granted && bestprovider != null ? locationManager.getLastKnownLocation(bestprovider) : null;
 
         if (location != null) {
             locationCallback.onLocationFound(location);
@@ -196,8 +199,7 @@ public final class LocationUtils {
             gpsListener = new GpsListener();
         }
 
-        if (ContextCompat.checkSelfPermission(AppContextHolder.getContext(),
-            android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
+        if (granted){
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, minDistance,
                     gpsListener);
         } else {
@@ -264,7 +266,7 @@ public final class LocationUtils {
             // Asks for at most one result. Returns null when nothing matches or the lookup throws
             // IOException.
             List<Address> list = geoCoder.getFromLocation(latitude, longitude, 1);
-            if (list.size() > 0) {
+            if (list != null && list.size() > 0) {
                 return list.get(0);
             }
         } catch (IOException e) {
