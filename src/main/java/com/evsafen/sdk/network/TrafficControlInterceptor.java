@@ -3,6 +3,7 @@ package com.evsafen.sdk.network;
 import com.evsafen.sdk.utils.HttpClientHolder;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 import okhttp3.Call;
 import okhttp3.Interceptor;
@@ -38,7 +39,8 @@ public class TrafficControlInterceptor implements Interceptor {
             Thread.sleep(5000);
             throw new IOException("Network traffic control timeout after 5000 ms");
         } catch (InterruptedException e) {
-            return chain.proceed(request);
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("Network traffic control interrupted");
         }
     }
 }
