@@ -552,11 +552,22 @@ public class IjkVideoPlayer implements PlayerControl, LifecycleEventListener {
   }
 
   /**
-   * Replaces the internal logging listener; the two do not both run. Null restores the internal one.
+   * Replaces the internal logging listener; the two do not both run. A listener set while another
+   * is still pending runs after it on the same completion, since the player reports a replaced
+   * seek only once. Null restores the internal one.
    */
-  public void setSeekCompleteListener(IMediaPlayer.OnSeekCompleteListener listener) {
-    mediaPlayer.setOnSeekCompleteListener(listener != null ? listener : seekCompleteListener);
+  public void setSeekCompleteListener(final IMediaPlayer.OnSeekCompleteListener listener) {
+    final IMediaPlayer.OnSeekCompleteListener pending = pendingSeekListener;
+    pendingSeekListener = listener == null || pending == null ? listener : new IMediaPlayer.OnSeekCompleteListener() {
+      @Override public void onSeekComplete(IMediaPlayer mp) {
+        pending.onSeekComplete(mp);
+        listener.onSeekComplete(mp);
+      }
+    };
+    mediaPlayer.setOnSeekCompleteListener(pendingSeekListener != null ? pendingSeekListener : seekCompleteListener);
   }
+
+  private IMediaPlayer.OnSeekCompleteListener pendingSeekListener;
 
   private final DeviceEventManagerModule.RCTDeviceEventEmitter mEventEmitter;
 }

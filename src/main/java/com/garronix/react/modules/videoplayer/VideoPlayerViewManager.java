@@ -64,11 +64,15 @@ public class VideoPlayerViewManager extends SimpleViewManager<SimpleVideoView> {
         if (videoView != null) {
             videoView.setVisibility(View.VISIBLE);
 
-            // sourceMap must hold "url" and "playerid", and the id must name a player in
-            // INSTANCES, because the lookup result is used unchecked.
+            // sourceMap must hold "url" and "playerid"; an id that names no player in INSTANCES
+            // (unknown or already released) rejects.
             String url = sourceMap.getString("url");
             int playerId = sourceMap.getInt("playerid");
             IjkVideoPlayer ijkVideoPlayer =  IjkVideoPlayer.INSTANCES.get(playerId);
+            if (ijkVideoPlayer == null) {
+                promise.reject("player is null","player is null");
+                return;
+            }
             ijkVideoPlayer.setDataSource(url);
             ijkVideoPlayer.attachVideoView(videoView);
             promise.resolve("succ");

@@ -92,6 +92,12 @@ public class VideoPlayerTest {
 
         module.releasePlayer(id);
         assertNull(IjkVideoPlayer.INSTANCES.get(id));
+        WritableMap source = Arguments.createMap();
+        source.putString("url", url);
+        source.putInt("playerid", id);
+        PromiseImpl released = new PromiseImpl();
+        manager.setVideoResource((SimpleVideoView) uiManager.createView(TAG, manager.getName()), source, released);
+        assertEquals("player is null", released.getCode());
 
         // unknown ids are ignored
         int calls = context.getJSCalls().size();
@@ -180,6 +186,15 @@ public class VideoPlayerTest {
         manager.start(view);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(Arrays.asList(1, 2, 3, 4, 5, 5, 3, 8), codes("topStatusUpdate", "code"));
+
+        // a seek that replaces a pending one: the player completes once, both settle
+        CountingPromise first = new CountingPromise();
+        CountingPromise second = new CountingPromise();
+        manager.seekTo(view, 500, first);
+        manager.seekTo(view, 800, second);
+        idle();
+        assertEquals(1, first.resolved);
+        assertEquals(1, second.resolved);
 
         Map exported = manager.getExportedCustomDirectEventTypeConstants();
         for (ReactContext.JSCall call : context.getJSCalls()) {
