@@ -59,6 +59,8 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
     private int mVersionCode;
 
     private LifecycleEventListener restorer;
+    private BroadcastReceiver headSetStateReceiver;
+    private BroadcastReceiver voiceChangeReceiver;
 
     /**
      * If the package lookup fails, the version name stays null and the version code stays 0.
@@ -93,6 +95,18 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
         super.onReactInitialized();
         registerHeadSetStateReceiver();
         registerVolumeChangedReceiver();
+    }
+
+    /**
+     * The receivers hold this React context, so they go with it; a new context registers its own.
+     */
+    @Override
+    public void onCatalystInstanceDestroy() {
+        super.onCatalystInstanceDestroy();
+        if (headSetStateReceiver != null) {
+            AppContextHolder.getApplication().unregisterReceiver(headSetStateReceiver);
+            AppContextHolder.getApplication().unregisterReceiver(voiceChangeReceiver);
+        }
     }
 
 
@@ -162,9 +176,14 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
             String appCacheDir = FileUtil.getCacheDirPath(getReactApplicationContext(), path);
             File file = new File(appCacheDir, fileName);
             if (file != null && file.exists()) {
+                Activity activity = getCurrentActivity();
+                if (activity == null) {
+                    promise.reject(new Error("not attached activity"));
+                    return;
+                }
                 // Resolves as soon as the installer activity is started, not when installation
                 // finishes.
-                install(getCurrentActivity(), file);
+                install(activity, file);
                 promise.resolve("succ");
             } else {
                 promise.reject("the file is not exists");
@@ -490,7 +509,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
         intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
         // Registered on the application context, so events still arrive while no activity is
         // attached.
-        BroadcastReceiver headSetStateReceiver = new BroadcastReceiver() {
+        headSetStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // 该广播只会在耳机拔出时接收到
@@ -524,7 +543,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
         // This action and the extras read below are not public SDK constants, so they are matched
         // by their string names.
         IntentFilter intentFilter = new IntentFilter("android.media.VOLUME_CHANGED_ACTION");
-        BroadcastReceiver voiceChangeReceiver = new BroadcastReceiver() {
+        voiceChangeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // 只处理音乐的变化

@@ -15,6 +15,7 @@ import com.evsafen.sdk.info.ServerTimeHolder;
 import com.evsafen.standardwormpex.StartApp;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactContext;
+import com.obdetro.react.init.ReactInitManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,10 @@ public class SysUtilsFilesAndAppTest {
         PromiseImpl unnamed = new PromiseImpl();
         module.installAPP("", "", unnamed);
         assertFalse(unnamed.isResolved());
+        ReactInitManager.getInstance().getReactInstanceManager(context.getProjectID()).onHostDestroy(context.getCurrentActivity());
+        PromiseImpl background = new PromiseImpl();
+        module.installAPP("update.apk", "", background);
+        assertEquals("not attached activity", background.getMessage());
 
         PromiseImpl deleted = new PromiseImpl();
         module.deleteFile("file://" + apk.getAbsolutePath(), deleted);

@@ -94,6 +94,12 @@ public class SysUtilsScreenAudioTest {
         ReactInitManager.getInstance().getReactInstanceManager(context.getProjectID()).onHostDestroy(activity);
         assertEquals("1", run(module::getOrientation).getCode());
         assertEquals("not attached activity", run(module::getScreenBrightness).getMessage());
+
+        // a reload destroys the context: its receivers send no more
+        ReactInitManager.getInstance().getReactInstanceManager(context.getProjectID()).destroy();
+        int sent = context.getJSCalls().size();
+        broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        assertEquals(sent, context.getJSCalls().size());
     }
 
     /** Calls the method and runs the main looper, where the module does its window work. */
