@@ -270,6 +270,7 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
         }
         for (QueuedMediaPlayer queued : mMediaQueue) {
           queued.promise.reject("DROPPED", "Dropped before it played");
+          queued.release();
         }
         mMediaQueue.clear();
       }

@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import stubs.backend.BackendServer;
@@ -51,6 +52,8 @@ public class MediaPlayerModuleTest {
         }
         // Robolectric's player plays any clip for a second; the bad clip cannot be opened.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         try (BackendServer server = new BackendServer(data).start()) {
             String a = server.url("/a.wav");
             String b = server.url("/b.wav");
@@ -106,6 +109,8 @@ public class MediaPlayerModuleTest {
             module.stopAndDropAllMedia();
             assertEquals("DROPPED", JsSide.settled(playAAgain).getCode());
             assertEquals("DROPPED", JsSide.settled(queued).getCode());
+            // the queued clip's player (the last one made) is released too
+            JsSide.waitFor(() -> players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.END);
             assertEquals("NO_CURRENT_AUDIO", answer(p -> module.getCurrentAudioInfo(p)).getCode());
             assertEquals("NO_AUDIO", answer(p -> module.getAudioList(p)).getCode());
 
