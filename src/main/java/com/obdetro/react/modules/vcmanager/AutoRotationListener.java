@@ -32,8 +32,8 @@ public class AutoRotationListener extends OrientationEventListener {
         boolean systemOpenAutoRotate = systemSWValue == 1;
 
         if (systemOpenAutoRotate) {
-            //系统旋转属性
-            int currentOrientation = activity.getResources().getConfiguration().orientation;
+            //当前请求的屏幕方向
+            int currentOrientation = activity.getRequestedOrientation();
             if ((rotation >= 0 && rotation < 45) || (rotation > 315)) {
                 if (currentOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && rotation != 9) {
                     //切换为竖屏

@@ -124,12 +124,15 @@ public class VCManager extends ReactContextBaseJavaModule {
                 }
 
                 ActivityHolder.ActivityRecord ar = ActivityHolder.getRecord(Integer.valueOf(index));
-                com.facebook.infer.annotation.Assertions.assertNotNull(ar, "Can not find this activity in activity stack");
+                if (ar == null) {
+                    Logger.e(TAG, "backToVC(): Can not find this activity in activity stack");
+                    return;
+                }
                 if (!ActivityForkManager.getInstance().getProjectId(ar.activityClass).equals(getReactApplicationContext().getProjectID())) {
                     Logger.e(TAG, "backToVC(): Only can back to own Activity");
                     return;
                 }
-                Intent intent = new Intent(getCurrentActivity(), ar.activityClass);
+                Intent intent = new Intent(activity, ar.activityClass);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                         Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 activity.startActivity(intent);

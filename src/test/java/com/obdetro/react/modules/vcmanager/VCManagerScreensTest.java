@@ -3,6 +3,7 @@ package com.obdetro.react.modules.vcmanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeArray;
+import com.obdetro.react.init.ReactInitManager;
 import com.obdetro.react.init.ReactIniter;
 
 import org.junit.Test;
@@ -93,5 +95,14 @@ public class VCManagerScreensTest {
         module.closeCurrentVC();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(current.isFinishing());
+
+        // without a current activity the top one goes back; a tag no longer in the stack goes nowhere
+        ReactInitManager.getInstance().getReactInstanceManager(context.getProjectID()).onHostDestroy(current);
+        module.backToVC("99999");
+        module.backToVC(String.valueOf(firstTag));
+        shadowOf(Looper.getMainLooper()).idle();
+        back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ReactActivity.class.getName(), back.getComponent().getClassName());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
