@@ -99,7 +99,7 @@ public class BeaconScanner {
         // later call can retry.
         if (checkLocationPermission()) {
             //蓝牙未打开时通知JS
-            bluetoothEnabled = bluetoothAdapter.isEnabled();
+            bluetoothEnabled = bluetoothAdapter != null && bluetoothAdapter.isEnabled();
             if (!bluetoothEnabled) {
                 notifyBluetoothClosed();
             }
@@ -256,7 +256,7 @@ public class BeaconScanner {
      * it is turned on again.
      */
     private boolean checkBluetoothState() {
-        boolean enabled = bluetoothAdapter.isEnabled();
+        boolean enabled = bluetoothAdapter != null && bluetoothAdapter.isEnabled();
 
         if (bluetoothEnabled && !enabled) { //之前开启, 现已关闭
             notifyBluetoothClosed();

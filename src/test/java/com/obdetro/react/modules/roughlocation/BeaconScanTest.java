@@ -97,6 +97,16 @@ public class BeaconScanTest {
         assertEquals(1, ((ReadableMap) awaitEvent("beaconScanFail", from)).getInt("type"));
         module.stopBeaconScan();
         assertFalse(scanning(module));
+
+        // A device without Bluetooth: reported as closed, no crash
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        BeaconScanner none = new BeaconScanner(context);
+        from = context.getJSCalls().size();
+        none.startScan();
+        assertEquals(1, ((ReadableMap) awaitEvent("beaconScanFail", from)).getInt("type"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000));
+        none.stopScan();
+        none.releaseThread();
     }
 
     private static boolean scanning(GPSInfoLocationModule module) {
