@@ -248,11 +248,14 @@ public class CodeDetector {
     }
 
     /**
-     * Frees native state and clears the singleton, so the next getInstance builds a new one.
+     * Frees native state and clears the singleton, so the next getInstance builds a new one. Holds
+     * the decode lock, so a frame being decoded finishes first.
      */
     public void releaseAll() {
-        release();
-        mCodeDetector = null;
+        synchronized (CodeDetector.class) {
+            release();
+            mCodeDetector = null;
+        }
     }
 
     public native void init(int width, int height);

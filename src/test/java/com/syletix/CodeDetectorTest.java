@@ -69,6 +69,15 @@ public class CodeDetectorTest {
             // The code lies at (20, 20) to (220, 220) of the frame.
             assertTrue(corner.toString(), corner.x > 20 && corner.x < 220 && corner.y > 20 && corner.y < 220);
         }
+
+        // Released from another thread while a frame is being decoded: the decode finishes first.
+        Thread release = new Thread(detector::releaseAll);
+        synchronized (CodeDetector.class) {
+            release.start();
+            release.join(1000);
+            assertEquals("frame", detector.getDecodeCodeInfoList(frame, frame.length, false).get(0).getDecodeResult());
+        }
+        release.join();
     }
 
     @Test
