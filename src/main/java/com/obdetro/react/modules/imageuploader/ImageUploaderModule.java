@@ -148,15 +148,19 @@ public class ImageUploaderModule extends ReactContextBaseJavaModule {
             }
         }
         // One image that fails to process rejects the whole upload before any request is sent.
+        // The JPEGs made for this upload are deleted once it ends.
+        final List<File> imageFiles = new ArrayList<>();
         for (ImageItem item : images) {
             File imageFile = processPicture(item.path, item.maxWidth, item.maxHeight, item.quality);
             if (imageFile == null) {
+                for (File file : imageFiles) file.delete();
                 promise.reject(ErrorType.EXCEPTION.getCode(), "图片处理失败");
                 return;
             }
+            imageFiles.add(imageFile);
             //构建body
             builder.addFormDataPart(item.fileKey,
-                    imageFile.getName(),
+                    "upload-" + FileUriUtils.getFileName(item.path),
                     RequestBody.create(MediaType.parse("image/*"), imageFile));
         }
         Request request = new Request.Builder()
@@ -173,12 +177,14 @@ public class ImageUploaderModule extends ReactContextBaseJavaModule {
             @Override
             public void onFailure(Call call, IOException e) {
                 mHttpCalls.remove(key);
+                for (File file : imageFiles) file.delete();
                 promise.reject(ErrorType.REMOTE_SERVICE_UNAVAILABLE.getCode(), "网络错误");
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 mHttpCalls.remove(key);
+                for (File file : imageFiles) file.delete();
                 // Resolves with the raw body text; any non-2xx status rejects.
                 if (response.isSuccessful()) promise.resolve(response.body().string());
                 else
@@ -241,9 +247,9 @@ public class ImageUploaderModule extends ReactContextBaseJavaModule {
             rotatedBitmap = FileUriUtils.rotateBitmap(sampledBitmap, FileUriUtils.readPictureDegree(filePath));
             if (rotatedBitmap == null) return null;
 
-            // Output is always JPEG in the cache dir, named "upload-" plus the source name. A
-            // second image with the same source name overwrites it.
-            file = new File(getReactApplicationContext().getCacheDir(), "upload-" + FileUriUtils.getFileName(filePath));
+            // Output is always JPEG in a new file of the cache dir, so images with the same source
+            // name keep their own content; the part is still named "upload-" plus the source name.
+            file = File.createTempFile("upload-", ".jpg", getReactApplicationContext().getCacheDir());
             fileOutputStream = new FileOutputStream(file);
             rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fileOutputStream);
         } catch (IOException e) {

@@ -58,6 +58,14 @@ public class ImageUploaderModuleTest {
         photo.write(plain, 2, plain.length - 2);
         File photoFile = new File(context.getFilesDir(), "photo.jpg");
         Files.write(photoFile.toPath(), photo.toByteArray());
+        // A second picture of the same file name, in another folder.
+        File otherFile = new File(context.getFilesDir(), "other/photo.jpg");
+        otherFile.getParentFile().mkdirs();
+        Bitmap blue = Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(otherFile)) {
+            blue.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
         File textFile = new File(context.getFilesDir(), "notes.txt");
         Files.write(textFile.toPath(), "not an image".getBytes());
 
@@ -65,6 +73,7 @@ public class ImageUploaderModuleTest {
             String url = server.url("/upload/photos");
             WritableArray images = Arguments.createArray();
             images.pushMap(JsSide.map("uri", Uri.fromFile(photoFile).toString(), "quality", 80, "maxWidth", 100));
+            images.pushMap(JsSide.map("uri", Uri.fromFile(otherFile).toString()));
             PromiseImpl uploaded = JsSide.settled(upload(module, "u1", url, images));
             JsonNode answer = new ObjectMapper().readTree((String) uploaded.getValue());
             assertTrue(answer.get("ok").asBoolean());
@@ -77,6 +86,9 @@ public class ImageUploaderModuleTest {
             Bitmap sent = BitmapFactory.decodeByteArray(part.bytes, 0, part.bytes.length);
             assertEquals(50, sent.getWidth());
             assertEquals(100, sent.getHeight());
+            Received.Part other = in.part("file1");
+            assertEquals("upload-photo.jpg", other.filename);
+            assertEquals(60, BitmapFactory.decodeByteArray(other.bytes, 0, other.bytes.length).getWidth());
 
             server.failNext("/upload/photos", 500, 1);
             assertRejected(upload(module, "u2", url, images), "REMOTE_SERVICE_UNAVAILABLE", "图片上传失败");
