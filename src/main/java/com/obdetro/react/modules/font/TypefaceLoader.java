@@ -193,6 +193,8 @@ public class TypefaceLoader {
             out.flush();
         } catch (IOException e) {
             Lg.e(TAG, "IOException", e);
+            // A download cut off midway leaves no file, so no Typeface is built from it.
+            outputFile.delete();
         } finally {
             closeQuietly(in, out);
         }

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import android.content.res.AssetManager;
 import android.graphics.Typeface;
 
+import com.evsafen.sdk.utils.HttpClientHolder;
 import com.evsafen.standardwormpex.StartApp;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.views.text.ReactFontManager;
@@ -28,6 +29,10 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
+import okio.Buffer;
 import stubs.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,10 +56,16 @@ public class IconFontModuleTest {
         assertNotNull(loader.getTypeface(context, "IconA", Typeface.NORMAL, listener, true));
         assertNull(loader.getTypeface(context, "IconB", Typeface.NORMAL, listener, false));
 
+        // IconD's download breaks off halfway.
+        MockWebServer cut = new MockWebServer();
+        cut.enqueue(new MockResponse().setBody(new Buffer().write(new byte[8192]))
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
         try (BackendServer server = new BackendServer(data).start()) {
             module.registerOnlineFonts(JsSide.map("IconA", server.url("/iconfont.ttf"),
-                    "IconB", server.url("/missing.ttf")));
-            JsSide.waitFor(() -> !loaded.isEmpty() && server.received("/missing.ttf").size() == 1);
+                    "IconB", server.url("/missing.ttf"), "IconD", cut.url("/cut.ttf").toString()));
+            JsSide.waitFor(() -> !loaded.isEmpty() && server.received("/missing.ttf").size() == 1
+                    && cut.getRequestCount() == 1 && HttpClientHolder.getClient().dispatcher().runningCalls()
+                    .stream().noneMatch(call -> call.request().url().port() == cut.getPort()));
             try {
                 module.registerOnlineFonts(JsSide.map("IconC", server.url("/iconfont.ttf")));
                 fail("registered twice");
@@ -65,6 +76,8 @@ public class IconFontModuleTest {
         assertSame(loaded.get(0), loader.getTypeface(context, "IconA"));
         assertFalse(new File(context.getFilesDir(), "react_fonts/IconA").exists());
         assertNull(loader.getTypeface(context, "IconB"));
+        assertNull(loader.getTypeface(context, "IconD"));
+        cut.shutdown();
         assertEquals(1, loaded.size());
 
         // An asset font (fonts/Icons.ttf of an asset package): a style it lacks gives the regular face.
