@@ -54,8 +54,9 @@ public class FileModule extends ReactContextBaseJavaModule {
             childName = fileName.substring(fileName.lastIndexOf("/") + 1);
         }
         String baseDir = FileUtil.getCacheDirPath(getReactApplicationContext(), dirKey);
-        // The two strings are joined as they are, with no separator added between them.
-        directory = baseDir + directory;
+        // Joined with a separator, as new File(dir, name) does; a leading '/' in fileName is kept
+        // working, since File folds the doubled separator.
+        directory = baseDir + "/" + directory;
 
         Logger.d(TAG, "directory: " + directory);
         Logger.d(TAG, "childName: " + childName);

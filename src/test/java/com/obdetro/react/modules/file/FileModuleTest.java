@@ -39,6 +39,7 @@ public class FileModuleTest {
         byte[] content = text.toString().getBytes(StandardCharsets.UTF_8);
         File data = Files.createTempDirectory("files").toFile();
         Files.write(new File(data, "report.txt").toPath(), content);
+        Files.write(new File(data, "copy.txt").toPath(), content);
         try (BackendServer server = new BackendServer(data).start()) {
             String url = server.url("/report.txt");
             // Half of it came in an earlier, broken download of the same URL.
@@ -59,8 +60,13 @@ public class FileModuleTest {
             File downloaded = new File(context.getExternalCacheDir(), "sub/report.txt");
             assertEquals(text.toString(), new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
 
+            // A name with a subfolder and no leading '/'
+            assertEquals("start download success!!", settled(p -> module.startDownload(server.url("/copy.txt"), "copy/report.txt", null, false, p)).getValue());
+            assertEquals(1, JsSide.awaitEvents(context, "downloadFinishEvent", 2).get(1).get("status"));
+            assertEquals(content.length, new File(context.getExternalCacheDir(), "copy/report.txt").length());
+
             module.startDownload(server.url("/missing.txt"), "missing.txt", null, false, new PromiseImpl());
-            HashMap<String, Object> failed = JsSide.awaitEvents(context, "downloadFinishEvent", 2).get(1);
+            HashMap<String, Object> failed = JsSide.awaitEvents(context, "downloadFinishEvent", 3).get(2);
             assertEquals("missing.txt", failed.get("fileName"));
             assertNotEquals(1, failed.get("status"));
         }
