@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -247,12 +246,13 @@ public class MarkerAnnotation extends BaseOverlay {
 
     /**
      * The default icon is switched off before the URI check. So a map without a string "uri", or a
-     * URI that is not http, https or file, leaves the marker with no icon. The anchor is not
-     * recomputed here; it follows the last setSize or setOffset call.
+     * URI that is not http, https or file, leaves the marker with no icon. The anchor is
+     * recomputed for the image from the size and offset set so far.
      */
     public void setImageSrc(ReadableMap src) {
         useDefaultIcon = false;
         cachedIcon = null;
+        updateAnchor();
 
         if (src.hasKey("uri") && ReadableType.String.equals(src.getType("uri"))) {
             String uri = src.getString("uri");
@@ -299,6 +299,7 @@ public class MarkerAnnotation extends BaseOverlay {
     public void setShowTitle(boolean show) {
         showTitle = show;
         cachedIcon = null;
+        updateAnchor();
     }
 
     public void setAnimationType(String type){
@@ -346,7 +347,7 @@ public class MarkerAnnotation extends BaseOverlay {
 
     @Override
     public int dpToPx(int dp) {
-        return Math.round(getContext().getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT * dp);
+        return Math.round(getContext().getResources().getDisplayMetrics().density * dp);
     }
 
     /**
@@ -356,8 +357,7 @@ public class MarkerAnnotation extends BaseOverlay {
      */
     private void updateAnchor() {
         if (this.useDefaultIcon) {
-            // Uses showTitle as it stands at this call; setShowTitle does not recompute the
-            // anchor.
+            // Uses showTitle as it stands at this call; setShowTitle recomputes the anchor.
             if (showTitle) {
                 anchorX = 0.5f;
                 anchorY = 0.69863015f;

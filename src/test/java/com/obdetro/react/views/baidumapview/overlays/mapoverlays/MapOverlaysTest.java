@@ -184,8 +184,9 @@ public class MapOverlaysTest {
         marker.refresh();
 
         Bitmap icon = ((MarkerOptions) marker.getOptions()).getIcon().getBitmap();
-        // 51 dp of pin above 22 dp of title.
+        // 51 dp of pin above 22 dp of title; the pin's tip is the anchor.
         assertEquals(146, icon.getHeight());
+        assertEquals(51 / 73f, ((MarkerOptions) marker.getOptions()).getAnchorY(), 1e-6);
         assertEquals(STORE_BLUE, icon.getPixel(icon.getWidth() / 2, 51));
     }
 
@@ -202,10 +203,13 @@ public class MapOverlaysTest {
         marker.refresh();
         assertEquals(STORE_BLUE, centre((MarkerOptions) marker.getOptions()));
 
+        // On a screen whose physical dpi is not its density; size and offset come before the image.
+        context.getResources().getDisplayMetrics().xdpi = 300;
+        marker.setSize(30, 41);
+        marker.setOffset(0, -10);
         WritableMap src = Arguments.createMap();
         src.putString("uri", "file://" + file.getAbsolutePath());
         marker.setImageSrc(src);
-        marker.setSize(30, 41);
         for (int i = 0; i < 250 && marker.getOptions() != null
                 && centre((MarkerOptions) marker.getOptions()) != Color.RED; i++) {
             Thread.sleep(20);
@@ -214,6 +218,7 @@ public class MapOverlaysTest {
         Bitmap icon = ((MarkerOptions) marker.getOptions()).getIcon().getBitmap();
         assertEquals(Arrays.asList(60, 82), Arrays.asList(icon.getWidth(), icon.getHeight()));
         assertEquals(Color.RED, icon.getPixel(30, 41));
+        assertEquals((41 + 20) / 82f, ((MarkerOptions) marker.getOptions()).getAnchorY(), 1e-6);
     }
 
     @Test
