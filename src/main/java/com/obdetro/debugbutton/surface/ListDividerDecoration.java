@@ -58,23 +58,28 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     /**
-     * Every child gets dividerSize of space below it whatever the orientation, 2px by default.
+     * Every child gets dividerSize of space below it in a VERTICAL list and to its right in a
+     * HORIZONTAL one, 2px by default.
      */
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        // 在每个 Item 下方留出分割线的空间
-        outRect.set(0, 0, 0, dividerSize);
+        // 在每个 Item 下方(横向列表为右侧)留出分割线的空间
+        if (this.orientation == LinearLayoutManager.VERTICAL) {
+            outRect.set(0, 0, 0, dividerSize);
+        } else {
+            outRect.set(0, 0, dividerSize, 0);
+        }
     }
 
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         super.onDraw(c, parent, state);
-        // VERTICAL draws a line to the right of each child; any other value draws one below it.
+        // A VERTICAL list gets a line below each child; a HORIZONTAL one a line to its right.
         if (this.orientation == LinearLayoutManager.VERTICAL) {
-            drawVertical(c, parent);
-        } else {
             drawHorizontal(c, parent);
+        } else {
+            drawVertical(c, parent);
         }
     }
 

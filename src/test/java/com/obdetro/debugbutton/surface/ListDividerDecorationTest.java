@@ -25,14 +25,16 @@ public class ListDividerDecorationTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    private RecyclerView list(RecyclerView.ItemDecoration decoration) {
+    private RecyclerView list(RecyclerView.ItemDecoration decoration, final int orientation) {
         RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setLayoutManager(new LinearLayoutManager(activity, orientation, false));
         list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View item = new View(activity);
-                item.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 20));
+                boolean vertical = orientation == LinearLayoutManager.VERTICAL;
+                item.setLayoutParams(new RecyclerView.LayoutParams(vertical ? ViewGroup.LayoutParams.MATCH_PARENT : 20,
+                        vertical ? 20 : ViewGroup.LayoutParams.MATCH_PARENT));
                 return new RecyclerView.ViewHolder(item) { };
             }
 
@@ -53,8 +55,9 @@ public class ListDividerDecorationTest {
     }
 
     @Test
-    public void colourDividerLeavesItsSizeBelowEachItemAndDrawsThere() {
-        RecyclerView list = list(new ListDividerDecoration(activity, LinearLayoutManager.HORIZONTAL, 4, Color.RED));
+    public void colourDividerLeavesItsSizeBelowEachItemOfAVerticalListAndDrawsThere() {
+        RecyclerView list = list(new ListDividerDecoration(activity, LinearLayoutManager.VERTICAL, 4, Color.RED),
+                LinearLayoutManager.VERTICAL);
         // Items are 20 px high, each followed by the 4 px divider.
         assertEquals(24, list.getChildAt(1).getTop());
         Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
@@ -65,18 +68,22 @@ public class ListDividerDecorationTest {
     }
 
     @Test
-    public void verticalDividerIsDrawnRightOfEachItemAndDrawableSetsTheSize() {
+    public void horizontalListDividerIsDrawnRightOfEachItemAndDrawableSetsTheSize() {
         int drawableId = android.R.drawable.divider_horizontal_dark;
         int size = ContextCompat.getDrawable(activity, drawableId).getIntrinsicHeight();
-        RecyclerView list = list(new ListDividerDecoration(activity, LinearLayoutManager.VERTICAL, drawableId));
+        RecyclerView list = list(new ListDividerDecoration(activity, LinearLayoutManager.VERTICAL, drawableId),
+                LinearLayoutManager.VERTICAL);
         Rect offsets = new Rect();
         list.getDecoratedBoundsWithMargins(list.getChildAt(0), offsets);
         assertEquals(20 + size, offsets.height());
 
-        RecyclerView colour = list(new ListDividerDecoration(activity, LinearLayoutManager.VERTICAL, 3, Color.BLUE));
-        Bitmap bitmap = Bitmap.createBitmap(110, 100, Bitmap.Config.ARGB_8888);
+        RecyclerView colour = list(new ListDividerDecoration(activity, LinearLayoutManager.HORIZONTAL, 3, Color.BLUE),
+                LinearLayoutManager.HORIZONTAL);
+        assertEquals(23, colour.getChildAt(1).getLeft());
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         colour.draw(new Canvas(bitmap));
-        assertEquals(Color.BLUE, bitmap.getPixel(101, 50));
+        assertEquals(Color.BLUE, bitmap.getPixel(21, 50));
+        assertEquals(0, bitmap.getPixel(10, 50));
     }
 
     @Test(expected = IllegalArgumentException.class)
