@@ -206,13 +206,12 @@ public class ReactInitManager {
                             if (holder == null) {
                                 return;
                             }
-                            // Unless the project is still parked at business-bundle load, mark it
-                            // failed and re-post MSG_INIT_RNX; the registration handler then
-                            // destroys and rebuilds it with the new package.
-                            if (holder.state != StartupLogMessages.MSG_BUSINESS_BUNDLE_LOADED) {
-                                holder.state = StartupLogMessages.MSG_RNX_LOAD_FAILED;
-                                RxBus.getInstance().post(new BusEvent(StartupLogMessages.MSG_INIT_RNX, holder.initer));
-                            }
+                            // Mark it failed and re-post MSG_INIT_RNX; the registration handler then
+                            // destroys and rebuilds it with the new package. A project parked at
+                            // business-bundle load no longer waits for its download.
+                            holder.state = StartupLogMessages.MSG_RNX_LOAD_FAILED;
+                            shouldUpdated.remove(succ.packageId.replace("_android", ""));
+                            RxBus.getInstance().post(new BusEvent(StartupLogMessages.MSG_INIT_RNX, holder.initer));
                         }
                         if (event.code == StartupLogMessages.MSG_BUSINESS_BUNDLE_LOADED) {
                             ReactIniter initer = (ReactIniter) event.value;
