@@ -557,7 +557,7 @@ public class ReactInitManager {
     public ReactInstanceManager getActiveManager() {
         for (HostHolder holder : hostsByProject.values()) {
             ReactInstanceManager manager = holder.manager;
-            if (manager.getLifecycleState() == LifecycleState.RESUMED) {
+            if (manager != null && manager.getLifecycleState() == LifecycleState.RESUMED) {
                 return manager;
             }
         }

@@ -1,6 +1,7 @@
 package com.obdetro.reswizard.update;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
@@ -10,6 +11,7 @@ import com.evsafen.sdk.utils.HttpClientHolder;
 import com.evsafen.standardwormpex.MainApplication;
 import com.evsafen.standardwormpex.StartApp;
 import com.obdetro.kit.StartupLogMessages;
+import com.obdetro.react.init.ReactInitManager;
 import com.obdetro.reswizard.QpTestSupport;
 
 import org.junit.Rule;
@@ -48,6 +50,8 @@ public class ForceModeRestartTest {
         String ready = StringRegistry.lookup(StartupLogMessages.MSG_INIT_RNX_OK);
         StartApp.start(events);
         assertFalse("held in force mode", events.contains(ready));
+        // The start's project is only recorded while suspended: no manager yet, none resumed.
+        assertNull(ReactInitManager.getInstance().getActiveManager());
 
         File data = QpTestSupport.serverWithMainPackage(folder.getRoot(), 3, "v3 forced", "{\"force\":true}");
         HttpClientHolder.addCustomizer(new BackendServer(data).start().hostRewriter());
