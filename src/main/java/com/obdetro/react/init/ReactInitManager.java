@@ -99,10 +99,9 @@ public class ReactInitManager {
     /**
      * Keyed by ReactIniter.projectID, which observeUpdates also matches against Package.packageId
      * without its "_android" suffix.
-     * Only the registration and suspension paths lock on this map; every other access reads it
-     * unlocked.
+     * Each access locks the map; the suspension path holds the lock for its whole loop.
      */
-    private Map<String, HostHolder> hostsByProject = new HashMap<>();
+    private Map<String, HostHolder> hostsByProject = Collections.synchronizedMap(new HashMap<String, HostHolder>());
 
     /**
      * Holds back MSG_INIT_RNX_OK for a project whose business bundle has loaded. It is released
@@ -539,7 +538,7 @@ public class ReactInitManager {
     public List<ReactInstanceManager> getLoadedManagers() {
         List<ReactInstanceManager> list = new ArrayList<>();
         if (hostsByProject != null) {
-            for (HostHolder holder : hostsByProject.values()) {
+            for (HostHolder holder : new ArrayList<>(hostsByProject.values())) {
                 if (holder != null && holder.state == StartupLogMessages.MSG_INIT_RNX_OK) {
                     list.add(holder.manager);
                 }
@@ -555,7 +554,7 @@ public class ReactInitManager {
 
     @Nullable
     public ReactInstanceManager getActiveManager() {
-        for (HostHolder holder : hostsByProject.values()) {
+        for (HostHolder holder : new ArrayList<>(hostsByProject.values())) {
             ReactInstanceManager manager = holder.manager;
             if (manager != null && manager.getLifecycleState() == LifecycleState.RESUMED) {
                 return manager;
