@@ -563,9 +563,11 @@ public class ReactAppInitializer {
 
     private void reportInitStats() {
         if (!backgroundDuringFlow) {
-            // Slot 2 is copied from slot 3 before the check, so a missing MSG_APP_INIT_TIME_START
+            // Slot 2 takes slot 3 only when MSG_APP_INIT_TIME_START was never seen, so its absence
             // never rejects the report.
-            stepTimestamps[2] = stepTimestamps[3];
+            if (stepTimestamps[2] == -1) {
+                stepTimestamps[2] = stepTimestamps[3];
+            }
             for (long t : stepTimestamps) {
                 // Any slot still -1 (step never seen) or zero aborts reporting and logs the raw
                 // array instead.
