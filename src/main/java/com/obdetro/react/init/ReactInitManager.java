@@ -99,10 +99,9 @@ public class ReactInitManager {
     /**
      * Keyed by ReactIniter.projectID, which observeUpdates also matches against Package.packageId
      * without its "_android" suffix.
-     * Only the registration and suspension paths lock on this map; every other access reads it
-     * unlocked.
+     * Each access locks the map; the suspension path holds the lock for its whole loop.
      */
-    private Map<String, HostHolder> hostsByProject = new HashMap<>();
+    private Map<String, HostHolder> hostsByProject = Collections.synchronizedMap(new HashMap<String, HostHolder>());
 
     /**
      * Holds back MSG_INIT_RNX_OK for a project whose business bundle has loaded. It is released
@@ -206,13 +205,12 @@ public class ReactInitManager {
                             if (holder == null) {
                                 return;
                             }
-                            // Unless the project is still parked at business-bundle load, mark it
-                            // failed and re-post MSG_INIT_RNX; the registration handler then
-                            // destroys and rebuilds it with the new package.
-                            if (holder.state != StartupLogMessages.MSG_BUSINESS_BUNDLE_LOADED) {
-                                holder.state = StartupLogMessages.MSG_RNX_LOAD_FAILED;
-                                RxBus.getInstance().post(new BusEvent(StartupLogMessages.MSG_INIT_RNX, holder.initer));
-                            }
+                            // Mark it failed and re-post MSG_INIT_RNX; the registration handler then
+                            // destroys and rebuilds it with the new package. A project parked at
+                            // business-bundle load no longer waits for its download.
+                            holder.state = StartupLogMessages.MSG_RNX_LOAD_FAILED;
+                            shouldUpdated.remove(succ.packageId.replace("_android", ""));
+                            RxBus.getInstance().post(new BusEvent(StartupLogMessages.MSG_INIT_RNX, holder.initer));
                         }
                         if (event.code == StartupLogMessages.MSG_BUSINESS_BUNDLE_LOADED) {
                             ReactIniter initer = (ReactIniter) event.value;
@@ -540,7 +538,7 @@ public class ReactInitManager {
     public List<ReactInstanceManager> getLoadedManagers() {
         List<ReactInstanceManager> list = new ArrayList<>();
         if (hostsByProject != null) {
-            for (HostHolder holder : hostsByProject.values()) {
+            for (HostHolder holder : new ArrayList<>(hostsByProject.values())) {
                 if (holder != null && holder.state == StartupLogMessages.MSG_INIT_RNX_OK) {
                     list.add(holder.manager);
                 }
@@ -556,9 +554,9 @@ public class ReactInitManager {
 
     @Nullable
     public ReactInstanceManager getActiveManager() {
-        for (HostHolder holder : hostsByProject.values()) {
+        for (HostHolder holder : new ArrayList<>(hostsByProject.values())) {
             ReactInstanceManager manager = holder.manager;
-            if (manager.getLifecycleState() == LifecycleState.RESUMED) {
+            if (manager != null && manager.getLifecycleState() == LifecycleState.RESUMED) {
                 return manager;
             }
         }
