@@ -151,24 +151,24 @@ public class ReactLogHelper {
         if (message == null || "".equals(message.toString())) {
             return;
         }
-        postLogs(message);
+        if (postLogs(message)) {
+            // Entries are cleared only on a successful response. After a failure they are sent
+            // again next round together with new ones.
+            pendingLogs.clear();
+        }
     }
 
-    private void postLogs(String message) {
+    private boolean postLogs(String message) {
         RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, message);
         Request request = new Request.Builder()
                 .url("http://" + logSetting.getUrl())
                 .post(requestBody)
                 .build();
-        try {
-            Response response = httpClient.newCall(request).execute();
-            if (response.isSuccessful()) {
-                // Entries are cleared only on a successful response. After a failure they are sent
-                // again next round together with new ones.
-                pendingLogs.clear();
-            }
+        try (Response response = httpClient.newCall(request).execute()) {
+            return response.isSuccessful();
         } catch (IOException ioe) {
             Lg.e(ReactLogHelper.class.getSimpleName(), ioe.getMessage(), ioe);
+            return false;
         }
     }
 
