@@ -54,7 +54,7 @@ public class SchemeInternalInterceptor {
                 String jsModule = uri.getPath();
                 String projectId = uri.getQueryParameter("projectId");
                 String newScheme = ReactInitializer.scheme + "://" + projectId + jsModule + "?" + uri.getEncodedQuery();
-                SchemeManager.SchemeCallback callback = SchemeManager.getInstance().callbacks.get(callbackId);
+                SchemeManager.SchemeCallback callback = SchemeManager.getInstance().callbacks.remove(callbackId);
                 Logger.info(TAG, "Transform to new scheme " + newScheme);
                 SchemeManager.getInstance().sendScheme(newScheme, callback); // reuse callback
                 return true;
@@ -189,14 +189,16 @@ public class SchemeInternalInterceptor {
                     } catch (Exception e) {
                         finishCallback(callbackId, 0, null);
                     }
+                    return true;
                 }
-                return true;
+                return false;
             }
         });
         SchemeManager.addInterceptor2(ReactInitializer.scheme + "://shell_info/get", new SchemeManager.SchemeInterceptor() {
             @Override
             public boolean intercept(Uri uri, String callbackId) {
                 ThreadUtils.getMainHandler().post(showDialogTask);
+                finishCallback(callbackId, 0, null);
                 return true;
             }
 

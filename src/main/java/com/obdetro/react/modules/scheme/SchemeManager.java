@@ -115,10 +115,12 @@ public class SchemeManager {
         for (Pair<String, SchemeInterceptor> it : interceptors) {
             if (scheme.startsWith(it.first) || "*".equals(it.first)) {
                 if (it.second.intercept(uri, callback == null ? null : callbackId)) {
-                    break;
+                    return;
                 }
             }
         }
+        // no interceptor took the scheme: its callback is answered without data
+        invokeCallback(callbacks.remove(callbackId), 0, null);
     }
 
     // 通过backScheme把结果回传给发起scheme的一方
@@ -129,8 +131,8 @@ public class SchemeManager {
                 String backProject = RNX_PREFIX + uri.getQueryParameter(SchemeManager.BACK_SCHEME_KEY);
                 String backScheme = backProject + SchemeManager.BACK_DATA_CALLBACK_URL
                         + "?" + SchemeManager.CODE_KEY + "=" + code + "&" + SchemeManager.CALLBACK_ID_KEY
-                        + "=" + uri.getQueryParameter(SchemeManager.CALLBACK_ID_KEY) + "&" + "data" + "="
-                        + ((data != null) ? data.toString() : "");
+                        + "=" + Uri.encode(uri.getQueryParameter(SchemeManager.CALLBACK_ID_KEY)) + "&" + "data" + "="
+                        + ((data != null) ? Uri.encode(data.toString()) : "");
                 sendScheme(backScheme, null);
             }
         }

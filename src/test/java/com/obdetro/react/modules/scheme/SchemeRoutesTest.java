@@ -51,9 +51,9 @@ public class SchemeRoutesTest {
         ReadableMap toJs = awaitScheme(context);
         assertEquals(SCHEME + "://tms-driver-app/goto?projectId=tms-driver-app&moduleName=Orders", toJs.getString("url"));
         // the project's JS answers through the backData link
-        schemes.sendScheme(SCHEME + "://backData/callback?code=-1&callbackId=" + toJs.getString("callbackId")
-                + "&data=" + Uri.encode("{\"picked\":\"A-7\"}"), null);
-        assertResult(0, -1, "A-7", ((JSONObject) results.get(0)[1]).getString("picked"));
+        schemes.sendBackData(-1, new JSONObject().put("picked", "A-7 & B+C #2"), SCHEME
+                + "://tms-driver-app/goto?callbackId=" + toJs.getString("callbackId") + "&backScheme=tms-driver-app");
+        assertResult(0, -1, "A-7 & B+C #2", ((JSONObject) results.get(0)[1]).getString("picked"));
 
         schemes.sendScheme("garronix://other-app/backTo", callback());
         assertResult(1, SchemeInternalInterceptor.ERROR_NOT_FOUND, 102, ((JSONObject) results.get(1)[1]).getInt("errorCode"));
@@ -72,7 +72,8 @@ public class SchemeRoutesTest {
         assertResult(3, 0, null, results.get(3)[1]);
 
         GidHelper.getInstance(RuntimeEnvironment.getApplication()).saveGid("gid-7");
-        schemes.sendScheme(SCHEME + "://shell_info/get", null);
+        schemes.sendScheme(SCHEME + "://shell_info/get", callback());
+        assertResult(4, 0, null, results.get(4)[1]);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("GID: gid-7\nVID: 8010003",
@@ -81,6 +82,13 @@ public class SchemeRoutesTest {
         shadowOf(Looper.getMainLooper()).idle();
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("gid-7", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // with the built-in empty scheme no route takes a web link: its caller still gets an answer
+        ReactInitializer.scheme = "";
+        schemes.sendScheme("https://shop.example/item?id=2", callback());
+        assertResult(5, 0, null, results.get(5)[1]);
+        // only the link opened outside still waits for its answer
+        assertEquals(1, schemes.callbacks.size());
     }
 
     private SchemeManager.SchemeCallback callback() {
