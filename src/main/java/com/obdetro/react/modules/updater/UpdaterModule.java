@@ -38,7 +38,7 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
         PackageUpdateManager.getInstance().addPackageEventCallback(new PackageEventCallback() {
             @Override
             public String getName() {
-                return "UpdaterModel" + mReactContext.getProjectID() + "_" + "android";
+                return "UpdaterModel" + getReactApplicationContext().getProjectID() + "_" + "android";
             }
 
             @Override
@@ -49,7 +49,7 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
             @Override
             public void onPackageRemoved(Package removed) {
 
-                EventSender.sendEvent(mReactContext, mReactContext.getProjectID(), "localPackageUpdated", getWritableMapByLocalPackage(removed, "update"), false);
+                EventSender.sendEvent(getReactApplicationContext(), getReactApplicationContext().getProjectID(), "localPackageUpdated", getWritableMapByLocalPackage(removed, "update"), false);
                 Logger.e(TAG, "向js发送已经更新的离线包的信息：" + removed.version);
             }
 
@@ -57,11 +57,11 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
             public void onPackageReady(Package readyPackage) {
                 if (readyPackage != null && UpdaterModule.moduleInitComplete) {
 
-                    EventSender.sendEvent(mReactContext, mReactContext.getProjectID(), "localPackageUpdated", getWritableMapByLocalPackage(readyPackage, "update"), false);
+                    EventSender.sendEvent(getReactApplicationContext(), getReactApplicationContext().getProjectID(), "localPackageUpdated", getWritableMapByLocalPackage(readyPackage, "update"), false);
 
                     Logger.e(TAG, "向js发送已下载未加载的离线包信息：" + readyPackage.packageId);
                     WritableMap map = getWritableMapByPackage(readyPackage);
-                    EventSender.sendEvent(mReactContext, mReactContext.getProjectID(), "jsSourceUpdateEvent", map, false);
+                    EventSender.sendEvent(getReactApplicationContext(), getReactApplicationContext().getProjectID(), "jsSourceUpdateEvent", map, false);
 
                 }
             }
@@ -104,7 +104,7 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void checkJsOfflinePackageUpdate(Promise promise) {
-        String bundleID = mReactContext.getProjectID() + "_" + "android";
+        String bundleID = getReactApplicationContext().getProjectID() + "_" + "android";
         Package aPackage = ResWizard.getInstance()
                 .getLocalPackage(bundleID);
         Logger.e(TAG, "js获取未当前业务已下载但加载的离线包");
@@ -112,7 +112,7 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
             promise.resolve(getWritableMapByPackage(aPackage));
         } else {
             WritableMap map = Arguments.createMap();
-            map.putString(EVENT_KEY_PACKAGE_ID, mReactContext.getProjectID());
+            map.putString(EVENT_KEY_PACKAGE_ID, getReactApplicationContext().getProjectID());
             map.putString(EVENT_KEY_VERSION, "");
             promise.resolve(map);
         }

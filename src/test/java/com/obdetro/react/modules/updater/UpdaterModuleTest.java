@@ -14,6 +14,7 @@ import com.evsafen.sdk.update.UpdateUtil;
 import com.evsafen.sdk.utils.HttpClientHolder;
 import com.evsafen.standardwormpex.StartApp;
 import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.obdetro.react.modules.packageupdate.PackageUpdateModule;
@@ -64,6 +65,8 @@ public class UpdaterModuleTest {
             ReadableMap upgrade = (ReadableMap) call(module, "app").getValue();
             assertEquals("Faster routes", upgrade.getString("updateMessage"));
             assertEquals(0, upgrade.getInt("status"));
+            // a module made later for another project leaves this one answering for its own project
+            new UpdaterModule(new ReactApplicationContext(RuntimeEnvironment.getApplication(), "other-app"));
             ReadableMap waiting = (ReadableMap) call(module, "js").getValue();
             assertEquals("tms-driver-app", waiting.getString("packageid"));
             assertEquals(2, waiting.getInt("version"));
