@@ -51,6 +51,8 @@ public class NewUpdater extends ReactContextBaseJavaModule{
 
             @Override
             public void onPackagesChanged(Collection<Package> collection, Collection<Package> collection1, String updateInfo) {
+                // A new round: its downloads report their progress from the start.
+                sendFlagMap.clear();
                 if (moduleInitComplete) {
                     try {
                         JSONObject updateJson = new JSONObject(updateInfo);

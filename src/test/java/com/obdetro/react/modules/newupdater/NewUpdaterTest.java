@@ -45,9 +45,10 @@ public class NewUpdaterTest {
         NewUpdater module = JsSide.module(context, "RNXNewUpdater");
         // Version 2 of the built-in main package, padded so that it downloads in several reads.
         byte[] builtIn = Files.readAllBytes(new File("src/main/assets/" + MAIN + "_android.qp").toPath());
+        byte[] v2Small = new String(builtIn, StandardCharsets.ISO_8859_1).replace("\"version\":1", "\"version\":2")
+                .getBytes(StandardCharsets.ISO_8859_1);
         ByteArrayOutputStream v2 = new ByteArrayOutputStream();
-        v2.write(new String(builtIn, StandardCharsets.ISO_8859_1).replace("\"version\":1", "\"version\":2")
-                .getBytes(StandardCharsets.ISO_8859_1));
+        v2.write(v2Small);
         v2.write(new byte[40000]);
         File data = Files.createTempDirectory("updates").toFile();
         new File(data, "packages").mkdir();
@@ -73,6 +74,13 @@ public class NewUpdaterTest {
             assertTrue(progress.size() > 2);
             assertEquals(1.0, progress.get(progress.size() - 1).get("percent"));
             assertTrue((Double) progress.get(progress.size() - 2).get("percent") < 1.0);
+            // the next round downloads it again, now in one read: its completion is sent too
+            Files.write(new File(data, "packages/" + MAIN + "_android.qp").toPath(), v2Small);
+            checkNow(module, server, 3);
+            JsSide.awaitEvents(context, "jsPkgHasDownNotUpdateEvent", 2);
+            List<HashMap<String, Object>> again = JsSide.events(context, "jsUpdateProgressEvent");
+            assertTrue(again.size() > progress.size());
+            assertEquals(1.0, again.get(again.size() - 1).get("percent"));
 
             Map<String, Object> cached = map(answer(p -> module.getCachedUpdateInfo(p)));
             assertEquals("2", firstPackage(cached).get("version"));
