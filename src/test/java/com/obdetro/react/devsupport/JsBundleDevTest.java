@@ -2,6 +2,7 @@ package com.obdetro.react.devsupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.CheckBox;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -58,9 +60,17 @@ public class JsBundleDevTest {
         screen.findViewById(R.id.dev_jsbundle_detail_save).performClick();
 
         BundleScreen.open(screen, "tms-driver-app");
+        BundleScreen.type(screen, R.id.dev_jsbundle_et_hybridId, "renamed");
         screen.findViewById(R.id.dev_jsbundle_rb_local_server).performClick();
         screen.findViewById(R.id.dev_jsbundle_detail_save).performClick();
         assertEquals("Host或者Port不能为空", ShadowToast.getTextOfLatestToast());
+        // the refused save kept nothing: back in the stored mode, leaving still asks about the new id
+        screen.findViewById(R.id.dev_jsbundle_rb_beta).performClick();
+        screen.onBackPressed();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        BundleScreen.type(screen, R.id.dev_jsbundle_et_hybridId, "tms-driver-app");
+        screen.findViewById(R.id.dev_jsbundle_rb_local_server).performClick();
         BundleScreen.type(screen, R.id.dev_jsbundle_et_host, devServer.host());
         BundleScreen.type(screen, R.id.dev_jsbundle_et_port, String.valueOf(devServer.port()));
         CheckBox debugInChrome = screen.findViewById(R.id.dev_jsbundle_cb_debug);

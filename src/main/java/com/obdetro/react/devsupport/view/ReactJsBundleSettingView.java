@@ -143,7 +143,6 @@ public class ReactJsBundleSettingView extends LinearLayout implements View.OnCli
         boolean result = false;
 
         if(hybridId!=null&&!"".equals(hybridId)){
-            selectedDetail.hybridId = hybridId;
             // DEV needs both host and port, BETA needs a branch, and RELEASE needs neither. The
             // fields of the other environments are still saved as entered.
             if (environment==InitEnvironment.DEV&&("".equals(host)||"".equals(port))){
@@ -151,6 +150,7 @@ public class ReactJsBundleSettingView extends LinearLayout implements View.OnCli
             }else if (environment == InitEnvironment.BETA&&"".equals(branch)){
                 Toast.makeText(context, context.getString(R.string.pub_react_jsload_way_modify_check, "分支"), Toast.LENGTH_SHORT).show();
             }else{
+                selectedDetail.hybridId = hybridId;
                 selectedDetail.debugInChrome = debugInChromeCheck.isChecked();
                 selectedDetail.debugMode = debugModeCheck.isChecked();
                 selectedDetail.debugFrame = debugFrameCheck.isChecked();
