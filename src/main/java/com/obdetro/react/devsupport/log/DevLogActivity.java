@@ -22,7 +22,6 @@ import com.obdetro.react.modules.debugtool.DebugToolModule;
 import com.evsafen.sdk.utils.AppContextHolder;
 import com.evsafen.sdk.utils.JsonMapperHolder;
 
-import java.io.IOException;
 import java.util.Map;
 
 public class DevLogActivity extends Activity
@@ -181,14 +180,7 @@ public class DevLogActivity extends Activity
 					filterMap.put((String) checkBox.getTag(), checkBox.isChecked());
 				}
 			} else if (view.getId() == R.id.back_button) {
-				Runtime runtime = Runtime.getRuntime();
-				try {
-					// Sends the back key event through the shell input command instead of calling
-					// finish().
-					runtime.exec("input keyevent 4");
-				} catch (IOException e) {
-
-				}
+				onBackPressed();
 			}
 		}
 	}
