@@ -8,9 +8,14 @@ import com.evsafen.sdk.utils.HttpClientHolder;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.PipedInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Okio;
 
 import stubs.backend.BackendServer;
 
@@ -25,6 +30,18 @@ public final class ServerTestSupport {
         BackendServer server = new BackendServer(data).start();
         HttpClientHolder.addCustomizer(server.hostRewriter());
         return server;
+    }
+
+    /** From now on, reading the body of an answer to a request with this pid fails. */
+    public static void failBodyReadFor(final String pid) {
+        HttpClientHolder.addCustomizer(b -> b.addInterceptor(chain -> {
+            Response r = chain.proceed(chain.request());
+            if (!pid.equals(chain.request().url().queryParameter("pid"))) {
+                return r;
+            }
+            r.close();
+            return r.newBuilder().body(ResponseBody.create(null, 99, Okio.buffer(Okio.source(new PipedInputStream())))).build();
+        }).build());
     }
 
     /** A fresh data folder holding the given files (name, content, name, content, ...). */

@@ -10,11 +10,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.evsafen.sdk.SdkTestSupport;
-import com.evsafen.sdk.utils.HttpClientHolder;
+import com.evsafen.sdk.ServerTestSupport;
 import com.evsafen.sdk.utils.PartialInterceptor;
 
 import java.io.File;
-import java.io.PipedInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,7 +26,6 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import okio.ByteString;
-import okio.Okio;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,14 +44,7 @@ public class AppUpdateSilentServerTest {
         SdkTestSupport.freshApp();
         try (BackendServer server = AppUpdateDialogServerTest.serveUpdate()) {
             // Reading the check's answer for pid 80119 fails.
-            HttpClientHolder.addCustomizer(b -> b.addInterceptor(chain -> {
-                Response r = chain.proceed(chain.request());
-                if (!"80119".equals(chain.request().url().queryParameter("pid"))) {
-                    return r;
-                }
-                r.close();
-                return r.newBuilder().body(ResponseBody.create(null, 99, Okio.buffer(Okio.source(new PipedInputStream())))).build();
-            }).build());
+            ServerTestSupport.failBodyReadFor("80119");
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             List<Object> results = Collections.synchronizedList(new ArrayList<>());
             UpdateUtil.checkUpdate(activity, "80111", "8010003", results::add);

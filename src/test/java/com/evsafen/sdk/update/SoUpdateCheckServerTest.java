@@ -7,19 +7,14 @@ import static org.junit.Assert.assertNull;
 
 import com.evsafen.sdk.SdkTestSupport;
 import com.evsafen.sdk.ServerTestSupport;
-import com.evsafen.sdk.utils.HttpClientHolder;
 import com.evsafen.soupdate.SoUpdateChecker;
 import com.evsafen.soupdate.model.SoUpdateParam;
 import com.evsafen.soupdate.model.SoUpdateResult;
 
-import java.io.PipedInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import okhttp3.Response;
-import okhttp3.ResponseBody;
-import okio.Okio;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,14 +30,7 @@ public class SoUpdateCheckServerTest {
         SdkTestSupport.appWithUeLog();
         try (BackendServer server = ServerTestSupport.serve(BackendServer.DEFAULT_DATA)) {
             // Reading the answer for pid 20998 fails.
-            HttpClientHolder.addCustomizer(b -> b.addInterceptor(chain -> {
-                Response r = chain.proceed(chain.request());
-                if (!"20998".equals(chain.request().url().queryParameter("pid"))) {
-                    return r;
-                }
-                r.close();
-                return r.newBuilder().body(ResponseBody.create(null, 99, Okio.buffer(Okio.source(new PipedInputStream())))).build();
-            }).build());
+            ServerTestSupport.failBodyReadFor("20998");
             final List<Object> heard = Collections.synchronizedList(new ArrayList<>());
             SoUpdateChecker.SoUpdateCallback callback = new SoUpdateChecker.SoUpdateCallback() {
                 @Override
