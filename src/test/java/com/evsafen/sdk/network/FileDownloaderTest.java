@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.evsafen.sdk.SdkTestSupport;
+import com.evsafen.sdk.ServerTestSupport;
 import com.evsafen.sdk.utils.Md5Utils;
 
 import java.io.File;
@@ -57,7 +58,9 @@ public class FileDownloaderTest {
         Files.write(part.toPath(), "stale".getBytes(StandardCharsets.UTF_8));
         assertEquals("ok", download("http://files.example/g.bin", target, true, Md5Utils.md5("file body")));
         assertEquals("file body", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
-        // Moving the part to the target left no descriptor open on it.
+        // Moving the part to the target left no descriptor open on it, once the callback's
+        // closing block has run.
+        ServerTestSupport.awaitCalls();
         for (File fd : new File("/proc/self/fd").listFiles()) {
             try {
                 assertFalse(Files.readSymbolicLink(fd.toPath()).toString().startsWith(part.getParent()));

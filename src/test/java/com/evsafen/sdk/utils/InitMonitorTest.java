@@ -7,6 +7,7 @@ import android.os.SystemClock;
 
 import com.evsafen.sdk.SdkTestSupport;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -14,6 +15,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class InitMonitorTest {
@@ -31,8 +33,9 @@ public class InitMonitorTest {
         InitMonitor monitor = InitMonitor.getInstance();
         monitor.startMonitor(SystemClock.elapsedRealtime());
         monitor.setExpectedActivity(Activity.class).onForeground();
-        // Started 5 s ago, past its 1 s timeout; no VIEW_ATTACH step in this run.
-        monitor.startStepAt(InitMonitor.Step.INIT_BAIDU, SystemClock.elapsedRealtime() - 5000);
+        // Still open 5 s later, past its 1 s timeout; no VIEW_ATTACH step in this run.
+        monitor.startStep(InitMonitor.Step.INIT_BAIDU);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         monitor.stopMonitor(0);
         until(() -> {
             synchronized (reports) {
