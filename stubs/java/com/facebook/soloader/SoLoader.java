@@ -12,6 +12,9 @@ public class SoLoader {
     public static void init(Context context, boolean nativeExopackage) {
     }
 
+    public static void init(Context context, int flags) {
+    }
+
     /**
      * Throws UnsatisfiedLinkError when the library cannot be found, as the real loader does.
      */

@@ -1,6 +1,8 @@
 // Stands in for the React Native host (fork) API; no JavaScript runs here.
 package com.facebook.react.shell;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -21,6 +23,7 @@ public class MainReactPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         List<NativeModule> modules = new ArrayList<>();
+        if (!Fresco.hasBeenInitialized()) Fresco.initialize(reactContext, ImagePipelineConfig.newBuilder(reactContext).experiment().setNativeCodeDisabled(true).build());
         // The fork's location module (a file of this project).
         modules.add(new LocationManager(reactContext));
         return modules;

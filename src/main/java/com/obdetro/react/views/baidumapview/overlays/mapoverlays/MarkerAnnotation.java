@@ -21,11 +21,18 @@ import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.model.LatLng;
 import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.DataSource;
-import com.facebook.drawee.drawable.q_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.controller.ControllerListener;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.view.DraweeHolder;
-import com.facebook.imagepipeline.f.g_2;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.image.CloseableStaticBitmap;
+import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.facebook.react.R;
@@ -47,7 +54,7 @@ public class MarkerAnnotation extends BaseOverlay {
     private boolean disable;
 
     private BitmapDescriptor fetchedBitmap;
-    private DataSource<CloseableReference<com.facebook.imagepipeline.f.d_2>> dataSource;
+    private DataSource<CloseableReference<CloseableImage>> dataSource;
     private DraweeHolder<?> holder;
     private String animationType;
 
@@ -120,54 +127,54 @@ public class MarkerAnnotation extends BaseOverlay {
         updateAnchor();
         zIndex = 1;
 
-        holder = DraweeHolder.a(buildHierarchy(), context);
-        holder.b();
+        holder = DraweeHolder.create(buildHierarchy(), context);
+        holder.onAttach();
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        holder.b();
+        holder.onAttach();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        holder.d();
+        holder.onDetach();
     }
 
     private GenericDraweeHierarchy buildHierarchy() {
         return new GenericDraweeHierarchyBuilder(getResources())
-                .e(q_2.c_2.c)
-                .a(0)
-                .u();
+                .setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
+                .setFadeDuration(0)
+                .build();
     }
 
-    private final com.facebook.drawee.b.d_2<g_2> imageListener = new com.facebook.drawee.b.c_2<g_2>() {
+    private final ControllerListener<ImageInfo> imageListener = new BaseControllerListener<ImageInfo>() {
         @Override
         public void onFinalImageSet(
                 String id,
-                @Nullable final g_2 imageInfo,
+                @Nullable final ImageInfo imageInfo,
                 @Nullable Animatable animatable) {
             applyFetchedBitmap(id, imageInfo, animatable);
         }
 
         // Runs when the final image is set. It copies the decoded bitmap into fetchedBitmap and
         // calls refresh, so buildMarkerOptions, which returned null while the image was missing,
-        // runs again. Images that are not e_2 or that carry no bitmap leave fetchedBitmap
-        // unchanged.
+        // runs again. Images that are not a CloseableStaticBitmap or that carry no bitmap leave
+        // fetchedBitmap unchanged.
         public void applyFetchedBitmap(
                 String id,
-                @Nullable final g_2 imageInfo,
+                @Nullable final ImageInfo imageInfo,
                 @Nullable Animatable animatable) {
-            CloseableReference<com.facebook.imagepipeline.f.d_2> imageReference = null;
+            CloseableReference<CloseableImage> imageReference = null;
             try {
-                imageReference = dataSource.d();
+                imageReference = dataSource.getResult();
                 if (imageReference != null) {
-                    com.facebook.imagepipeline.f.d_2 image = imageReference.a();
-                    if (image != null && image instanceof com.facebook.imagepipeline.f.e_2) {
-                        com.facebook.imagepipeline.f.e_2 imageCloneable = (com.facebook.imagepipeline.f.e_2) image;
-                        Bitmap bitmap = imageCloneable.d();
+                    CloseableImage image = imageReference.get();
+                    if (image != null && image instanceof CloseableStaticBitmap) {
+                        CloseableStaticBitmap imageCloneable = (CloseableStaticBitmap) image;
+                        Bitmap bitmap = imageCloneable.getUnderlyingBitmap();
                         if (bitmap!=null) {
                             // Copied into a new mutable ARGB_8888 bitmap so the descriptor keeps
                             // its own pixels, apart from the image held by imageReference.
@@ -180,9 +187,9 @@ public class MarkerAnnotation extends BaseOverlay {
                     }
                 }
             } finally {
-                dataSource.h();
+                dataSource.close();
                 if (imageReference != null) {
-                    CloseableReference.c(imageReference);
+                    CloseableReference.closeSafely(imageReference);
                 }
             }
         }
@@ -258,16 +265,16 @@ public class MarkerAnnotation extends BaseOverlay {
             String uri = src.getString("uri");
             imageUrl = uri;
             if (uri.startsWith("http://") || uri.startsWith("https://") || uri.startsWith("file://")) {
-                ImageRequest imageRequest = ImageRequestBuilder.a(Uri.parse(uri)).m();
-                dataSource = com.facebook.drawee.a.a.b_2.d().c(imageRequest, this);
-                com.facebook.drawee.a.a.d_2 controllerBuilder =
-                        com.facebook.drawee.a.a.b_2.b()
-                                .b(imageRequest)
-                                .a(imageListener)
-                                .a(holder.e());
+                ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(uri)).build();
+                dataSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, this);
+                PipelineDraweeControllerBuilder controllerBuilder =
+                        Fresco.newDraweeControllerBuilder()
+                                .setImageRequest(imageRequest)
+                                .setControllerListener(imageListener)
+                                .setOldController(holder.getController());
 
-                com.facebook.drawee.b.a_2 controller = controllerBuilder.p();
-                holder.a(controller);
+                AbstractDraweeController controller = controllerBuilder.build();
+                holder.setController(controller);
             }
         }
     }

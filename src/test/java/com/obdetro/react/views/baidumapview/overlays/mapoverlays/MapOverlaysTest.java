@@ -16,11 +16,14 @@ import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.PolygonOptions;
 import com.baidu.mapapi.map.PolylineOptions;
 import com.baidu.mapapi.model.LatLng;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -51,6 +54,12 @@ public class MapOverlaysTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final LatLng here = new LatLng(39.9, 116.4);
+
+    /** The host's React package starts Fresco in the app; here the test does. */
+    @Before
+    public void startFresco() {
+        Fresco.initialize(context, ImagePipelineConfig.newBuilder(context).experiment().setNativeCodeDisabled(true).build());
+    }
 
     private static ReadableArray coordinates(double... latLngs) {
         WritableArray array = Arguments.createArray();
