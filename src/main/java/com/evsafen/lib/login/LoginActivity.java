@@ -14,7 +14,7 @@ import java.util.Map;
  * with RESULT_OK and the extra "loginResult" once the page reports one; back gives RESULT_CANCELED.
  */
 public class LoginActivity extends Activity {
-  private LoginWebView2 loginView;
+  private LoginPageView loginView;
   private boolean disableBackKey;
 
   @Override
@@ -28,7 +28,7 @@ public class LoginActivity extends Activity {
       loginParam.put(entry.getKey(), String.valueOf(entry.getValue()));
     }
 
-    loginView = new LoginWebView2(this) {
+    loginView = new LoginPageView(this) {
       @Override
       public void onLoginResult(String loginResult) {
         setResult(RESULT_OK, new Intent().putExtra("loginResult", loginResult));

@@ -29,7 +29,7 @@ public class LoginWebView {
 
     void onPageTitleChanged(WebView webView, String title);
 
-    void onProgressChanged2(WebView webView, int newProgress);
+    void onProgressChanged(WebView webView, int newProgress);
   }
 
   private final WebView webView;
@@ -52,7 +52,7 @@ public class LoginWebView {
       @Override
       public void onProgressChanged(WebView view, int newProgress) {
         for (LoginCallback callback : callbacks) {
-          callback.onProgressChanged2(view, newProgress);
+          callback.onProgressChanged(view, newProgress);
         }
       }
     });

@@ -47,7 +47,7 @@ public class WebLoginAppTest {
         ReactContext context = StartApp.reactContext();
         WebLoginModule module = context.getNativeModule(WebLoginModule.class);
         assertTrue(context.getNativeModule(UIManagerModule.class).createView(51, "RNXWebLoginViewManager")
-                instanceof LoginWebView2);
+                instanceof LoginPageView);
         Activity react = context.getCurrentActivity();
 
         WritableMap loginParams = Arguments.createMap();

@@ -40,13 +40,13 @@ public class WebLoginViewTest {
     private static final int TAG = 5;
     private final WebLoginViewManager manager = new WebLoginViewManager();
     private ReactTestHost host;
-    private LoginWebView2 view;
+    private LoginPageView view;
     private WebView web;
 
     @Before
     public void setUp() {
         host = new ReactTestHost(manager);
-        view = (LoginWebView2) host.uiManager.createView(TAG, "RNXWebLoginViewManager");
+        view = (LoginPageView) host.uiManager.createView(TAG, "RNXWebLoginViewManager");
         web = (WebView) ((ViewGroup) view.findViewById(LoginResources.Id.fl_login_content)).getChildAt(0);
     }
 

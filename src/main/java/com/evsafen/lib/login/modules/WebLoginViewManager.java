@@ -10,7 +10,7 @@ import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.annotations.ReactProp;
-import com.evsafen.lib.login.LoginWebView2;
+import com.evsafen.lib.login.LoginPageView;
 import com.evsafen.sdk.utils.ThreadUtils;
 
 import java.util.HashMap;
@@ -19,10 +19,10 @@ import java.util.Map;
 import javax.annotation.Nullable;
 
 /**
- * React view manager for LoginWebView2. Results reach JS both as an onLoginResult event and, after
+ * React view manager for LoginPageView. Results reach JS both as an onLoginResult event and, after
  * showWebViewPage, through its promise.
  */
-public class WebLoginViewManager extends SimpleViewManager<LoginWebView2> {
+public class WebLoginViewManager extends SimpleViewManager<LoginPageView> {
 
   private static final String REACT_CLASS = "RNXWebLoginViewManager";
   private static final int COMMAND_SHOW_WEBVIEW_PAGE = 1;
@@ -33,8 +33,8 @@ public class WebLoginViewManager extends SimpleViewManager<LoginWebView2> {
   }
 
   @Override
-  protected LoginWebView2 createViewInstance(ThemedReactContext reactContext) {
-    return new LoginWebView2(reactContext) {
+  protected LoginPageView createViewInstance(ThemedReactContext reactContext) {
+    return new LoginPageView(reactContext) {
       @Override
       public void onLoginResult(String loginResult) {
         super.onLoginResult(loginResult);
@@ -62,17 +62,17 @@ public class WebLoginViewManager extends SimpleViewManager<LoginWebView2> {
   }
 
   @ReactProp(name = "url")
-  public void setUrl(LoginWebView2 view, String url) {
+  public void setUrl(LoginPageView view, String url) {
     view.setUrl(url);
   }
 
   @ReactProp(name = "loginParams")
-  public void setLoginParams(LoginWebView2 view, ReadableMap params) {
+  public void setLoginParams(LoginPageView view, ReadableMap params) {
     if (params != null) {
       ReadableNativeMap logParams = (ReadableNativeMap) params;
       HashMap<String, Object> map1 = logParams.toHashMap();
 
-      // Values are flattened to strings with String.valueOf because LoginWebView2 takes a String map.
+      // Values are flattened to strings with String.valueOf because LoginPageView takes a String map.
       HashMap<String, String> map = new HashMap<>();
       for (Map.Entry<String, Object> entry : map1.entrySet()) {
         map.put(entry.getKey(), String.valueOf(entry.getValue()));
@@ -86,7 +86,7 @@ public class WebLoginViewManager extends SimpleViewManager<LoginWebView2> {
    * map.
    */
   @ReactProp(name = "urlAndLoginParams")
-  public void setUrlAndLoginParams(final LoginWebView2 view, final ReadableMap params) {
+  public void setUrlAndLoginParams(final LoginPageView view, final ReadableMap params) {
     if (params != null) {
       final String url = params.getString("url");
       final ReadableNativeMap loginParams = params.hasKey("loginParams")
@@ -109,28 +109,28 @@ public class WebLoginViewManager extends SimpleViewManager<LoginWebView2> {
   @ReactMethod
   public void showWebViewPage(final int rootViewTag, final Promise promise) {
     // If the tag does not resolve to a view, it stays null and nothing is loaded.
-    LoginWebView2 loginWebView2 = null;
+    LoginPageView loginPageView = null;
     try {
-      loginWebView2 = (LoginWebView2) this.getReactApplicationContext()
+      loginPageView = (LoginPageView) this.getReactApplicationContext()
         .getNativeModule(UIManagerModule.class).resolveView(rootViewTag);
     } catch (IllegalViewOperationException e) {
       e.printStackTrace();
     }
-    final LoginWebView2 finalLoginWebView2 = loginWebView2;
+    final LoginPageView finalLoginPageView = loginPageView;
     // Tag and loading touch the view, so they are posted to the main thread.
     ThreadUtils.getMainHandler().post(new Runnable() {
       @Override
       public void run() {
-        if (finalLoginWebView2 != null) {
-          finalLoginWebView2.setTag(promise);
-          finalLoginWebView2.loadUrl();
+        if (finalLoginPageView != null) {
+          finalLoginPageView.setTag(promise);
+          finalLoginPageView.loadUrl();
         }
       }
     });
   }
 
   @Override
-  public void onDropViewInstance(LoginWebView2 view) {
+  public void onDropViewInstance(LoginPageView view) {
     super.onDropViewInstance(view);
     // Releases the web view when React drops the view, after the base class cleanup.
     view.release();

@@ -21,8 +21,8 @@ import java.util.HashMap;
  * Hosts a LoginWebView inside the login layout and mirrors its page title into the header. Nothing
  * loads until loadUrl() is called after setUrl().
  */
-public class LoginWebView2 extends FrameLayout implements LoginWebView.LoginCallback {
-  private static final String TAG = LoginWebView2.class.getSimpleName();
+public class LoginPageView extends FrameLayout implements LoginWebView.LoginCallback {
+  private static final String TAG = LoginPageView.class.getSimpleName();
   /**
    * Production builds use the HTTPS login page; every other build uses the test host.
    */
@@ -37,17 +37,17 @@ public class LoginWebView2 extends FrameLayout implements LoginWebView.LoginCall
 
   private HashMap<String, String> loginParams;
 
-  public LoginWebView2(Context context) {
+  public LoginPageView(Context context) {
     super(context);
     initView();
   }
 
-  public LoginWebView2(Context context, @Nullable AttributeSet attrs) {
+  public LoginPageView(Context context, @Nullable AttributeSet attrs) {
     super(context, attrs);
     initView();
   }
 
-  public LoginWebView2(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+  public LoginPageView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
     initView();
   }
@@ -126,7 +126,7 @@ public class LoginWebView2 extends FrameLayout implements LoginWebView.LoginCall
   }
 
   @Override
-  public void onProgressChanged2(WebView webView, int newProgress) {
+  public void onProgressChanged(WebView webView, int newProgress) {
 
   }
 }
