@@ -40,15 +40,15 @@ public class WebLoginModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void webLogin(final ReadableMap loginParams, final ReadableMap sdkParams, final
-  Promise promse) {
+  Promise promise) {
     // Runs once a current activity is available, which startActivityForResult needs.
     getCurrentActivitySynchronized(new ReactContext.CurrentActivitySynchronizeOperator() {
       @Override
       public void operate(final Activity activity) {
         ReadableNativeMap loginMap = (ReadableNativeMap) loginParams;
         ReadableNativeMap sdkMap = (ReadableNativeMap) sdkParams;
-        HashMap<String, Object> logMap = loginMap.toHashMap();
-        HashMap<String, Object> sdkmap = sdkMap.toHashMap();
+        HashMap<String, Object> loginParamMap = loginMap.toHashMap();
+        HashMap<String, Object> sdkParamMap = sdkMap.toHashMap();
 
         final int requestCode = mRequestCode.getAndIncrement();
         String loginUrl;
@@ -59,9 +59,9 @@ public class WebLoginModule extends ReactContextBaseJavaModule {
           loginUrl = defaultURL;
         }
         Intent intent = new Intent(AppContextHolder.getContext(), LoginActivity.class);
-        intent.putExtra("loginParam", logMap);
+        intent.putExtra("loginParam", loginParamMap);
         intent.putExtra("loginUrl", loginUrl);
-        intent.putExtra("sdkParam", sdkmap);
+        intent.putExtra("sdkParam", sdkParamMap);
         // One listener is added per call and removes itself in the finally block after the
         // result for its request code; results of other requests leave it waiting.
         getReactApplicationContext().addActivityEventListener(new ActivityEventListener() {
@@ -73,7 +73,7 @@ public class WebLoginModule extends ReactContextBaseJavaModule {
             try {
               // Any non-OK result rejects with code "0", including a user cancel.
               if (resultCode != Activity.RESULT_OK) {
-                promse.reject(String.valueOf(0));
+                promise.reject(String.valueOf(0));
                 return;
               }
               // Only the result for this call's request code settles the promise with a login
@@ -84,14 +84,14 @@ public class WebLoginModule extends ReactContextBaseJavaModule {
                   // An OK result without a "loginResult" extra still counts as failure.
                   if (loginResult == null) {
                     Logger.error(TAG, "fail: " + loginResult);
-                    promse.reject(String.valueOf(0));
+                    promise.reject(String.valueOf(0));
                   } else {
                     Logger.error(TAG, "success");
-                    promse.resolve(loginResult.toString());
+                    promise.resolve(loginResult);
                   }
                 } else {
                   Logger.error(TAG, "fail:null ");
-                  promse.reject(String.valueOf(0));
+                  promise.reject(String.valueOf(0));
                 }
               }
             } finally {

@@ -69,12 +69,12 @@ public class WebLoginViewManager extends SimpleViewManager<LoginPageView> {
   @ReactProp(name = "loginParams")
   public void setLoginParams(LoginPageView view, ReadableMap params) {
     if (params != null) {
-      ReadableNativeMap logParams = (ReadableNativeMap) params;
-      HashMap<String, Object> map1 = logParams.toHashMap();
+      ReadableNativeMap loginParams = (ReadableNativeMap) params;
+      HashMap<String, Object> paramValues = loginParams.toHashMap();
 
       // Values are flattened to strings with String.valueOf because LoginPageView takes a String map.
       HashMap<String, String> map = new HashMap<>();
-      for (Map.Entry<String, Object> entry : map1.entrySet()) {
+      for (Map.Entry<String, Object> entry : paramValues.entrySet()) {
         map.put(entry.getKey(), String.valueOf(entry.getValue()));
       }
       view.setLoginParam(map);
@@ -93,8 +93,8 @@ public class WebLoginViewManager extends SimpleViewManager<LoginPageView> {
         ? (ReadableNativeMap) params.getMap("loginParams") : null;
       HashMap<String, String> map = new HashMap<>();
       if (loginParams != null) {
-        HashMap<String, Object> map1 = loginParams.toHashMap();
-        for (Map.Entry<String, Object> entry : map1.entrySet()) {
+        HashMap<String, Object> paramValues = loginParams.toHashMap();
+        for (Map.Entry<String, Object> entry : paramValues.entrySet()) {
           map.put(entry.getKey(), String.valueOf(entry.getValue()));
         }
       }
