@@ -274,8 +274,8 @@ public class IjkVideoPlayer implements PlayerControl, LifecycleEventListener {
     logStatus("bindVideoView", "VideoVidew", view.hashCode());
   }
 
-  @Override public void setDataSource(String s) {
-    this.url = s;
+  @Override public void setDataSource(String videoUrl) {
+    this.url = videoUrl;
 
     logStatus("sendPlayUrl");
   }
@@ -374,13 +374,13 @@ public class IjkVideoPlayer implements PlayerControl, LifecycleEventListener {
     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
   }
 
-  @Override public int getVideoWidth() {
+  @Override public int getMaxVolume() {
     int result = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     logStatus("getMaxVolume", "maxVolume", result);
     return result;
   }
 
-  @Override public int getVideoHeight() {
+  @Override public int getVolume() {
     int result = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     logStatus("getVolume", "volume", result);
     return result;
@@ -398,11 +398,11 @@ public class IjkVideoPlayer implements PlayerControl, LifecycleEventListener {
     return position;
   }
 
-  public int getVideoWidth2() {
+  public int getVideoWidth() {
     return mediaPlayer.getVideoWidth();
   }
 
-  public int getVideoHeight2() {
+  public int getVideoHeight() {
     return mediaPlayer.getVideoHeight();
   }
 

@@ -19,9 +19,9 @@ public interface PlayerControl {
 
 	void reset();
 
-	int getVideoWidth();
+	int getMaxVolume();
 
-	int getVideoHeight();
+	int getVolume();
 
 	long getDuration();
 

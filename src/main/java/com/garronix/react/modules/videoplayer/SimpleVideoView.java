@@ -88,7 +88,7 @@ public class SimpleVideoView extends FrameLayout implements TextureView.SurfaceT
 
   /**
    * Returning false while a texture is kept stops TextureView from releasing it, so it survives
-   * detach. After release2 nulls it, TextureView releases the texture itself.
+   * detach. After release nulls it, TextureView releases the texture itself.
    */
   @Override public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
     return surfaceTexture == null;
@@ -97,7 +97,7 @@ public class SimpleVideoView extends FrameLayout implements TextureView.SurfaceT
   @Override public void onSurfaceTextureUpdated(SurfaceTexture surface) {
   }
 
-  public void release2() {
+  public void release() {
     Logger.log("nativeLog", "SimpleVideoView:" + this.hashCode() + "\t" + "release");
     setKeepScreenOn(false);
 
@@ -165,8 +165,8 @@ public class SimpleVideoView extends FrameLayout implements TextureView.SurfaceT
       return;
     }
 
-    int videoWidth = videoPlayer.getVideoWidth2();
-    int videoHeight = videoPlayer.getVideoHeight2();
+    int videoWidth = videoPlayer.getVideoWidth();
+    int videoHeight = videoPlayer.getVideoHeight();
 
     int viewWidth = getWidth();
     int viewHeight = getHeight();
@@ -182,7 +182,7 @@ public class SimpleVideoView extends FrameLayout implements TextureView.SurfaceT
     }
 
     boolean needReverse =
-        videoPlayer.getRotation() == 90 || videoPlayer.getRotation() == 270 ? true : false;
+        videoPlayer.getRotation() == 90 || videoPlayer.getRotation() == 270;
 
     // For 90 or 270 the fit is computed on the rotated video. The result is swapped back because
     // the texture is rotated after layout.

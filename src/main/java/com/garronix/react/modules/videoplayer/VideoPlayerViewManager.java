@@ -55,7 +55,7 @@ public class VideoPlayerViewManager extends SimpleViewManager<SimpleVideoView> {
     public void onDropViewInstance(SimpleVideoView view) {
         super.onDropViewInstance(view);
         // The view's own player resources are released after the base class drops the view.
-        view.release2();
+        view.release();
         Logger.info("RNXVideoPlayer", String.format(Locale.CHINA, "<Alex> DropVideoView:%s", view.hashCode()));
     }
 
@@ -121,7 +121,7 @@ public class VideoPlayerViewManager extends SimpleViewManager<SimpleVideoView> {
                         // complete; later seeks go to the player's own listener again.
                         videoView.getVideoPlayer().setSeekCompleteListener(null);
                         WritableMap map = Arguments.createMap();
-                        videoView.getVideoPlayer().logStatus("onSeekCompleted",new Object[]{});
+                        videoView.getVideoPlayer().logStatus("onSeekCompleted");
                         map.putInt("code",0);
                         map.putString("message","成功");
                         promise.resolve(map);

@@ -72,22 +72,22 @@ public class VideoResourceManager extends ReactContextBaseJavaModule {
 			promise.reject("9","videoSourceInvalid");
 		} else {
 			int videoRotation = ijkVideoPlayer.getRotation();
-			int mVideoWidth = ijkVideoPlayer.getVideoWidth2();
-			int mVideoHeight = ijkVideoPlayer.getVideoHeight2();
-			if (mVideoWidth <= 0 || mVideoHeight <= 0) {
+			int videoWidth = ijkVideoPlayer.getVideoWidth();
+			int videoHeight = ijkVideoPlayer.getVideoHeight();
+			if (videoWidth <= 0 || videoHeight <= 0) {
 				promise.reject("8","getResolutionError");
 			} else {
 				// For 90 or 270 degree rotation, width and height are swapped in place with XOR:
 				// 1920x1080 becomes 1080x1920.
 				if (videoRotation == 90 || videoRotation == 270) {
-					mVideoWidth = mVideoWidth ^ mVideoHeight;
-					mVideoHeight = mVideoWidth ^ mVideoHeight;
-					mVideoWidth = mVideoWidth ^ mVideoHeight;
+					videoWidth = videoWidth ^ videoHeight;
+					videoHeight = videoWidth ^ videoHeight;
+					videoWidth = videoWidth ^ videoHeight;
 				}
-				Logger.debug(MediaPlayerTag.TAG,String.format(Locale.CHINA,"getResolution:%s width: %d height: %d",playerId,mVideoWidth,mVideoHeight));
+				Logger.debug(MediaPlayerTag.TAG,String.format(Locale.CHINA,"getResolution:%s width: %d height: %d",playerId,videoWidth,videoHeight));
 				WritableMap map = Arguments.createMap();
-				map.putInt("width",mVideoWidth);
-				map.putInt("height",mVideoHeight);
+				map.putInt("width",videoWidth);
+				map.putInt("height",videoHeight);
 				promise.resolve(map);
 			}
 		}
