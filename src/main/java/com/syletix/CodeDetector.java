@@ -110,14 +110,14 @@ public class CodeDetector {
                 // The long side is compared to 1280 and the short side to 720, so orientation does
                 // not matter. For example, 4000x3000 gives 4000/1280+1=4 and 3000/720+1=5, so the
                 // sample size is 5. An exact multiple still adds one: 2560 gives 3.
-                int w2 = Math.max(options.outHeight, options.outWidth);
-                int h2 = Math.min(options.outHeight, options.outWidth);
+                int longSide = Math.max(options.outHeight, options.outWidth);
+                int shortSide = Math.min(options.outHeight, options.outWidth);
                 int size=1;
-                if (w2 >MAX_WIDTH){
-                    size = w2 / MAX_WIDTH + 1;
+                if (longSide >MAX_WIDTH){
+                    size = longSide / MAX_WIDTH + 1;
                 }
-                if ( h2 >MAX_HEIGHT) {
-                    int size1 = h2 / MAX_HEIGHT + 1;
+                if ( shortSide >MAX_HEIGHT) {
+                    int size1 = shortSide / MAX_HEIGHT + 1;
                     size = Math.max(size, size1);
                 }
                 // Fresh Options so inJustDecodeBounds is false and pixels are actually decoded.

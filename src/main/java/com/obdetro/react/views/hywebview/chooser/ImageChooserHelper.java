@@ -148,16 +148,16 @@ public class ImageChooserHelper {
 
 
     public void launchCamera(ThemedReactContext reactContext) {
-        boolean permission = false;
+        boolean permissionMissing = false;
 
-        // Runtime checks apply from M onward; below M, permission stays false. It becomes true
-        // when camera or storage access is not granted, which blocks the launch.
+        // Runtime checks apply from M onward; below M, permissionMissing stays false. It becomes
+        // true when camera or storage access is not granted, which blocks the launch.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            permission = ContextCompat.checkSelfPermission(reactContext.getReactApplicationContext().getCurrentActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+            permissionMissing = ContextCompat.checkSelfPermission(reactContext.getReactApplicationContext().getCurrentActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(reactContext.getReactApplicationContext().getCurrentActivity(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
         }
-        if (permission) {
+        if (permissionMissing) {
             //无相机权限，需要提示
             Toast.makeText(reactContext.getReactApplicationContext().getCurrentActivity(), "请打开应用的拍照权限", Toast.LENGTH_LONG).show();
             // The pending callback still gets null, so the page is not left waiting.
@@ -192,13 +192,13 @@ public class ImageChooserHelper {
     }
 
     private void launchGallery(final ThemedReactContext reactContext) {
-        boolean permission = false;
+        boolean permissionMissing = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The gallery needs only storage access.
-            permission = ContextCompat.checkSelfPermission(reactContext.getReactApplicationContext().getCurrentActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+            permissionMissing = ContextCompat.checkSelfPermission(reactContext.getReactApplicationContext().getCurrentActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
         }
-        if (permission) {
+        if (permissionMissing) {
             //无读取存储卡权限，需要提示
             Toast.makeText(reactContext.getReactApplicationContext().getCurrentActivity(), "请打开应用的相册权限", Toast.LENGTH_LONG).show();
             if (filePathCallback != null) {
