@@ -37,7 +37,7 @@ public interface ICuteAndRoll extends IInterface{
 			}
 			// A binder from this same process returns the Stub itself, so calls skip parceling;
 			// otherwise a Proxy wraps it.
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (iin != null && iin instanceof ICuteAndRoll) {
 				return (ICuteAndRoll) iin;
 			}

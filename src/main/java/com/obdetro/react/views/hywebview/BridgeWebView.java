@@ -207,8 +207,8 @@ public class BridgeWebView extends WebView implements LifecycleEventListener {
         private WebViewBridgeApi bridge;
         private WebView webView;
 
-        public JsBridgeInterface(WebViewBridgeApi _bridge, WebView webView) {
-            this.bridge = _bridge;
+        public JsBridgeInterface(WebViewBridgeApi bridge, WebView webView) {
+            this.bridge = bridge;
             this.webView = webView;
         }
 

@@ -173,8 +173,8 @@ public class MarkerAnnotation extends BaseOverlay {
                 if (imageReference != null) {
                     CloseableImage image = imageReference.get();
                     if (image != null && image instanceof CloseableStaticBitmap) {
-                        CloseableStaticBitmap imageCloneable = (CloseableStaticBitmap) image;
-                        Bitmap bitmap = imageCloneable.getUnderlyingBitmap();
+                        CloseableStaticBitmap staticBitmap = (CloseableStaticBitmap) image;
+                        Bitmap bitmap = staticBitmap.getUnderlyingBitmap();
                         if (bitmap!=null) {
                             // Copied into a new mutable ARGB_8888 bitmap so the descriptor keeps
                             // its own pixels, apart from the image held by imageReference.
