@@ -46,7 +46,7 @@ public class OpenMap extends ReactContextBaseJavaModule {
     private static String NAVI_MODE_DRIVING = "driving"; //驾车
     private static String NAVI_MODE_WALKING = "walking";//步行
     private static String NAVI_MODE_RIDING = "riding"; //骑车
-    private static String NAVI_MODE_TRSNSIT = "transit";//公车、地铁
+    private static String NAVI_MODE_TRANSIT = "transit";//公车、地铁
 
     /**
      * 判断手机是否安装了某个应用
@@ -55,7 +55,7 @@ public class OpenMap extends ReactContextBaseJavaModule {
      * @param packageName 包名
      * @return true：已经安装 false:没有安装
      */
-    private boolean isPackageAvilible(Context context, String packageName) {
+    private boolean isPackageAvailable(Context context, String packageName) {
         // getApplicationInfo throws NameNotFoundException when the package is absent, and that
         // exception is what yields false.
         PackageManager packageManager = context.getPackageManager();
@@ -77,39 +77,39 @@ public class OpenMap extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void getInstalledMaps(Promise rejectedCallback) {
+    public void getInstalledMaps(Promise promise) {
         // The order is always Baidu, AutoNavi, Google, QQ. The result is an empty array when none
         // of them is installed.
         WritableArray installedMaps = Arguments.createArray();
 
         Context context = getReactApplicationContext().getApplicationContext();
 
-        if (isPackageAvilible(context, BAIDU_MAP_PACKAGE_ID)) {
+        if (isPackageAvailable(context, BAIDU_MAP_PACKAGE_ID)) {
             installedMaps.pushString(BAIDU_MAP_NAME);
         }
 
-        if (isPackageAvilible(context, AUTONAVI_PACKAGE_ID)) {
+        if (isPackageAvailable(context, AUTONAVI_PACKAGE_ID)) {
             installedMaps.pushString(AUTONAVI_NAME);
         }
 
-        if (isPackageAvilible(context, GOOGLE_MAP_PACKAGE_ID)) {
+        if (isPackageAvailable(context, GOOGLE_MAP_PACKAGE_ID)) {
             installedMaps.pushString(GOOGLE_MAP_NAME);
         }
 
-        if (isPackageAvilible(context, QQ_MAP_PACKAGE_ID)) {
+        if (isPackageAvailable(context, QQ_MAP_PACKAGE_ID)) {
             installedMaps.pushString(QQ_MAP_NAME);
         }
 
-        rejectedCallback.resolve(installedMaps);
+        promise.resolve(installedMaps);
     }
 
-    private class LatLng2 {
+    private class Coordinate {
 
         private double latitude = 0;
 
         private double longitude = 0;
 
-        LatLng2(double latitude, double longitude) {
+        Coordinate(double latitude, double longitude) {
             this.latitude = latitude;
             this.longitude = longitude;
 
@@ -151,9 +151,9 @@ public class OpenMap extends ReactContextBaseJavaModule {
     }
 
     private class RoutePlan {
-        LatLng2 originCoor = null;
+        Coordinate originCoor = null;
         String origin = null;
-        LatLng2 destinationCoor = null;
+        Coordinate destinationCoor = null;
         String destination = null;
         String mapName = null;
 
@@ -190,8 +190,8 @@ public class OpenMap extends ReactContextBaseJavaModule {
 
         }
 
-        private LatLng2 parseCoordinate(ReadableMap readableMap) {
-            LatLng2 latLng2 = null;
+        private Coordinate parseCoordinate(ReadableMap readableMap) {
+            Coordinate coordinate = null;
 
             try {
                 // lat and lng may be numbers or numeric strings, and both are required. Any parse
@@ -202,14 +202,14 @@ public class OpenMap extends ReactContextBaseJavaModule {
                     double lng = (readableMap.getType("lng") == ReadableType.Number) ? readableMap.getDouble(
                             "lng") : Double.valueOf(readableMap.getString("lng"));
 
-                    latLng2 = new LatLng2(lat, lng);
+                    coordinate = new Coordinate(lat, lng);
                 }
 
             } catch (Throwable e) {
                 Logger.e("evsafen", "convertReadableMapToMap error", e);
             }
 
-            return latLng2;
+            return coordinate;
         }
 
 
@@ -279,8 +279,8 @@ public class OpenMap extends ReactContextBaseJavaModule {
             builder.appendQueryParameter("mode", NAVI_MODE_DRIVING);
         }
 
-        String loc1 = generateBaiduLocationQueryParamete(routePlan.origin, routePlan.originCoor);
-        String loc2 = generateBaiduLocationQueryParamete(routePlan.destination, routePlan.destinationCoor);
+        String loc1 = generateBaiduLocationQueryParameter(routePlan.origin, routePlan.originCoor);
+        String loc2 = generateBaiduLocationQueryParameter(routePlan.destination, routePlan.destinationCoor);
 
         builder.appendQueryParameter("origin", loc1);
         builder.appendQueryParameter("destination", loc2);
@@ -292,7 +292,7 @@ public class OpenMap extends ReactContextBaseJavaModule {
         return null;
     }
 
-    private String generateBaiduLocationQueryParamete(String location, LatLng2 coordinate) {
+    private String generateBaiduLocationQueryParameter(String location, Coordinate coordinate) {
         // Precedence: the current-position text passes as is. A valid coordinate with a name gives
         // "latlng:39.9,116.4|name:Station", and a coordinate alone gives "39.9,116.4". A name
         // without a valid coordinate passes unchanged, and null or empty with no coordinate
@@ -346,7 +346,7 @@ public class OpenMap extends ReactContextBaseJavaModule {
         // to 0 (driving).
         if (NAVI_MODE_WALKING.equalsIgnoreCase(routePlan.type)) {
             builder.appendQueryParameter("t", "2");
-        } else if (NAVI_MODE_TRSNSIT.equalsIgnoreCase(routePlan.type)) {
+        } else if (NAVI_MODE_TRANSIT.equalsIgnoreCase(routePlan.type)) {
             builder.appendQueryParameter("t", "1");
         } else if (NAVI_MODE_RIDING.equalsIgnoreCase(routePlan.type)) {
             builder.appendQueryParameter("t", "3");
@@ -359,7 +359,7 @@ public class OpenMap extends ReactContextBaseJavaModule {
         Uri uri = Uri.parse(builder.build().toString().replace("androidamap:/", "androidamap://"));
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // Restricts the intent to the AutoNavi package, so no other handler receives it.
-        intent.setPackage("com.autonavi.minimap");
+        intent.setPackage(AUTONAVI_PACKAGE_ID);
 
         getReactApplicationContext().getCurrentActivity().startActivity(intent);
         return null;
@@ -368,8 +368,8 @@ public class OpenMap extends ReactContextBaseJavaModule {
     @Nullable
     private String openGoogleMap(RoutePlan routePlan) throws URISyntaxException {
         // saddr and daddr are always sent, possibly as empty strings.
-        String saddr = generateGoogleLocationQueryParamete(routePlan.origin, routePlan.originCoor);
-        String daddr = generateGoogleLocationQueryParamete(routePlan.destination, routePlan.destinationCoor);
+        String saddr = generateGoogleLocationQueryParameter(routePlan.origin, routePlan.originCoor);
+        String daddr = generateGoogleLocationQueryParameter(routePlan.destination, routePlan.destinationCoor);
 
         //采用Uri.Builder定义数据
         Uri.Builder builder = new Uri.Builder();
@@ -383,7 +383,7 @@ public class OpenMap extends ReactContextBaseJavaModule {
         // or unknown type.
         if (NAVI_MODE_WALKING.equalsIgnoreCase(routePlan.type)) {
             builder.appendQueryParameter("mode", "w");
-        } else if (NAVI_MODE_TRSNSIT.equalsIgnoreCase(routePlan.type)) {
+        } else if (NAVI_MODE_TRANSIT.equalsIgnoreCase(routePlan.type)) {
             builder.appendQueryParameter("directionsmode", "transit");
         } else if (NAVI_MODE_RIDING.equalsIgnoreCase(routePlan.type)) {
             builder.appendQueryParameter("directionsmode", "bicycling");
@@ -398,7 +398,7 @@ public class OpenMap extends ReactContextBaseJavaModule {
         return null;
     }
 
-    private String generateGoogleLocationQueryParamete(String location, LatLng2 coordinate) {
+    private String generateGoogleLocationQueryParameter(String location, Coordinate coordinate) {
         // The current position gives "". A valid coordinate such as "39.9,116.4" wins over the
         // name. Otherwise the name is used with spaces as '+', so "Main Street" becomes
         // "Main+Street".
@@ -450,7 +450,7 @@ public class OpenMap extends ReactContextBaseJavaModule {
             builder.appendQueryParameter("type", "drive");
         } else if (NAVI_MODE_WALKING.equalsIgnoreCase(routePlan.type)) {
             builder.appendQueryParameter("type", "walk");
-        } else if (NAVI_MODE_TRSNSIT.equalsIgnoreCase(routePlan.type)) {
+        } else if (NAVI_MODE_TRANSIT.equalsIgnoreCase(routePlan.type)) {
             builder.appendQueryParameter("type", "bus");
         } else if (NAVI_MODE_RIDING.equalsIgnoreCase(routePlan.type)) {
             builder.appendQueryParameter("type", "bike");
