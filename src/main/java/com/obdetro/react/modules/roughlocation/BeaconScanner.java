@@ -193,9 +193,9 @@ public class BeaconScanner {
         public void run() {
             Logger.log(tag, "post data");
 
-            WritableArray beancon = collectBeacons();
-            if (beancon != null) {
-                EventSender.sendEvent(reactContext, reactContext.getProjectID(),"beaconScanUpdate", beancon);
+            WritableArray beacons = collectBeacons();
+            if (beacons != null) {
+                EventSender.sendEvent(reactContext, reactContext.getProjectID(),"beaconScanUpdate", beacons);
             }
 
             scanHandler.removeCallbacks(this);
@@ -225,13 +225,13 @@ public class BeaconScanner {
      * filter.
      */
     public void setUuidFilters(ReadableArray readableArray) {
-        List<String> adds = new ArrayList<>();
+        List<String> filters = new ArrayList<>();
         for (int i = 0; i < readableArray.size(); i++) {
             String uuid = readableArray.getString(i);
-            adds.add(uuid);
+            filters.add(uuid);
         }
 
-        uuidFilters = adds;
+        uuidFilters = filters;
     }
 
     @SuppressLint("NewApi")

@@ -16,9 +16,9 @@ import com.evsafen.sdk.utils.Logger;
  * Reads the serving cell of the phone's network and resolves it as a map for JS. infoType 3 is
  * passed to the base class.
  */
-public class CellInfoAccessor extends LocationAccesser {
+public class CellInfoAccessor extends LocationAccessor {
 
-    private static final String tag = CellInfoAccessor.class.getSimpleName();
+    private static final String TAG = CellInfoAccessor.class.getSimpleName();
 
     public CellInfoAccessor(Context context) {
         super(context, 3);
@@ -29,18 +29,18 @@ public class CellInfoAccessor extends LocationAccesser {
         // request() has already required ACCESS_FINE_LOCATION. This also requires
         // ACCESS_COARSE_LOCATION and rejects with CODE_PERMISSION_DENIED without it.
         if (hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            CellLocation cel = mTelephonyManager.getCellLocation();
-            if (cel == null) {
-                promise.reject(LocationAccesser.CODE_ERROR, "获取基站定位失败");
-                Logger.log(tag, "获取基站定位失败, cel为null");
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            CellLocation cellLocation = telephonyManager.getCellLocation();
+            if (cellLocation == null) {
+                promise.reject(LocationAccessor.CODE_ERROR, "获取基站定位失败");
+                Logger.log(TAG, "获取基站定位失败, cel为null");
                 return;
             }
-            int phoneType = mTelephonyManager.getPhoneType();
+            int phoneType = telephonyManager.getPhoneType();
             // Phone type and the runtime class of the location must agree. Any other combination,
             // including other phone types, ends in the last reject.
-            if (phoneType == TelephonyManager.PHONE_TYPE_CDMA && cel instanceof CdmaCellLocation) {
-                CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) cel;
+            if (phoneType == TelephonyManager.PHONE_TYPE_CDMA && cellLocation instanceof CdmaCellLocation) {
+                CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) cellLocation;
                 if (cdmaCellLocation != null) {
                     // Resolves {type: "cdma", data: {bid, nid, sid}} with the values as the
                     // platform returns them.
@@ -54,11 +54,11 @@ public class CellInfoAccessor extends LocationAccesser {
                     promise.resolve(result);
                 } else {
                     promise.reject(CODE_ERROR, "获取基站定位失败,cdmaCellLocation为null");
-                    Logger.log(tag, "获取基站定位失败, cdmaCellLocation为null");
+                    Logger.log(TAG, "获取基站定位失败, cdmaCellLocation为null");
                 }
 
-            } else if (phoneType == TelephonyManager.PHONE_TYPE_GSM && cel instanceof GsmCellLocation) {
-                GsmCellLocation gsmCellLocation = (GsmCellLocation) cel;
+            } else if (phoneType == TelephonyManager.PHONE_TYPE_GSM && cellLocation instanceof GsmCellLocation) {
+                GsmCellLocation gsmCellLocation = (GsmCellLocation) cellLocation;
                 if (gsmCellLocation != null) {
                     // Resolves {type: "gsm", data: {cid, lac}}.
                     WritableMap result = Arguments.createMap();
@@ -70,15 +70,15 @@ public class CellInfoAccessor extends LocationAccesser {
                     promise.resolve(result);
                 } else {
                     promise.reject(CODE_ERROR, "获取基站定位失败,gsmCellLocation为null");
-                    Logger.log(tag, "获取基站定位失败, gsmCellLocation为null");
+                    Logger.log(TAG, "获取基站定位失败, gsmCellLocation为null");
                 }
             } else {
                 promise.reject(CODE_ERROR, "mTelephonyManager.getCellLocation()为null");
-                Logger.log(tag, "获取基站定位失败, mTelephonyManager.getCellLocation()为null");
+                Logger.log(TAG, "获取基站定位失败, mTelephonyManager.getCellLocation()为null");
             }
         } else {
-            promise.reject(LocationAccesser.CODE_PERMISSION_DENIED, "获取权限失败");
-            Logger.log(tag, "获取权限失败");
+            promise.reject(LocationAccessor.CODE_PERMISSION_DENIED, "获取权限失败");
+            Logger.log(TAG, "获取权限失败");
         }
     }
 

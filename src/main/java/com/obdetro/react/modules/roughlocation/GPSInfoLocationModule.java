@@ -38,9 +38,9 @@ public class GPSInfoLocationModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void getWifiList(String ssidFilter, Promise promise) {
-        WifiInfoAccesser accesser = new WifiInfoAccesser(getReactApplicationContext());
-        accesser.setSsidFilter(ssidFilter);
-        accesser.request(promise);
+        WifiInfoAccessor accessor = new WifiInfoAccessor(getReactApplicationContext());
+        accessor.setSsidFilter(ssidFilter);
+        accessor.request(promise);
     }
 
     @ReactMethod

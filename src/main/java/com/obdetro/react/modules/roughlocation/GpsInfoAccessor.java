@@ -23,11 +23,11 @@ import java.util.List;
  * One-shot and continuous GPS fixes. Coordinates are converted with the Baidu CoordinateConverter
  * before reaching JS. infoType 2 is passed to the base class.
  */
-public class GpsInfoAccessor extends LocationAccesser {
+public class GpsInfoAccessor extends LocationAccessor {
 
-    private static final String tag = "GPSInfoAccessor";
-    private static final long minTimeMillis = 2000;
-    private static final long minDistanceMeters = 5;
+    private static final String TAG = "GPSInfoAccessor";
+    private static final long MIN_TIME_MILLIS = 2000;
+    private static final long MIN_DISTANCE_METERS = 5;
     private LocationManager locationManager;
 
     public GpsInfoAccessor(Context context) {
@@ -64,28 +64,28 @@ public class GpsInfoAccessor extends LocationAccesser {
                 promise.reject(CODE_ERROR, "GPS未打开");
             }
         } else {
-            promise.reject(LocationAccesser.CODE_PERMISSION_DENIED, "获取粗略位置权限失败");
+            promise.reject(LocationAccessor.CODE_PERMISSION_DENIED, "获取粗略位置权限失败");
         }
     }
 
     /**
-     * @param Minms   更新间隔时间 单位ms
-     * @param Minmeter 改变间隔距离  单位m
+     * @param minTimeMs 更新间隔时间 单位ms
+     * @param minDistance 改变间隔距离  单位m
      */
-    public void startUpdates(long Minms,float Minmeter,Promise p) {
+    public void startUpdates(long minTimeMs,float minDistance,Promise promise) {
 
         // Continuous updates require both coarse and fine grants.
         if (hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION) && hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {//已有权限
             if(locationManager == null){
-                p.reject(CODE_ERROR,"增加GPS轮询失败");
+                promise.reject(CODE_ERROR,"增加GPS轮询失败");
                 return;
             }
             List<String> providers = locationManager.getProviders(true);
 
             if (providers.contains(LocationManager.GPS_PROVIDER)) {
                 // Non-positive arguments fall back to 2000 ms and 5 m.
-                long time = Minms > 0 ? Minms : 2000;
-                float distance = Minmeter > 0 ? Minmeter : 5;
+                long time = minTimeMs > 0 ? minTimeMs : MIN_TIME_MILLIS;
+                float distance = minDistance > 0 ? minDistance : MIN_DISTANCE_METERS;
                 // Always registers the single locationListener field, so repeated calls reuse the
                 // same listener object.
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
@@ -93,22 +93,22 @@ public class GpsInfoAccessor extends LocationAccesser {
                         distance,
                         locationListener);
 
-                p.resolve("增加GPS轮询成功");
+                promise.resolve("增加GPS轮询成功");
             } else {
-                p.reject(CODE_ERROR, "GPS未打开");
+                promise.reject(CODE_ERROR, "GPS未打开");
             }
         } else {
-            p.reject(LocationAccesser.CODE_PERMISSION_DENIED, "获取权限失败");
+            promise.reject(LocationAccessor.CODE_PERMISSION_DENIED, "获取权限失败");
         }
     }
-    public void stopUpdates(Promise p){
+    public void stopUpdates(Promise promise){
         // locationListener is assigned at construction, so this resolves whenever locationManager
         // exists, whether or not startUpdates ran.
         if(locationManager!=null && locationListener!=null){
             locationManager.removeUpdates(locationListener);
-            p.resolve("移除GPS轮询成功");
+            promise.resolve("移除GPS轮询成功");
         }else {
-            p.reject(CODE_ERROR, "未添加GPS轮询");
+            promise.reject(CODE_ERROR, "未添加GPS轮询");
         }
 
     }
@@ -207,12 +207,12 @@ protected String getRequiredPermission() {
     private WritableMap toWritableMap(Location location) {
         WritableMap map = Arguments.createMap();
         if (location != null) {
-            LatLng lns = convertCoordinates(location);
-            map.putDouble("longtitude", lns.longitude);
-            map.putDouble("latitude", lns.latitude);
+            LatLng converted = convertCoordinates(location);
+            map.putDouble("longtitude", converted.longitude);
+            map.putDouble("latitude", converted.latitude);
 
-            Logger.log(tag, "转换前longtitude:" + location.getLongitude() + "  latitude:" + location.getLatitude() +
-                    " 转换后longtitude:" + lns.longitude + "  latitude:" + lns.latitude);
+            Logger.log(TAG, "转换前longtitude:" + location.getLongitude() + "  latitude:" + location.getLatitude() +
+                    " 转换后longtitude:" + converted.longitude + "  latitude:" + converted.latitude);
         }
 
         return map;
@@ -226,7 +226,7 @@ protected String getRequiredPermission() {
             CoordinateConverter converter = new CoordinateConverter();
             converter.from(CoordType.GPS);
             result = converter.coord(new LatLng(location.getLatitude(), location.getLongitude())).convert();
-            Logger.log(tag, "转换前longtitude:" + location.getLongitude() + "  latitude:" + location.getLatitude() +
+            Logger.log(TAG, "转换前longtitude:" + location.getLongitude() + "  latitude:" + location.getLatitude() +
                     " 转换后longtitude:" + result.longitude + "  latitude:" + result.latitude);
         }
 

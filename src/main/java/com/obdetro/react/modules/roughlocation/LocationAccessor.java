@@ -14,15 +14,15 @@ import com.evsafen.sdk.utils.AppContextHolder;
  * Base for one-shot location sources. request() lets fetchLocation run only when
  * getRequiredPermission() is granted. A null or empty permission skips the check.
  */
-public abstract class LocationAccesser {
+public abstract class LocationAccessor {
 
     public static final String CODE_PERMISSION_DENIED = "1";
     public static final String CODE_ERROR = "2";
     protected Context context;
     private int infoType;
 
-    public LocationAccesser(Context cont, int infoType) {
-        context = cont;
+    public LocationAccessor(Context context, int infoType) {
+        this.context = context;
         this.infoType = infoType;
     }
 

@@ -15,12 +15,12 @@ import com.evsafen.sdk.utils.Logger;
 
 import java.util.List;
 
-public class WifiInfoAccesser extends LocationAccesser {
-    private static final String TAG = "WifiInfoAccesser";
+public class WifiInfoAccessor extends LocationAccessor {
+    private static final String TAG = "WifiInfoAccessor";
 
     private String ssidFilter;
 
-    public WifiInfoAccesser(Context context) {
+    public WifiInfoAccessor(Context context) {
         super(context, 1);
     }
 
@@ -33,26 +33,26 @@ public class WifiInfoAccesser extends LocationAccesser {
     @Override
     protected void fetchLocation(Promise promise) {
         try {
-            WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             // wifi未打开且无法在wifi关闭时扫描，则无法获取
-            if (wm == null || (!wm.isWifiEnabled()
-                    && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || !wm.isScanAlwaysAvailable()))) {
+            if (wifiManager == null || (!wifiManager.isWifiEnabled()
+                    && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || !wifiManager.isScanAlwaysAvailable()))) {
                 promise.reject("2", "获取wifi失败或者wifi未打开");
                 return;
             }
 
-            wm.startScan();
-            List<ScanResult> wifilist = wm.getScanResults();
-            resolveScanResults(promise, wifilist);
+            wifiManager.startScan();
+            List<ScanResult> scanResults = wifiManager.getScanResults();
+            resolveScanResults(promise, scanResults);
         } catch (Exception e) {
             Logger.e(TAG, "get wifi info failed", e);
             promise.reject("2", e);
         }
     }
 
-    private void resolveScanResults(Promise promise, List<ScanResult> wifilist) {
+    private void resolveScanResults(Promise promise, List<ScanResult> scanResults) {
         WritableArray array = Arguments.createArray();
-        for (ScanResult wifi : wifilist) {
+        for (ScanResult wifi : scanResults) {
             if (wifi != null) {
                 if (!TextUtils.isEmpty(ssidFilter)) {
                     if (!ssidFilter.equals(wifi.SSID)) {
