@@ -48,7 +48,7 @@ public class SchemeInternalInterceptor {
 
     public void registerInterceptors() {
         // <scheme>://react/<path>?projectId=xxx 转换成 <scheme>://<projectId>/<path>?...
-        SchemeManager.addInterceptor2(ReactInitializer.scheme + "://react/", new SchemeManager.SchemeInterceptor() {
+        SchemeManager.addInterceptor(ReactInitializer.scheme + "://react/", new SchemeManager.SchemeInterceptor() {
             @Override
             public boolean intercept(Uri uri, String callbackId) {
                 String jsModule = uri.getPath();
@@ -62,7 +62,7 @@ public class SchemeInternalInterceptor {
         });
         // 格式：(garronix|rnx-xxx)://<projectId>/(open|biz|backTo|goto)?moduleName=xxx
         //      moduleName 缺省时打开名为naive的模块；backTo 要求目标项目已经加载
-        SchemeManager.addInterceptor2("garronix, rnx-", new SchemeManager.SchemeInterceptor() {
+        SchemeManager.addInterceptor("garronix, rnx-", new SchemeManager.SchemeInterceptor() {
             @Override
             public boolean intercept(Uri uri, final String callbackId) {
                 final String projectId = uri.getHost();
@@ -145,7 +145,7 @@ public class SchemeInternalInterceptor {
             }
         });
         // 回传数据：code、callbackId 以及 json 格式的 data
-        SchemeManager.addInterceptor2(ReactInitializer.scheme + SchemeManager.BACK_DATA_CALLBACK_URL, new SchemeManager.SchemeInterceptor() {
+        SchemeManager.addInterceptor(ReactInitializer.scheme + SchemeManager.BACK_DATA_CALLBACK_URL, new SchemeManager.SchemeInterceptor() {
             @Override
             public boolean intercept(Uri uri, String callbackId) {
                 String dataString =uri.getQueryParameter("data");
@@ -173,7 +173,7 @@ public class SchemeInternalInterceptor {
 
         });
         // 兜底的转发：不是本应用scheme的交给系统打开
-        SchemeManager.addInterceptor2("*", new SchemeManager.SchemeInterceptor() {
+        SchemeManager.addInterceptor("*", new SchemeManager.SchemeInterceptor() {
             @Override
             public boolean intercept(Uri uri, String callbackId) {
                 if (!uri.toString().startsWith(ReactInitializer.scheme)) {
@@ -182,10 +182,10 @@ public class SchemeInternalInterceptor {
                     if (callbackId != null) {
                         uri = SchemeManager.appendCallbackParams(uri, callbackId, ReactInitializer.scheme);
                     }
-                    Intent i = new Intent(Intent.ACTION_VIEW, uri);
-                    i.setFlags(0x00010000); // FLAG_ACTIVITY_NO_ANIMATION
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     try {
-                        activity.startActivity(i);
+                        activity.startActivity(intent);
                     } catch (Exception e) {
                         finishCallback(callbackId, 0, null);
                     }
@@ -194,7 +194,7 @@ public class SchemeInternalInterceptor {
                 return false;
             }
         });
-        SchemeManager.addInterceptor2(ReactInitializer.scheme + "://shell_info/get", new SchemeManager.SchemeInterceptor() {
+        SchemeManager.addInterceptor(ReactInitializer.scheme + "://shell_info/get", new SchemeManager.SchemeInterceptor() {
             @Override
             public boolean intercept(Uri uri, String callbackId) {
                 ThreadUtils.getMainHandler().post(showDialogTask);

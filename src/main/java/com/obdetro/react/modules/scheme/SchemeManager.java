@@ -57,7 +57,7 @@ public class SchemeManager {
      * @param scheme      逗号分隔的scheme前缀, eg.: https://a.example, http://b.example/path/
      * @param interceptor
      */
-    public static void addInterceptor2(String scheme, SchemeInterceptor interceptor) {
+    public static void addInterceptor(String scheme, SchemeInterceptor interceptor) {
         List<String> schemes = splitTrimmed(scheme, ",");
         if (schemes.isEmpty()) {
             return;
@@ -67,10 +67,10 @@ public class SchemeManager {
         for (String schemeOne : schemes) {
             interceptors.add(new Pair<>(schemeOne, interceptor));
         }
-        Collections.sort(interceptors, new Comparator() {
+        Collections.sort(interceptors, new Comparator<Pair<String, SchemeInterceptor>>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return comparePairs((Pair<String, SchemeInterceptor>) o1, (Pair<String, SchemeInterceptor>) o2);
+            public int compare(Pair<String, SchemeInterceptor> o1, Pair<String, SchemeInterceptor> o2) {
+                return comparePairs(o1, o2);
             }
 
             public int comparePairs(Pair<String, SchemeInterceptor> p1, Pair<String, SchemeInterceptor> p2) {
@@ -139,18 +139,18 @@ public class SchemeManager {
     }
 
     public boolean isBackDataUrl(String link) {
-        boolean backDataVaild = false;
+        boolean backDataValid = false;
         if (!TextUtils.isEmpty(link)) {
             Uri uri = Uri.parse(link);
             if (null != uri) {
                 String callBackId = uri.getQueryParameter(SchemeManager.CALLBACK_ID_KEY);
                 String backScheme = uri.getQueryParameter(SchemeManager.BACK_SCHEME_KEY);
                 if (!TextUtils.isEmpty(callBackId) && !TextUtils.isEmpty(backScheme)) {
-                    backDataVaild = true;
+                    backDataValid = true;
                 }
             }
         }
-        return backDataVaild;
+        return backDataValid;
     }
 
     private void invokeCallback(SchemeCallback callback, int code, JSONObject data) {
