@@ -33,12 +33,12 @@ import org.json.JSONObject;
 public class NewUpdater extends ReactContextBaseJavaModule{
 
     private static final String TAG = "NewUpdater";
-    private static final String mAppAndJsUpdateEventName = "appAndJsUpdateEvent";
-    private static final String mJsUpdateProgressEventName = "jsUpdateProgressEvent";
-    private static final String mJsUpdateFailEventName = "jsDownloadFailEvent";
-    private static final String mjsPkgHasDownNotUpdateEventName = "jsPkgHasDownNotUpdateEvent";
+    private static final String APP_AND_JS_UPDATE_EVENT = "appAndJsUpdateEvent";
+    private static final String JS_UPDATE_PROGRESS_EVENT = "jsUpdateProgressEvent";
+    private static final String JS_DOWNLOAD_FAIL_EVENT = "jsDownloadFailEvent";
+    private static final String JS_PKG_HAS_DOWN_NOT_UPDATE_EVENT = "jsPkgHasDownNotUpdateEvent";
     private static boolean moduleInitComplete = false;
-    private static long time = 0;
+    private static long progressStartTime = 0;
 
     public NewUpdater(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -50,15 +50,15 @@ public class NewUpdater extends ReactContextBaseJavaModule{
             }
 
             @Override
-            public void onPackagesChanged(Collection<Package> collection, Collection<Package> collection1, String updateInfo) {
+            public void onPackagesChanged(Collection<Package> localPackages, Collection<Package> remotePackages, String updateInfo) {
                 // A new round: its downloads report their progress from the start.
-                sendFlagMap.clear();
+                nextProgressPercents.clear();
                 if (moduleInitComplete) {
                     try {
                         JSONObject updateJson = new JSONObject(updateInfo);
                         transformToStringVersion(updateJson);
                         WritableMap updateJsonInWritableMap = Arguments.fromJsonObject(updateJson);
-                        EventSender.sendEvent(getReactApplicationContext(), getReactApplicationContext().getProjectID(), mAppAndJsUpdateEventName, updateJsonInWritableMap, false);
+                        EventSender.sendEvent(getReactApplicationContext(), getReactApplicationContext().getProjectID(), APP_AND_JS_UPDATE_EVENT, updateJsonInWritableMap, false);
                         Logger.e(TAG, "向js发送更新信息：" + updateInfo + " projectId:" + getReactApplicationContext().getProjectID());
                     } catch (JSONException e) {
                         Logger.e(TAG,"parse updateInfo to jsonObject",e);
@@ -72,7 +72,7 @@ public class NewUpdater extends ReactContextBaseJavaModule{
                 WritableMap writableMap = Arguments.createMap();
                 writableMap.putInt("status", -1);
                 EventSender.sendEvent(getReactApplicationContext(), getReactApplicationContext().getProjectID(),
-                    mAppAndJsUpdateEventName, writableMap, false);
+                    APP_AND_JS_UPDATE_EVENT, writableMap, false);
                 Logger.e(TAG, "发送获取更新信息请求失败");
             }
 
@@ -80,33 +80,33 @@ public class NewUpdater extends ReactContextBaseJavaModule{
             public void onProgress(Package aPackage, long downloadedBytes, long totalBytes) {
                 if (aPackage != null && moduleInitComplete) {
                     double percent = (double) downloadedBytes / (double) totalBytes;
-                    int sendedPercent = 0;
-                    if (sendFlagMap.containsKey(aPackage.packageId)) {
-                        sendedPercent = sendFlagMap.get(aPackage.packageId);
+                    int nextPercent = 0;
+                    if (nextProgressPercents.containsKey(aPackage.packageId)) {
+                        nextPercent = nextProgressPercents.get(aPackage.packageId);
                     }
                     // Progress below the last step sent is a new download of the package.
-                    if ((int) (100 * percent) < sendedPercent - 5) {
-                        sendedPercent = 0;
+                    if ((int) (100 * percent) < nextPercent - 5) {
+                        nextPercent = 0;
                     }
-                    if (sendedPercent == 0) {
+                    if (nextPercent == 0) {
                         Logger.e(TAG, "向js发送下载进度");
                         Logger.e(TAG, "totalBytes:" + totalBytes);
-                        time = System.currentTimeMillis();
-                        Logger.e(TAG, "startTime:" + time);
+                        progressStartTime = System.currentTimeMillis();
+                        Logger.e(TAG, "startTime:" + progressStartTime);
                     }
-                    if ((int) (100 * percent) >= sendedPercent) {
+                    if ((int) (100 * percent) >= nextPercent) {
                         WritableMap writablePkgMap = getWritablePkgMap(aPackage, percent);
                         EventSender.sendEvent(getReactApplicationContext(),
-                            getReactApplicationContext().getProjectID(), mJsUpdateProgressEventName, writablePkgMap, false);
+                            getReactApplicationContext().getProjectID(), JS_UPDATE_PROGRESS_EVENT, writablePkgMap, false);
                         if ((int) (100 * percent) < 100) {
-                            sendedPercent = (int) (100 * percent) / 5 * 5 + 5;
-                            sendFlagMap.put(aPackage.packageId, sendedPercent);
+                            nextPercent = (int) (100 * percent) / 5 * 5 + 5;
+                            nextProgressPercents.put(aPackage.packageId, nextPercent);
                         } else {
                             long endTime = System.currentTimeMillis();
                             Logger.e(TAG, "endTime:" + endTime);
-                            Logger.e(TAG, "时间差：" + (endTime - time));
+                            Logger.e(TAG, "时间差：" + (endTime - progressStartTime));
                             // Past 100: the last report of a download repeats 100 and is not sent again.
-                            sendFlagMap.put(aPackage.packageId, 101);
+                            nextProgressPercents.put(aPackage.packageId, 101);
                         }
                     }
                 }
@@ -115,7 +115,7 @@ public class NewUpdater extends ReactContextBaseJavaModule{
             @Override
             public void onPackageError(Package aPackage, String message) {
                 if (aPackage != null && moduleInitComplete) {
-                    sendEventToJs(mJsUpdateFailEventName, aPackage);
+                    sendEventToJs(JS_DOWNLOAD_FAIL_EVENT, aPackage);
                     Logger.e(TAG, "向js发送加载失败的离线包信息:" + getWritablePkgMap(aPackage) );
                 }
             }
@@ -123,7 +123,7 @@ public class NewUpdater extends ReactContextBaseJavaModule{
             @Override
             public void onPackageReady(Package aPackage) {
                 if (aPackage != null && moduleInitComplete) {
-                    sendEventToJs(mjsPkgHasDownNotUpdateEventName, aPackage);
+                    sendEventToJs(JS_PKG_HAS_DOWN_NOT_UPDATE_EVENT, aPackage);
                     Logger.e(TAG, "向js发送已下载未加载的离线包信息:" + getWritablePkgMap(aPackage));
                 }
             }
@@ -313,6 +313,6 @@ public class NewUpdater extends ReactContextBaseJavaModule{
         return packageId.replace("_android","");
     }
 
-    private static Map<String,Integer> sendFlagMap = Collections.synchronizedMap(new HashMap<String, Integer>());
+    private static Map<String,Integer> nextProgressPercents = Collections.synchronizedMap(new HashMap<String, Integer>());
 
 }
