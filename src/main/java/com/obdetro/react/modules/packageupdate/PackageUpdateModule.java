@@ -28,14 +28,14 @@ public class PackageUpdateModule extends ReactContextBaseJavaModule {
      * Static and reassigned by every constructor call, so the static sendEventToJs only works once
      * an instance exists and uses the latest context.
      */
-    private static ReactContext mReactContext;
+    private static ReactContext sReactContext;
 
     // 标识js是否准备就绪，如果jsThread准备就绪，才允许发送消息给js代码
     private static boolean moduleInitComplete = false;
 
     public PackageUpdateModule(ReactApplicationContext reactContext) {
         super(reactContext);
-        mReactContext = getReactApplicationContext();
+        sReactContext = getReactApplicationContext();
 
         // A new callback is registered with the shared manager each time this module is
         // constructed.
@@ -90,15 +90,15 @@ public class PackageUpdateModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void getCurrentLocalPackageVersion(Callback fn) {
+    public void getCurrentLocalPackageVersion(Callback callback) {
         ReactApplicationContext context = getReactApplicationContext();
         final com.obdetro.reswizard.core.model.Package currentPackage = ResWizard
                 .getInstance().getPackage(context.getProjectID() + "_android");
         if (currentPackage == null) {
             // A missing package is reported as the string "-1", so JS always receives a string.
-            fn.invoke(Integer.toString(-1));
+            callback.invoke(Integer.toString(-1));
         } else {
-            fn.invoke(Integer.toString(currentPackage.version));
+            callback.invoke(Integer.toString(currentPackage.version));
         }
     }
 
@@ -108,17 +108,17 @@ public class PackageUpdateModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void getUpdateLocalPackageVersion(Callback fn) {
-        String packageKey = mReactContext.getProjectID() + "_android";
+    public void getUpdateLocalPackageVersion(Callback callback) {
+        String packageKey = sReactContext.getProjectID() + "_android";
         final com.obdetro.reswizard.core.model.Package currentPackage =
                 ResWizard.getInstance().getLocalPackage(packageKey);
 
         if (currentPackage != null) {
-            fn.invoke(getWritableMapByPackage(currentPackage));
+            callback.invoke(getWritableMapByPackage(currentPackage));
         } else {
             // JS receives a map when the package exists and an empty string otherwise, so callers
             // must handle both types.
-            fn.invoke("");
+            callback.invoke("");
         }
     }
 
@@ -136,7 +136,7 @@ public class PackageUpdateModule extends ReactContextBaseJavaModule {
     //////////////////////////////////////////////以下是内部使用的方法 /////////////////////////////////////////
 
     public static void sendEventToJs(com.obdetro.reswizard.core.model.Package currentPackage) {
-        EventSender.sendEvent(mReactContext, mReactContext.getProjectID(),
+        EventSender.sendEvent(sReactContext, sReactContext.getProjectID(),
                 "updateEvent", getWritableMapByPackage(currentPackage), false);
     }
 }

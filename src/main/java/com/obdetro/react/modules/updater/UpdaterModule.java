@@ -20,8 +20,8 @@ import com.evsafen.sdk.utils.Logger;
 
 public class UpdaterModule extends ReactContextBaseJavaModule {
     private static boolean moduleInitComplete = false;
-    private static ReactContext mReactContext;
-    private static NewAppInfo mAppInfo;
+    private static ReactContext sReactContext;
+    private static NewAppInfo sPendingAppInfo;
     private final static String TAG = UpdaterModule.class.getSimpleName();
     private static final String EVENT_KEY_STATUS = "status";
     private static final String EVENT_KEY_VERSION = "version";
@@ -34,7 +34,7 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
 
     public UpdaterModule(ReactApplicationContext reactContext) {
         super(reactContext);
-        mReactContext = getReactApplicationContext();
+        sReactContext = getReactApplicationContext();
         PackageUpdateManager.getInstance().addPackageEventCallback(new PackageEventCallback() {
             @Override
             public String getName() {
@@ -77,10 +77,10 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
     public void onReactInitialized() {
         super.onReactInitialized();
         moduleInitComplete = true;
-        if (mAppInfo != null) {
-            sendEventToJs(mAppInfo);
-            Logger.e(TAG, "rnx启动完毕，向js发送app更新信息: updateUrl:" + mAppInfo.updateUrl + " force:"
-                    + mAppInfo.forceUpdate);
+        if (sPendingAppInfo != null) {
+            sendEventToJs(sPendingAppInfo);
+            Logger.e(TAG, "rnx启动完毕，向js发送app更新信息: updateUrl:" + sPendingAppInfo.updateUrl + " force:"
+                    + sPendingAppInfo.forceUpdate);
         }
     }
 
@@ -104,9 +104,9 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void checkJsOfflinePackageUpdate(Promise promise) {
-        String bundleID = getReactApplicationContext().getProjectID() + "_" + "android";
+        String packageId = getReactApplicationContext().getProjectID() + "_" + "android";
         Package aPackage = ResWizard.getInstance()
-                .getLocalPackage(bundleID);
+                .getLocalPackage(packageId);
         Logger.e(TAG, "js获取未当前业务已下载但加载的离线包");
         if (aPackage != null) {
             promise.resolve(getWritableMapByPackage(aPackage));
@@ -119,20 +119,20 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void updateAppImmediatelyWithDownloadUrl(String updateUrl, boolean force, Callback jsCb) {
-        NewAppInfo ai = new NewAppInfo();
-        ai.forceUpdate = force;
-        ai.updateUrl = updateUrl;
-        UpdateUtil ud = new UpdateUtil(getCurrentActivity(), ai);
-        ud.downloadApk(updateUrl);
-        jsCb.invoke();
+    public void updateAppImmediatelyWithDownloadUrl(String updateUrl, boolean force, Callback callback) {
+        NewAppInfo appInfo = new NewAppInfo();
+        appInfo.forceUpdate = force;
+        appInfo.updateUrl = updateUrl;
+        UpdateUtil updateUtil = new UpdateUtil(getCurrentActivity(), appInfo);
+        updateUtil.downloadApk(updateUrl);
+        callback.invoke();
     }
 
     @ReactMethod
     public void reloadJsPackage() {
         Logger.e(TAG, "js调用软重启");
-        String bundleID = getReactApplicationContext().getProjectID() + "_" + "android";
-        if (!ResWizard.getInstance().isPackageAvailable(bundleID)) {
+        String packageId = getReactApplicationContext().getProjectID() + "_" + "android";
+        if (!ResWizard.getInstance().isPackageAvailable(packageId)) {
             Logger.print("Replace qp package fail!!");
         }
         SplashLauncher.launchSplash(getReactApplicationContext().getProjectID());
@@ -142,23 +142,23 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
         return moduleInitComplete;
     }
 
-    public static void sendEventToJs(NewAppInfo ai) {
-        if (ai != null) {
+    public static void sendEventToJs(NewAppInfo appInfo) {
+        if (appInfo != null) {
             if (!moduleInitComplete) {
-                UpdaterModule.mAppInfo = ai;
+                UpdaterModule.sPendingAppInfo = appInfo;
                 Logger.e(TAG, "rnx未启动完成，缓存app更新信息");
             } else {
-                EventSender.sendEvent(mReactContext, mReactContext.getProjectID(), "updateEvent", getWritableMapByAppInfo(ai), false);
+                EventSender.sendEvent(sReactContext, sReactContext.getProjectID(), "updateEvent", getWritableMapByAppInfo(appInfo), false);
             }
         }
     }
 
-    private static WritableMap getWritableMapByAppInfo(NewAppInfo ai) {
+    private static WritableMap getWritableMapByAppInfo(NewAppInfo appInfo) {
         WritableMap map = Arguments.createMap();
-        map.putString(EVENT_KEY_NEW_VERSION, ai.version);
-        map.putString(EVENT_KEY_UPDATE_MESSAGE, ai.updateMessage);
-        map.putString(EVENT_KEY_UPDATE_URL, ai.updateUrl);
-        map.putBoolean(EVENT_KEY_FORCE, ai.forceUpdate);
+        map.putString(EVENT_KEY_NEW_VERSION, appInfo.version);
+        map.putString(EVENT_KEY_UPDATE_MESSAGE, appInfo.updateMessage);
+        map.putString(EVENT_KEY_UPDATE_URL, appInfo.updateUrl);
+        map.putBoolean(EVENT_KEY_FORCE, appInfo.forceUpdate);
         map.putInt(EVENT_KEY_STATUS, 0);
         return map;
     }
