@@ -39,7 +39,7 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
 
   public static final String TAG = "MediaPlayerModule";
 
-  private static Queue<QueuedMediaPlayer> mMediaQueue = new PriorityQueue<>();
+  private static Queue<QueuedMediaPlayer> sMediaQueue = new PriorityQueue<>();
   private static ExecutorService sExecutorService;
   private QueuedMediaPlayer mCurrentMediaPlayer;
   private Handler mHandler;
@@ -138,13 +138,13 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void getAudioList(final Promise promise) {
     WritableArray audioArray = Arguments.createArray();
-    if (null == mMediaQueue || mMediaQueue.isEmpty()) {
+    if (null == sMediaQueue || sMediaQueue.isEmpty()) {
       promise.reject("NO_AUDIO", "Cannot find any element");
       return;
     }
 
-    for (QueuedMediaPlayer mMP : mMediaQueue) {
-      audioArray.pushString(mMP.url);
+    for (QueuedMediaPlayer queued : sMediaQueue) {
+      audioArray.pushString(queued.url);
     }
 
     promise.resolve(audioArray);
@@ -179,8 +179,8 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
               @Override
               public void run() {
                 try {
-                  Logger.d(TAG, String.format("Play %s complete", ((QueuedMediaPlayer) mp).url));
-                  ((QueuedMediaPlayer) mp).promise.resolve(null);
+                  Logger.d(TAG, String.format("Play %s complete", player.url));
+                  player.promise.resolve(null);
                   releaseMusic(player);
                   mCurrentMediaPlayer = null;
                 } catch (Exception e) {
@@ -195,7 +195,7 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
         });
 
         player.promise = promise;
-        mMediaQueue.add(player);
+        sMediaQueue.add(player);
 
         if (null == mCurrentMediaPlayer) {
           playNextMusic();
@@ -268,11 +268,11 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
           releaseMusic(mCurrentMediaPlayer);
           mCurrentMediaPlayer = null;
         }
-        for (QueuedMediaPlayer queued : mMediaQueue) {
+        for (QueuedMediaPlayer queued : sMediaQueue) {
           queued.promise.reject("DROPPED", "Dropped before it played");
           queued.release();
         }
-        mMediaQueue.clear();
+        sMediaQueue.clear();
       }
     });
 
@@ -282,7 +282,7 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
     if (isPause) {
       return;
     }
-    QueuedMediaPlayer qmp = mMediaQueue.poll();
+    QueuedMediaPlayer qmp = sMediaQueue.poll();
 
     if (null == qmp) {
       return;
@@ -322,15 +322,15 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
     }
   }
 
-  private static class QueuedMediaPlayer extends MediaPlayer implements Comparable {
+  private static class QueuedMediaPlayer extends MediaPlayer implements Comparable<QueuedMediaPlayer> {
     int priority;
     public String url;
     public File file;
     Promise promise;
 
     @Override
-    public int compareTo(Object another) {
-      return comparePriority((QueuedMediaPlayer) another);
+    public int compareTo(QueuedMediaPlayer another) {
+      return comparePriority(another);
     }
 
     public QueuedMediaPlayer(int priority, File file, String url) {
