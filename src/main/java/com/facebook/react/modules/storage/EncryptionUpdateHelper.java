@@ -32,13 +32,12 @@ public class EncryptionUpdateHelper {
         // The runnable runs synchronously on the calling thread while this lock is held, so
         // upgrades never overlap.
         synchronized (this) {
-            final CryptoHelper helper = mHelper;
-            if (helper.hasEncryption()) {
+            if (mHelper.hasEncryption()) {
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        byte[] key = helper.getKey(false);
-                        int offset = helper.getOffset(false);
+                        byte[] key = mHelper.getKey(false);
+                        int offset = mHelper.getOffset(false);
                         int version = EncryptionUtil.getVersion();
 
                         // Without a usable key, offset or version, nothing is touched and the

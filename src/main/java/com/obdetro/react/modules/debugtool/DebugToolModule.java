@@ -120,8 +120,8 @@ public class DebugToolModule extends ReactContextBaseJavaModule {
             // and the fallback then returns empty Constants with the computed BuildType and no
             // JsLog.
             try {
-                String buildTypeName = (String) DebugConfigManager.getInstance().getBuildTypeNames().get(mProjectID);
-                ConfigModel configModel = (ConfigModel) DebugConfigManager.getInstance().getConfigModels().get(mProjectID);
+                String buildTypeName = DebugConfigManager.getInstance().getBuildTypeNames().get(mProjectID);
+                ConfigModel configModel = DebugConfigManager.getInstance().getConfigModels().get(mProjectID);
                 return MapBuilder.<String, Object>of("Constants", configModel.mBuildTypeNameAndValues.get(buildTypeName), "BuildType", type, "JsLog", ReactLogHelper.getInstance().shouldLog("PERFORMANCE_LOG", ""));
             } catch (Exception e) {
                 return MapBuilder.<String, Object>of("Constants", "", "BuildType", type);

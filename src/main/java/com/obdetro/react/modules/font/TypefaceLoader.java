@@ -242,9 +242,9 @@ public class TypefaceLoader {
      */
     private void notifyLoaded(@NonNull String fontName, Typeface fetchTyeface) {
         synchronized (cacheLock) {
-            Iterator listIterator = pendingCallbacks.iterator();
+            Iterator<PendingCallback> listIterator = pendingCallbacks.iterator();
             while (listIterator.hasNext()) {
-                PendingCallback callback = (PendingCallback) listIterator.next();
+                PendingCallback callback = listIterator.next();
                 if (fontName.equals(callback.key)) {
                     if (callback.listener != null) {
                         callback.listener.onLoaded(fetchTyeface);
@@ -257,9 +257,9 @@ public class TypefaceLoader {
 
     private void removePendingCallbacks(@NonNull String fontName) {
         synchronized (cacheLock) {
-            Iterator listIterator = pendingCallbacks.iterator();
+            Iterator<PendingCallback> listIterator = pendingCallbacks.iterator();
             while (listIterator.hasNext()) {
-                PendingCallback callback = (PendingCallback) listIterator.next();
+                PendingCallback callback = listIterator.next();
                 if (fontName.equals(callback.key)) {
                     listIterator.remove();
                 }

@@ -144,7 +144,7 @@ public class PermissionsModule extends ReactContextBaseJavaModule implements Per
         // permission is denied.
         if(permission.equals(Manifest.permission.RECEIVE_SMS) && !AppContextHolder.smsReceiverRegistered) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.provider.Telephony.SMS_RECEIVED");
+            filter.addAction(SMSReadReceiver.smsReceivedAction);
             getReactApplicationContext().registerReceiver(new SMSReadReceiver(getReactApplicationContext()), filter);
             AppContextHolder.smsReceiverRegistered = true;
         }

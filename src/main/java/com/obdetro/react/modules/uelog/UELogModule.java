@@ -26,7 +26,6 @@ public class UELogModule extends ReactContextBaseJavaModule {
     @Override
     public void initialize() {
         super.initialize();
-        ReactApplicationContext reactContext = getReactApplicationContext();
     }
 
     @Override
