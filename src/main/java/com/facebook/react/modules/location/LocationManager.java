@@ -207,12 +207,12 @@ public class LocationManager extends ReactContextBaseJavaModule {
                 double maximumAge,
                 boolean highAccuracy,
                 float distanceFilter,
-                boolean gecode) {
+                boolean geoCode) {
             this.timeout = timeout;
             this.maximumAge = maximumAge;
             this.highAccuracy = highAccuracy;
             this.distanceFilter = distanceFilter;
-            this.geoCode = gecode;
+            this.geoCode = geoCode;
         }
 
         private static LocationOptions fromReactMap(ReadableMap map) {

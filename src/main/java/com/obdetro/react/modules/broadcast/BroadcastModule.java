@@ -60,11 +60,11 @@ public class BroadcastModule extends ReactContextBaseJavaModule {
 
 
     private void sendEvent(ReactInstanceManager manager, String eventName, ReadableMap params) {
-        ReactContext catalystInstance = manager.getCurrentReactContext();
+        ReactContext reactContext = manager.getCurrentReactContext();
         // An instance whose React context is not created yet is skipped; the event is lost, not
         // queued.
-        if (catalystInstance != null) {
-            catalystInstance.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
+        if (reactContext != null) {
+            reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
         }
     }
 

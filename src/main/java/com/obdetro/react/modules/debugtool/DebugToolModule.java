@@ -93,11 +93,11 @@ public class DebugToolModule extends ReactContextBaseJavaModule {
     private void sendMap(Map<String, String> map) {
         // A null map emits nothing; otherwise every entry is copied as a string.
         if (map != null) {
-            WritableMap writableArray2 = Arguments.createMap();
+            WritableMap itemsMap = Arguments.createMap();
             for (Map.Entry<String, String> entry : map.entrySet()) {
-                writableArray2.putString(entry.getKey(), entry.getValue());
+                itemsMap.putString(entry.getKey(), entry.getValue());
             }
-            getReactApplicationContext().getCatalystInstance().getJSModule(RCTNativeAppEventEmitter.class).emit("DebugItemsChange", writableArray2);
+            getReactApplicationContext().getCatalystInstance().getJSModule(RCTNativeAppEventEmitter.class).emit("DebugItemsChange", itemsMap);
         }
     }
 

@@ -186,9 +186,9 @@ public class TypefaceLoader {
             in = new BufferedInputStream(inputStream);
             out = new BufferedOutputStream(new FileOutputStream(outputFile));
             int read;
-            byte[] byteStream = new byte[4096];
-            while ((read = in.read(byteStream)) > 0) {
-                out.write(byteStream, 0, read);
+            byte[] buffer = new byte[4096];
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
             }
             out.flush();
         } catch (IOException e) {
@@ -218,8 +218,8 @@ public class TypefaceLoader {
         }
     }
 
-    private void closeQuietly(Closeable... closeCloseables) {
-        for (Closeable closeable : closeCloseables) {
+    private void closeQuietly(Closeable... closeables) {
+        for (Closeable closeable : closeables) {
             if (closeable != null) {
                 try {
                     closeable.close();
@@ -240,14 +240,14 @@ public class TypefaceLoader {
      * Listeners run while cacheLock is held and are removed once called, so each fires at most
      * once.
      */
-    private void notifyLoaded(@NonNull String fontName, Typeface fetchTyeface) {
+    private void notifyLoaded(@NonNull String fontName, Typeface typeface) {
         synchronized (cacheLock) {
             Iterator<PendingCallback> listIterator = pendingCallbacks.iterator();
             while (listIterator.hasNext()) {
                 PendingCallback callback = listIterator.next();
                 if (fontName.equals(callback.key)) {
                     if (callback.listener != null) {
-                        callback.listener.onLoaded(fetchTyeface);
+                        callback.listener.onLoaded(typeface);
                     }
                     listIterator.remove();
                 }

@@ -38,16 +38,16 @@ public class NotificationModule extends ReactContextBaseJavaModule {
         // colour. Below 21, the plain launcher icon is used. getIdentifier returns 0 when the
         // resource name is not found.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            int ici = getReactApplicationContext().getResources().getIdentifier("ic_launcher_alpha", "mipmap",
+            int iconId = getReactApplicationContext().getResources().getIdentifier("ic_launcher_alpha", "mipmap",
                     AppContextHolder.getContext()
                             .getPackageName());
-            mNotificationBuilder.setSmallIcon(ici).setColor(Color.argb(0xff, 0xee, 0x5f, 0x2a));
+            mNotificationBuilder.setSmallIcon(iconId).setColor(Color.argb(0xff, 0xee, 0x5f, 0x2a));
             Logger.d(TAG, "The android api verison is larger than 6.0 and use the alpha icon");
         } else {
-            int ici = getReactApplicationContext().getResources().getIdentifier("ic_launcher", "mipmap", AppContextHolder
+            int iconId = getReactApplicationContext().getResources().getIdentifier("ic_launcher", "mipmap", AppContextHolder
                     .getContext()
                     .getPackageName());
-            mNotificationBuilder.setSmallIcon(ici);
+            mNotificationBuilder.setSmallIcon(iconId);
             Logger.d(TAG, "The android api verison is lower than 6.0 and use the default icon");
         }
     }
@@ -91,11 +91,11 @@ public class NotificationModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void showNotification(String notificationid, String title, String text, Promise promise) {
+    public void showNotification(String notificationId, String title, String text, Promise promise) {
 
         // The id must be non-empty and parse as a decimal int. Title and text may be empty but not
         // null.
-        if (TextUtils.isEmpty(notificationid) || title == null || text == null) {
+        if (TextUtils.isEmpty(notificationId) || title == null || text == null) {
             promise.reject("The params cannot be null!!");
             Logger.e(TAG, "The notification notificationid、title or text is null");
             return;
@@ -103,14 +103,14 @@ public class NotificationModule extends ReactContextBaseJavaModule {
 
         mNotificationBuilder.setContentTitle(title).setContentText(text);
         // Posting again with an id already shown replaces that notification.
-        mNotificationManager.notify(Integer.valueOf(notificationid), mNotificationBuilder.build());
+        mNotificationManager.notify(Integer.valueOf(notificationId), mNotificationBuilder.build());
         promise.resolve("succ");
         Logger.d(TAG, "title: " + title + " text: " + text);
     }
 
     @ReactMethod
-    public void updateNotificationProgress(String notificationid, final int progress, Promise promise) {
-        if (TextUtils.isEmpty(notificationid)) {
+    public void updateNotificationProgress(String notificationId, final int progress, Promise promise) {
+        if (TextUtils.isEmpty(notificationId)) {
             promise.reject("The params cannot be null!!");
             Logger.e(TAG, "The notificationId is null");
             return;
@@ -120,13 +120,13 @@ public class NotificationModule extends ReactContextBaseJavaModule {
         // bar at 42 with "42%" as content info. The shared builder keeps this bar for later
         // showNotification calls.
         mNotificationBuilder.setProgress(100, progress, false).setContentInfo(progress + "%");
-        mNotificationManager.notify(Integer.valueOf(notificationid), mNotificationBuilder.build());
+        mNotificationManager.notify(Integer.valueOf(notificationId), mNotificationBuilder.build());
         promise.resolve("succ");
     }
 
     @ReactMethod
-    public void closeNotification(String notificationid, Promise promise) {
-        if (TextUtils.isEmpty(notificationid)) {
+    public void closeNotification(String notificationId, Promise promise) {
+        if (TextUtils.isEmpty(notificationId)) {
             promise.reject("The params cannot be null!!");
             Logger.e(TAG, "The notificationId is null");
             return;
@@ -134,7 +134,7 @@ public class NotificationModule extends ReactContextBaseJavaModule {
 
         // Removes whatever was posted under the same int id by showNotification or
         // updateNotificationProgress.
-        mNotificationManager.cancel(Integer.valueOf(notificationid));
+        mNotificationManager.cancel(Integer.valueOf(notificationId));
         promise.resolve("succ");
     }
 }

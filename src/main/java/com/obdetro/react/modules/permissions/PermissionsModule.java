@@ -99,8 +99,8 @@ public class PermissionsModule extends ReactContextBaseJavaModule implements Per
             if (c == null) {
                 return false;
             }
-            Camera.Parameters mParameters = c.getParameters();
-            c.setParameters(mParameters);
+            Camera.Parameters parameters = c.getParameters();
+            c.setParameters(parameters);
         } catch (Exception e) {
             return false;
         } finally {

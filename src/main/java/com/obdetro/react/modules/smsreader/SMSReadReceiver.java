@@ -44,20 +44,20 @@ public class SMSReadReceiver extends BroadcastReceiver {
         // Only the SMS_RECEIVED broadcast is handled; any other action is ignored.
         if (intent.getAction().equals(smsReceivedAction)) {
             Bundle bundle = intent.getExtras();
-            Object[] objectArray = (Object[]) bundle.get("pdus");
+            Object[] pdus = (Object[]) bundle.get("pdus");
             // One event is sent per PDU, so a message that arrives in several PDUs reaches JS as
             // several separate events.
-            for (Object pdu : objectArray) {
+            for (Object pdu : pdus) {
                 SmsMessage smsMessage = SmsMessage.createFromPdu((byte[]) pdu);
 
                 String origin = smsMessage.getDisplayOriginatingAddress();
                 String sms = smsMessage.getDisplayMessageBody();
 
-                Bundle bundle1 = new Bundle();
+                Bundle eventBundle = new Bundle();
 
-                bundle1.putString(dataKey,sms);
-                bundle1.putString(senderKey,origin);
-                WritableMap map = Arguments.fromBundle(bundle1);
+                eventBundle.putString(dataKey,sms);
+                eventBundle.putString(senderKey,origin);
+                WritableMap map = Arguments.fromBundle(eventBundle);
                 EventSender.sendEvent(reactContext, reactContext.getProjectID(), localSmsReadEvent,map,false);
             }
         }

@@ -60,7 +60,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
 
     private LifecycleEventListener restorer;
     private BroadcastReceiver headSetStateReceiver;
-    private BroadcastReceiver voiceChangeReceiver;
+    private BroadcastReceiver volumeChangeReceiver;
 
     /**
      * If the package lookup fails, the version name stays null and the version code stays 0.
@@ -105,7 +105,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
         super.onCatalystInstanceDestroy();
         if (headSetStateReceiver != null) {
             AppContextHolder.getApplication().unregisterReceiver(headSetStateReceiver);
-            AppContextHolder.getApplication().unregisterReceiver(voiceChangeReceiver);
+            AppContextHolder.getApplication().unregisterReceiver(volumeChangeReceiver);
         }
     }
 
@@ -342,15 +342,15 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
     public void deleteFile(final String fileUri, final Promise promise) {
         String filePath = FileUriUtils.getPath(mContext, Uri.parse(fileUri));
         File file = new File(filePath);
-        boolean suc = true;
+        boolean success = true;
         // A missing file counts as success. An existing path that is not a file, or a delete that
         // fails, rejects.
         if (file != null) {
             if (file.exists()) {
-                suc = file.isFile() && file.delete();
+                success = file.isFile() && file.delete();
             }
         }
-        if (suc) {
+        if (success) {
             promise.resolve(true);
         } else {
             promise.reject("删除文件失败");
@@ -543,7 +543,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
         // This action and the extras read below are not public SDK constants, so they are matched
         // by their string names.
         IntentFilter intentFilter = new IntentFilter("android.media.VOLUME_CHANGED_ACTION");
-        voiceChangeReceiver = new BroadcastReceiver() {
+        volumeChangeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // 只处理音乐的变化
@@ -562,7 +562,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
                 }
             }
         };
-        AppContextHolder.getApplication().registerReceiver(voiceChangeReceiver, intentFilter);
+        AppContextHolder.getApplication().registerReceiver(volumeChangeReceiver, intentFilter);
     }
 
 }

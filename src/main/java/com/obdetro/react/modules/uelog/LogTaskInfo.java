@@ -28,14 +28,14 @@ public class LogTaskInfo extends LogEntry {
     public String json;
     public ReactContext reactContext;
 
-    public LogTaskInfo(long l, String levelInfo, String tag, String msg, String json, ReactContext ctx) {
-        super(l, levelInfo, tag, msg);
+    public LogTaskInfo(long timestamp, String type, String tag, String msg, String json, ReactContext ctx) {
+        super(timestamp, type, tag, msg);
         this.json = json;
         reactContext = ctx;
     }
 
-    public LogTaskInfo(long l, String levelInfo, String tag, String msg, String json, ReactContext ctx, int logType) {
-        super(l, levelInfo, tag, msg, logType);
+    public LogTaskInfo(long timestamp, String type, String tag, String msg, String json, ReactContext ctx, int flags) {
+        super(timestamp, type, tag, msg, flags);
         this.json = json;
         reactContext = ctx;
     }
@@ -50,9 +50,9 @@ public class LogTaskInfo extends LogEntry {
                 JSONObject pkgInfo = new JSONObject();
                 String projectID = reactContext.getProjectID();
                 pkgInfo.put("project_id", projectID);
-                Package package_ = ResWizard.getInstance().getPackage(projectID + "_android");
-                if (package_ != null) {
-                    pkgInfo.put("version", package_.version);
+                Package pkg = ResWizard.getInstance().getPackage(projectID + "_android");
+                if (pkg != null) {
+                    pkgInfo.put("version", pkg.version);
                 }
 
                 logObject.put("package_info", pkgInfo);

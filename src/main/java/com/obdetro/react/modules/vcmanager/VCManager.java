@@ -47,7 +47,7 @@ public class VCManager extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void openNewVC(String options, final ReadableMap params, final Callback callback) {
+    public void openNewVC(String moduleName, final ReadableMap params, final Callback callback) {
         getReactApplicationContext().runOnUiQueueThread(new Runnable() {
             @Override
             public void run() {
@@ -59,7 +59,7 @@ public class VCManager extends ReactContextBaseJavaModule {
                     protected ReactIniter createIniter() {
                         return ReactIniter.getBuilder()
                                 .setProjectId(VCManager.this.getReactApplicationContext().getProjectID())
-                                .setModuleName(options)
+                                .setModuleName(moduleName)
                                 .setLaunchOptions((HashMap) Arguments.toHashMap(params))
                                 .build();
                     }
@@ -123,16 +123,16 @@ public class VCManager extends ReactContextBaseJavaModule {
                     return;
                 }
 
-                ActivityHolder.ActivityRecord ar = ActivityHolder.getRecord(Integer.valueOf(index));
-                if (ar == null) {
+                ActivityHolder.ActivityRecord record = ActivityHolder.getRecord(Integer.valueOf(index));
+                if (record == null) {
                     Logger.e(TAG, "backToVC(): Can not find this activity in activity stack");
                     return;
                 }
-                if (!ActivityForkManager.getInstance().getProjectId(ar.activityClass).equals(getReactApplicationContext().getProjectID())) {
+                if (!ActivityForkManager.getInstance().getProjectId(record.activityClass).equals(getReactApplicationContext().getProjectID())) {
                     Logger.e(TAG, "backToVC(): Only can back to own Activity");
                     return;
                 }
-                Intent intent = new Intent(activity, ar.activityClass);
+                Intent intent = new Intent(activity, record.activityClass);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                         Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 activity.startActivity(intent);
@@ -168,14 +168,14 @@ public class VCManager extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void queryViewHistory(final Promise promise) {
-        List<ModuleRegistry.ModuleInfo> mis = ModuleRegistry.getInstance().listModules();
+        List<ModuleRegistry.ModuleInfo> moduleInfos = ModuleRegistry.getInstance().listModules();
         WritableArray modules = Arguments.createArray();
-        for (ModuleRegistry.ModuleInfo mi: mis) {
-            WritableMap m = Arguments.createMap();
-            m.putString("name", mi.moduleName);
-            m.putString("projectId", mi.bundleName);
-            m.putString("tag", "" + mi.id);
-            modules.pushMap(m);
+        for (ModuleRegistry.ModuleInfo info : moduleInfos) {
+            WritableMap moduleMap = Arguments.createMap();
+            moduleMap.putString("name", info.moduleName);
+            moduleMap.putString("projectId", info.bundleName);
+            moduleMap.putString("tag", "" + info.id);
+            modules.pushMap(moduleMap);
         }
         promise.resolve(modules);
     }
@@ -220,8 +220,8 @@ public class VCManager extends ReactContextBaseJavaModule {
         UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ActivityHolder.ActivityRecord ar = ActivityHolder.getRecord(Integer.valueOf(viewTag));
-                Activity activity = ar == null ? null : ar.getActivity();
+                ActivityHolder.ActivityRecord record = ActivityHolder.getRecord(Integer.valueOf(viewTag));
+                Activity activity = record == null ? null : record.getActivity();
                 if (activity == null) {
                     Logger.e(TAG, "closeVC(): Cannot get activity instance");
                     return;
