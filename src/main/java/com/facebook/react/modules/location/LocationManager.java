@@ -59,7 +59,7 @@ public class LocationManager extends ReactContextBaseJavaModule {
         Context context = getReactApplicationContext().getBaseContext();
         // Before API 23 permissions are granted at install time. From 23 on, both fine and coarse
         // location must be granted.
-        return (Build.VERSION.SDK_INT < 23) ||
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ||
                 (
                         context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == android.content.pm.PackageManager.PERMISSION_GRANTED &&
                                 context.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == android.content.pm.PackageManager.PERMISSION_GRANTED

@@ -80,7 +80,7 @@ public class PermissionsModule extends ReactContextBaseJavaModule implements Per
     private boolean meizuCamera6_0(String permission) {
         // 检查camera权限
         if (android.Manifest.permission.CAMERA.equals(permission)
-                && (Build.VERSION.SDK_INT == 23 || Build.VERSION.SDK_INT == 22)
+                && (Build.VERSION.SDK_INT == Build.VERSION_CODES.M || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1)
                 && "Meizu".equalsIgnoreCase(Build.MANUFACTURER)) {
             // This records a finished check as granted before the camera probe gives its real
             // result.
@@ -119,7 +119,7 @@ public class PermissionsModule extends ReactContextBaseJavaModule implements Per
     @ReactMethod
     public void shouldShowRequestPermissionRationale(final String permission, final Promise promise) {
         // Permission rationale only exists from API 23, when runtime permissions begin.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             promise.resolve(false);
             return;
         }
@@ -161,7 +161,7 @@ public class PermissionsModule extends ReactContextBaseJavaModule implements Per
             return;
         }
         // SDK < 23
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onPermissionCheckFinish(permission, false);
             promise.resolve(false);
             return;
@@ -198,7 +198,7 @@ public class PermissionsModule extends ReactContextBaseJavaModule implements Per
 
         // checkSelfPermission exists only from API 23, so older devices check by this process's
         // pid and uid.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             permissionCheck
 
                     = context.checkPermission(
@@ -238,7 +238,7 @@ public class PermissionsModule extends ReactContextBaseJavaModule implements Per
         Intent intent = new Intent();
         // From API 23 the app's own details page is opened through its package URI. Older versions
         // open the general settings screen.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.setData(Uri.parse("package:" + activity.getPackageName()));

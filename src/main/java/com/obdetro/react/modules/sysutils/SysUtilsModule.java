@@ -192,7 +192,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
     }
 
     static void install(Context context, File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri apkUri = FileProvider.getUriForFile(context,
                     context.getPackageName() + ".provider",//与清单文件中的authorities保持一致
                     file);
