@@ -93,11 +93,11 @@ public class DebugToolModule extends ReactContextBaseJavaModule {
     private void sendMap(Map<String, String> map) {
         // A null map emits nothing; otherwise every entry is copied as a string.
         if (map != null) {
-            WritableMap writableArray2 = Arguments.createMap();
+            WritableMap itemsMap = Arguments.createMap();
             for (Map.Entry<String, String> entry : map.entrySet()) {
-                writableArray2.putString(entry.getKey(), entry.getValue());
+                itemsMap.putString(entry.getKey(), entry.getValue());
             }
-            getReactApplicationContext().getCatalystInstance().getJSModule(RCTNativeAppEventEmitter.class).emit("DebugItemsChange", writableArray2);
+            getReactApplicationContext().getCatalystInstance().getJSModule(RCTNativeAppEventEmitter.class).emit("DebugItemsChange", itemsMap);
         }
     }
 
@@ -120,8 +120,8 @@ public class DebugToolModule extends ReactContextBaseJavaModule {
             // and the fallback then returns empty Constants with the computed BuildType and no
             // JsLog.
             try {
-                String buildTypeName = (String) DebugConfigManager.getInstance().getBuildTypeNames().get(mProjectID);
-                ConfigModel configModel = (ConfigModel) DebugConfigManager.getInstance().getConfigModels().get(mProjectID);
+                String buildTypeName = DebugConfigManager.getInstance().getBuildTypeNames().get(mProjectID);
+                ConfigModel configModel = DebugConfigManager.getInstance().getConfigModels().get(mProjectID);
                 return MapBuilder.<String, Object>of("Constants", configModel.mBuildTypeNameAndValues.get(buildTypeName), "BuildType", type, "JsLog", ReactLogHelper.getInstance().shouldLog("PERFORMANCE_LOG", ""));
             } catch (Exception e) {
                 return MapBuilder.<String, Object>of("Constants", "", "BuildType", type);
