@@ -19,7 +19,7 @@ import com.evsafen.sdk.tool.FirstInitChecker;
 import com.evsafen.sdk.utils.ActivityCallbacks;
 import com.evsafen.sdk.utils.ActivityMonitorInit;
 import com.evsafen.sdk.utils.AppContextHolder;
-import com.evsafen.sdk.utils.ForegroundTracker;
+import com.evsafen.sdk.utils.PrefUtils;
 import com.evsafen.sdk.utils.HttpClientHolder;
 import com.evsafen.sdk.utils.LogSwitches;
 import com.evsafen.sdk.utils.Logger;
@@ -79,7 +79,7 @@ public class SdkInitHelper {
         SoLoader.init(context, false);
         ActivityMonitorInit.init(application);
         application.registerActivityLifecycleCallbacks(ActivityCallbacks.getInstance());
-        ForegroundTracker.init(application);
+        PrefUtils.init(application);
 
         FirstInitChecker.isFirstInit();
 

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import com.evsafen.sdk.utils.ActivityMonitorInit;
 import com.evsafen.sdk.utils.AppContextHolder;
-import com.evsafen.sdk.utils.ForegroundTracker;
+import com.evsafen.sdk.utils.PrefUtils;
 import com.evsafen.sdk.utils.Logger;
 import com.evsafen.sdk.utils.ThreadUtils;
 
@@ -80,7 +80,7 @@ public class ServerTimeHolder {
         editor.putLong(PRE_POWER_ON_TIME_KEY, powerOnTime);
         editor.apply();
 
-        Logger.error(TAG, "Init ServerTime: " + ForegroundTracker.getLong(DIFF_TIME_KEY, 0l));
+        Logger.error(TAG, "Init ServerTime: " + PrefUtils.getLong(DIFF_TIME_KEY, 0l));
         StringBuilder b = new StringBuilder();
         b.append("Success record serverTime:").append(serverTime).append(", bootTime:").append(bootTime).append(", diffTime:").append(serverTime - bootTime).append(", powerOnTime:").append(powerOnTime);
         Logger.record(TAG, b.toString());
@@ -92,7 +92,7 @@ public class ServerTimeHolder {
      * it never returns 0 for "unsynced".
      */
     public static long getServerTime2() {
-        boolean bootTimeDependable = ForegroundTracker.getBoolean(IS_BOOT_TIME_DEPENDABLE_KEY, true);
+        boolean bootTimeDependable = PrefUtils.getBoolean(IS_BOOT_TIME_DEPENDABLE_KEY, true);
         Logger.error(TAG, "getServerTime() bootTimeDependable is " + bootTimeDependable);
         long serverTime;
         synchronized (lock) {
@@ -122,9 +122,9 @@ public class ServerTimeHolder {
      */
     private static void initFromPrefs() {
         final StringBuilder sb = new StringBuilder();
-        long preBootTime = ForegroundTracker.getLong(PRE_BOOT_TIME_KEY, 0l);
-        long prePowerOnTime = ForegroundTracker.getLong(PRE_POWER_ON_TIME_KEY, 0l);
-        lastServerTime = ForegroundTracker.getLong(DIFF_TIME_KEY, 0l);
+        long preBootTime = PrefUtils.getLong(PRE_BOOT_TIME_KEY, 0l);
+        long prePowerOnTime = PrefUtils.getLong(PRE_POWER_ON_TIME_KEY, 0l);
+        lastServerTime = PrefUtils.getLong(DIFF_TIME_KEY, 0l);
 
         if (preBootTime != 0 && prePowerOnTime != 0 && lastServerTime != 0) {
             long clientTime = System.currentTimeMillis();
@@ -139,12 +139,12 @@ public class ServerTimeHolder {
 
                 // Stores the current power-on moment, so the next launch compares against the
                 // latest value.
-                ForegroundTracker.putLong(PRE_POWER_ON_TIME_KEY, clientTime - bootTime);
+                PrefUtils.putLong(PRE_POWER_ON_TIME_KEY, clientTime - bootTime);
                 sb.append("The phone hasn't reboot before.");
             } else {
-                ForegroundTracker.putLong(PRE_BOOT_TIME_KEY, 0l);
-                ForegroundTracker.putLong(DIFF_TIME_KEY, 0l);
-                ForegroundTracker.putLong(PRE_POWER_ON_TIME_KEY, 0l);
+                PrefUtils.putLong(PRE_BOOT_TIME_KEY, 0l);
+                PrefUtils.putLong(DIFF_TIME_KEY, 0l);
+                PrefUtils.putLong(PRE_POWER_ON_TIME_KEY, 0l);
                 prePowerOnTime = 0;
                 preBootTime = 0;
                 lastServerTime = 0;

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.errors.ThrowableFormatter;
 import com.evsafen.sdk.utils.ActivityMonitorInit;
-import com.evsafen.sdk.utils.ForegroundTracker;
+import com.evsafen.sdk.utils.PrefUtils;
 import com.evsafen.sdk.utils.HttpClientHolder;
 import com.evsafen.sdk.utils.Logger;
 import com.evsafen.sdk.utils.ThreadUtils;
@@ -121,9 +121,9 @@ public class ServerTimeRequester {
 
                         if (serverTime >= MIN_LEGAL_SERVER_TIME) {
                             Logger.error(TAG, "serverTime is legal");
-                            long preBootTime = ForegroundTracker.getLong(PRE_BOOT_TIME_KEY, 0l);
-                            long diffTime = ForegroundTracker.getLong(DIFF_TIME_KEY, 0l);
-                            long powerOnTime = ForegroundTracker.getLong(PRE_POWER_ON_TIME_KEY, 0l);
+                            long preBootTime = PrefUtils.getLong(PRE_BOOT_TIME_KEY, 0l);
+                            long diffTime = PrefUtils.getLong(DIFF_TIME_KEY, 0l);
+                            long powerOnTime = PrefUtils.getLong(PRE_POWER_ON_TIME_KEY, 0l);
                             // Takes the midpoint of the round trip. For example, 10_000 before and
                             // 10_400 after gives 10_200, assuming the server stamped its time
                             // halfway through.
@@ -133,18 +133,18 @@ public class ServerTimeRequester {
                                 // saveServerTime overwrites it, so the comparison measures how far
                                 // the boot-based clock drifted.
                                 long bootTimeServerTime = ServerTimeHolder.getServerTime2();
-                                boolean preBootTimeState = ForegroundTracker.getBoolean(IS_BOOT_TIME_DEPENDABLE_KEY, true);
+                                boolean preBootTimeState = PrefUtils.getBoolean(IS_BOOT_TIME_DEPENDABLE_KEY, true);
                                 // A miss of more than 10 seconds on any sync after the first marks
                                 // boot time undependable. Nothing in this class sets the flag back
                                 // to true.
                                 if (Math.abs(bootTimeServerTime - serverTime) > 10000L && !isFirstSync) {
                                     Logger.error(TAG, "Get ServerTime: bootTime is undependable and set it to false.");
-                                    ForegroundTracker.putBoolean(IS_BOOT_TIME_DEPENDABLE_KEY, false);
+                                    PrefUtils.putBoolean(IS_BOOT_TIME_DEPENDABLE_KEY, false);
                                 } else {
                                     Logger.error(TAG, "Get ServerTime: bootTime is dependable.");
                                 }
 
-                                boolean postPreBootTimeState = ForegroundTracker.getBoolean(IS_BOOT_TIME_DEPENDABLE_KEY, true);
+                                boolean postPreBootTimeState = PrefUtils.getBoolean(IS_BOOT_TIME_DEPENDABLE_KEY, true);
                                 if (postPreBootTimeState) {
                                     // Reports the flag's state after this check, not before it.
                                     reportBootTimeAvailable("1", serverTime);

@@ -1,5 +1,6 @@
 package com.evsafen.sdk.utils;
 
+import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -7,6 +8,10 @@ import android.preference.PreferenceManager;
  * Values kept in the app's default SharedPreferences.
  */
 public class PrefUtils {
+
+    public static void init(Application application) {
+        AppContextHolder.init(application);
+    }
 
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(AppContextHolder.getContext());

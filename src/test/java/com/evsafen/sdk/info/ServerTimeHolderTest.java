@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 
 import com.evsafen.sdk.SdkTestSupport;
-import com.evsafen.sdk.utils.ForegroundTracker;
+import com.evsafen.sdk.utils.PrefUtils;
 
 import java.lang.reflect.Method;
 
@@ -30,9 +30,9 @@ public class ServerTimeHolderTest {
 
     private static void persist(long powerOnShift) {
         long elapsed = SystemClock.elapsedRealtime();
-        ForegroundTracker.putLong("pre_boot_time", elapsed - 1);
-        ForegroundTracker.putLong("diff_time", OFFSET);
-        ForegroundTracker.putLong("pre_power_on_time", System.currentTimeMillis() - elapsed + powerOnShift);
+        PrefUtils.putLong("pre_boot_time", elapsed - 1);
+        PrefUtils.putLong("diff_time", OFFSET);
+        PrefUtils.putLong("pre_power_on_time", System.currentTimeMillis() - elapsed + powerOnShift);
     }
 
     @Test
@@ -50,7 +50,7 @@ public class ServerTimeHolderTest {
         persist(-60_000);
         loadFromPrefs();
         assertEquals(System.currentTimeMillis(), ServerTimeHolder.getServerTime2(), 1000);
-        assertEquals(0, ForegroundTracker.getLong("diff_time", -1));
-        assertTrue(ForegroundTracker.getLong("pre_boot_time", -1) == 0);
+        assertEquals(0, PrefUtils.getLong("diff_time", -1));
+        assertTrue(PrefUtils.getLong("pre_boot_time", -1) == 0);
     }
 }

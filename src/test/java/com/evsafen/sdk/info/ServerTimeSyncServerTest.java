@@ -11,7 +11,7 @@ import android.os.SystemClock;
 
 import com.evsafen.sdk.SdkTestSupport;
 import com.evsafen.sdk.ServerTestSupport;
-import com.evsafen.sdk.utils.ForegroundTracker;
+import com.evsafen.sdk.utils.PrefUtils;
 
 import java.time.Duration;
 
@@ -34,11 +34,11 @@ public class ServerTimeSyncServerTest {
             long before = System.currentTimeMillis();
             ServerTimeRequester.getInstance().requestServerTimeIfIdle();
             ShadowSystemClock.advanceBy(Duration.ofMillis(400));
-            until(() -> ForegroundTracker.getLong("pre_boot_time", 0) != 0);
+            until(() -> PrefUtils.getLong("pre_boot_time", 0) != 0);
 
-            long bootTime = ForegroundTracker.getLong("pre_boot_time", 0);
+            long bootTime = PrefUtils.getLong("pre_boot_time", 0);
             assertEquals(sent + 200, bootTime);
-            long serverTime = ForegroundTracker.getLong("diff_time", 0) + bootTime;
+            long serverTime = PrefUtils.getLong("diff_time", 0) + bootTime;
             assertTrue(serverTime >= before && serverTime <= System.currentTimeMillis());
         }
     }
@@ -51,10 +51,10 @@ public class ServerTimeSyncServerTest {
             ServerTimeRequester.getInstance().requestServerTimeIfIdle();
             until(() -> server.received("/app/time").size() == 1);
             awaitCalls();
-            assertEquals(0, ForegroundTracker.getLong("diff_time", 0));
+            assertEquals(0, PrefUtils.getLong("diff_time", 0));
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            until(() -> ForegroundTracker.getLong("diff_time", 0) != 0);
+            until(() -> PrefUtils.getLong("diff_time", 0) != 0);
             assertEquals(2, server.received("/app/time").size());
         }
     }
