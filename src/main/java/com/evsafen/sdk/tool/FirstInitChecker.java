@@ -1,5 +1,6 @@
 package com.evsafen.sdk.tool;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.evsafen.sdk.utils.AppContextHolder;
@@ -14,7 +15,7 @@ public class FirstInitChecker {
         if (checked) {
             return firstInit;
         }
-        SharedPreferences sharedPreferences = AppContextHolder.getContext().getSharedPreferences(FIRST_INIT_PREF, 0);
+        SharedPreferences sharedPreferences = AppContextHolder.getContext().getSharedPreferences(FIRST_INIT_PREF, Context.MODE_PRIVATE);
         firstInit = sharedPreferences.getBoolean(FIRST_INIT_KEY, true);
         if (firstInit) {
             sharedPreferences.edit().putBoolean(FIRST_INIT_KEY, false).apply();
