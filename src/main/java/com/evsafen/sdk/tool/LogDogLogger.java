@@ -247,8 +247,8 @@ public class LogDogLogger {
         if (LogSwitches.errorEnabled) {
             Logger.error(pkg + " pkg:" + UELogger.config.context.getPackageName(), subject);
             StringBuilder toBuilder = new StringBuilder();
-            for (String append : recipients) {
-                toBuilder.append(append + ",");
+            for (String recipient : recipients) {
+                toBuilder.append(recipient + ",");
             }
             if (toBuilder.length() > 0) {
                 toBuilder = toBuilder.delete(toBuilder.length() - 1, toBuilder.length());
@@ -260,10 +260,10 @@ public class LogDogLogger {
 
     public static void sendErrorMail(String pkg, String subject) {
         if (LogSwitches.errorEnabled) {
-            String[] errors = {"errorlog@shop.example"};
+            String[] recipients = {"errorlog@shop.example"};
             StringBuilder toBuilder = new StringBuilder();
-            for (String append : errors) {
-                toBuilder.append(append + ",");
+            for (String recipient : recipients) {
+                toBuilder.append(recipient + ",");
             }
             if (toBuilder.length() > 0) {
                 toBuilder = toBuilder.delete(toBuilder.length() - 1, toBuilder.length());
@@ -304,8 +304,8 @@ public class LogDogLogger {
         MailPayload payload = new MailPayload();
         String content = "";
         try {
-            for (String add : recipients) {
-                payload.recipients.add(add);
+            for (String recipient : recipients) {
+                payload.recipients.add(recipient);
             }
             payload.subject = udidPrefix + " " + subject;
             payload.separator = " ";
@@ -322,8 +322,8 @@ public class LogDogLogger {
             params.put("pid", GlobalEnv.getPid() == null ? "80026" : GlobalEnv.getPid());
             JSONObject logObject = new JSONObject();
             synchronized (UELogger.config.listeners) {
-                for (UELogger.JsonDecorator decorate : UELogger.config.listeners) {
-                    decorate.decorate(logObject);
+                for (UELogger.JsonDecorator decorator : UELogger.config.listeners) {
+                    decorator.decorate(logObject);
                 }
             }
             // No decorator adds "udid"; the UDID is kept in GlobalEnv's environments.
@@ -456,8 +456,8 @@ public class LogDogLogger {
         } catch (FileNotFoundException e) {
             Logger.error(TAG, "file not found", e);
             return "";
-        } catch (IOException e2) {
-            Logger.error(TAG, "exception", e2);
+        } catch (IOException e) {
+            Logger.error(TAG, "exception", e);
             return "";
         } finally {
             FileUtil.closeQuietly(bufferedSource);
@@ -466,13 +466,12 @@ public class LogDogLogger {
 
     public static void enqueueJsonObject(JSONObject obj) {
         String data;
-        String str = "data";
         if (obj == null) {
             data = "";
         } else {
             data = obj.toString();
         }
-        Logger.info(str, data);
+        Logger.info("data", data);
         if (LogSwitches.dogEnabled) {
             synchronized (queueLock) {
                 if (queueOpen.booleanValue() && getInstance().queue.size() < maxQueueSize) {
