@@ -41,8 +41,7 @@ public class FileHelper {
             return "";
         }
 
-        String decryptData = CryptoHelper.getInstance(AppContextHolder.getContext()).decrypt(content);
-        return decryptData;
+        return CryptoHelper.getInstance(AppContextHolder.getContext()).decrypt(content);
     }
 
     /**
@@ -175,10 +174,10 @@ public class FileHelper {
      * Overwrites target. Failures are printed and sent through Logger.report instead of thrown,
      * and the caller gets no result.
      */
-    public static void copyFile(File srouce, File target) {
+    public static void copyFile(File source, File target) {
         try {
             // 打开原文件
-            FileInputStream in = new FileInputStream(srouce);
+            FileInputStream in = new FileInputStream(source);
             // 打开连接到目标文件的输出文件流
             FileOutputStream out = new FileOutputStream(target);
             // 2048 × 1024 = 2,097,152 bytes (2 MB), allocated on each call.

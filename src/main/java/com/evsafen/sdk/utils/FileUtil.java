@@ -56,8 +56,7 @@ public class FileUtil {
                 return "";
             }
 
-            String decryptData = CryptoHelper.getInstance(AppContextHolder.getContext()).decrypt(content);
-            return decryptData;
+            return CryptoHelper.getInstance(AppContextHolder.getContext()).decrypt(content);
 
         } catch (FileNotFoundException ex1) {
             Logger.error(TAG, "file not found", ex1);
