@@ -45,11 +45,11 @@ public class RxBus {
      * logged again as a warning, after the event is emitted.
      */
     public void post(BusEvent event) {
-        String json = currentTime() + "\t" + event + "\t" + Thread.currentThread();
-        Logger.debug(TAG, json);
+        String line = currentTime() + "\t" + event + "\t" + Thread.currentThread();
+        Logger.debug(TAG, line);
         subject.onNext(event);
         if (!registeredCodes.contains(event.code)) {
-            Logger.warn(TAG, json);
+            Logger.warn(TAG, line);
         }
     }
 
