@@ -50,15 +50,15 @@ public class InitMonitor  {
 			// Runs at most once per InitMonitor; stopMonitor also sets this flag to suppress it.
 			if (!errorReported.compareAndSet(false, true)) return;
 
-			Activity activity1 = ActivityHolder.getTopActivity();
-			if (activity1 == null || expectedActivity == null) {
-				String msg = "topActivity:" + activity1 + " expectActivity:" + expectedActivity;
+			Activity topActivity = ActivityHolder.getTopActivity();
+			if (topActivity == null || expectedActivity == null) {
+				String msg = "topActivity:" + topActivity + " expectActivity:" + expectedActivity;
 				Logger.record(tag, msg);
 				return;
 			}
 			// Logged when the top activity is neither the expected class nor a subclass of it.
-			if (!expectedActivity.isAssignableFrom(activity1.getClass())) {
-				String msg = "after " + tag + "ms ReactActivity is NOT topActivity, topActivity:" + activity1 + " expectActivity:" + expectedActivity;
+			if (!expectedActivity.isAssignableFrom(topActivity.getClass())) {
+				String msg = "after " + tag + "ms ReactActivity is NOT topActivity, topActivity:" + topActivity + " expectActivity:" + expectedActivity;
 				Logger.record(tag, msg);
 			}
 			else {
