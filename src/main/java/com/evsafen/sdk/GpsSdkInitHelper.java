@@ -35,10 +35,10 @@ public class GpsSdkInitHelper {
         });
         HttpClientHolder.addCustomizer(new OkHttpClientCustomizer() {
             @Override
-            public OkHttpClient replace(OkHttpClient.Builder client) {
+            public OkHttpClient replace(OkHttpClient.Builder builder) {
                 // addHeader appends, so a request that already carries ws_gps ends up with two
                 // values.
-                return client.addInterceptor(new Interceptor() {
+                return builder.addInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
                         // The location is read when each request runs, not when the client is
