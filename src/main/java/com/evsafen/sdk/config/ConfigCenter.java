@@ -237,7 +237,7 @@ public class ConfigCenter {
 
     private void loadLocalConfig(Context context) {
         try {
-            BufferedSource buffer = Okio.buffer(Okio.source((localConfigFile)));
+            BufferedSource buffer = Okio.buffer(Okio.source(localConfigFile));
             // readLocalConfig closes the source and handles read errors itself.
             readLocalConfig(context, buffer);
             return;
