@@ -37,9 +37,9 @@ public class LogDogLogger {
     public static Handler mainHandler = new Handler(Looper.getMainLooper());
     private static LogDogLogger instance = new LogDogLogger();
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINA);
-    private static Boolean queueOpen = Boolean.valueOf(true);
+    private static boolean queueOpen = true;
     /**
-     * Guards queueOpen, which is reassigned and so cannot be the lock itself.
+     * Guards queueOpen.
      */
     private static final Object queueLock = new Object();
     private static int maxQueueSize = 20000;
@@ -61,11 +61,11 @@ public class LogDogLogger {
                 super.run();
                 while (true) {
                     try {
-                        LogDogLogger.this.dispatchEntry(LogDogLogger.this.queue.take());
-                        synchronized (LogDogLogger.queueLock) {
-                            if (!LogDogLogger.queueOpen.booleanValue() && LogDogLogger.getInstance().queue.size() <= 1000) {
-                                LogDogLogger.queueOpen = Boolean.valueOf(true);
-                                Logger.error(LogDogLogger.TAG, "Current queue size is " + LogDogLogger.getInstance().queue.size());
+                        dispatchEntry(queue.take());
+                        synchronized (queueLock) {
+                            if (!queueOpen && getInstance().queue.size() <= 1000) {
+                                queueOpen = true;
+                                Logger.error(TAG, "Current queue size is " + getInstance().queue.size());
                             }
                         }
                     } catch (InterruptedException e) {
@@ -89,15 +89,15 @@ public class LogDogLogger {
         Logger.info(tag, content);
         if (LogSwitches.dogEnabled) {
             synchronized (queueLock) {
-                if (queueOpen.booleanValue() && getInstance().queue.size() < maxQueueSize) {
+                if (queueOpen && getInstance().queue.size() < maxQueueSize) {
                     try {
                         getInstance().queue.put(new LogEntry(System.currentTimeMillis(), "u", tag, content));
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                } else if (queueOpen.booleanValue()) {
+                } else if (queueOpen) {
                     Logger.error(TAG, "Current queue size is " + getInstance().queue.size());
-                    queueOpen = Boolean.valueOf(false);
+                    queueOpen = false;
                 }
             }
         }
@@ -107,15 +107,15 @@ public class LogDogLogger {
         Logger.info(tag, content);
         if (LogSwitches.dogEnabled) {
             synchronized (queueLock) {
-                if (queueOpen.booleanValue() && getInstance().queue.size() < maxQueueSize) {
+                if (queueOpen && getInstance().queue.size() < maxQueueSize) {
                     try {
                         getInstance().queue.put(new LogEntry(System.currentTimeMillis(), "u", tag, content, flags));
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                } else if (queueOpen.booleanValue()) {
+                } else if (queueOpen) {
                     Logger.error(TAG, "Current queue size is " + getInstance().queue.size());
-                    queueOpen = Boolean.valueOf(false);
+                    queueOpen = false;
                 }
             }
         }
@@ -125,15 +125,15 @@ public class LogDogLogger {
         Logger.info(tag, json);
         if (LogSwitches.jsonEnabled) {
             synchronized (queueLock) {
-                if (queueOpen.booleanValue() && getInstance().queue.size() < maxQueueSize) {
+                if (queueOpen && getInstance().queue.size() < maxQueueSize) {
                     try {
                         getInstance().queue.put(new LogEntry(System.currentTimeMillis(), "j", tag, json));
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                } else if (queueOpen.booleanValue()) {
+                } else if (queueOpen) {
                     Logger.error(TAG, "Current queue size is " + getInstance().queue.size());
-                    queueOpen = Boolean.valueOf(false);
+                    queueOpen = false;
                 }
             }
         }
@@ -143,15 +143,15 @@ public class LogDogLogger {
         Logger.info(tag, json);
         if (LogSwitches.jsonEnabled) {
             synchronized (queueLock) {
-                if (queueOpen.booleanValue() && getInstance().queue.size() < maxQueueSize) {
+                if (queueOpen && getInstance().queue.size() < maxQueueSize) {
                     try {
                         getInstance().queue.put(new LogEntry(System.currentTimeMillis(), "j", tag, json, flags));
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                } else if (queueOpen.booleanValue()) {
+                } else if (queueOpen) {
                     Logger.error(TAG, "Current queue size is " + getInstance().queue.size());
-                    queueOpen = Boolean.valueOf(false);
+                    queueOpen = false;
                 }
             }
         }
@@ -161,15 +161,15 @@ public class LogDogLogger {
     public static void enqueueDebug(String tag, String content) {
         if (LogSwitches.debugEnabled) {
             synchronized (queueLock) {
-                if (queueOpen.booleanValue() && getInstance().queue.size() < maxQueueSize) {
+                if (queueOpen && getInstance().queue.size() < maxQueueSize) {
                     try {
                         getInstance().queue.put(new LogEntry(System.currentTimeMillis(), "d", tag, content));
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                } else if (queueOpen.booleanValue()) {
+                } else if (queueOpen) {
                     Logger.error(TAG, "Current queue size is " + getInstance().queue.size());
-                    queueOpen = Boolean.valueOf(false);
+                    queueOpen = false;
                 }
             }
         }
@@ -178,15 +178,15 @@ public class LogDogLogger {
     public static void enqueueVerbose(String tag, String content) {
         if (LogSwitches.verboseEnabled) {
             synchronized (queueLock) {
-                if (queueOpen.booleanValue() && getInstance().queue.size() < maxQueueSize) {
+                if (queueOpen && getInstance().queue.size() < maxQueueSize) {
                     try {
                         getInstance().queue.put(new LogEntry(System.currentTimeMillis(), "v", tag, content));
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                } else if (queueOpen.booleanValue()) {
+                } else if (queueOpen) {
                     Logger.error(TAG, "Current queue size is " + getInstance().queue.size());
-                    queueOpen = Boolean.valueOf(false);
+                    queueOpen = false;
                 }
             }
         }
@@ -195,15 +195,15 @@ public class LogDogLogger {
     public static void enqueueInfo(String tag, String content) {
         if (LogSwitches.infoEnabled) {
             synchronized (queueLock) {
-                if (queueOpen.booleanValue() && getInstance().queue.size() < maxQueueSize) {
+                if (queueOpen && getInstance().queue.size() < maxQueueSize) {
                     try {
                         getInstance().queue.put(new LogEntry(System.currentTimeMillis(), "i", tag, content));
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                } else if (queueOpen.booleanValue()) {
+                } else if (queueOpen) {
                     Logger.error(TAG, "Current queue size is " + getInstance().queue.size());
-                    queueOpen = Boolean.valueOf(false);
+                    queueOpen = false;
                 }
             }
         }
@@ -212,15 +212,15 @@ public class LogDogLogger {
     public static void enqueueWarn(String tag, String content) {
         if (LogSwitches.warnEnabled) {
             synchronized (queueLock) {
-                if (queueOpen.booleanValue() && getInstance().queue.size() < maxQueueSize) {
+                if (queueOpen && getInstance().queue.size() < maxQueueSize) {
                     try {
                         getInstance().queue.put(new LogEntry(System.currentTimeMillis(), "w", tag, content));
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                } else if (queueOpen.booleanValue()) {
+                } else if (queueOpen) {
                     Logger.error(TAG, "Current queue size is " + getInstance().queue.size());
-                    queueOpen = Boolean.valueOf(false);
+                    queueOpen = false;
                 }
             }
         }
@@ -229,15 +229,15 @@ public class LogDogLogger {
     public static void enqueueError(String tag, String content) {
         if (LogSwitches.errorEnabled) {
             synchronized (queueLock) {
-                if (queueOpen.booleanValue() && getInstance().queue.size() < maxQueueSize) {
+                if (queueOpen && getInstance().queue.size() < maxQueueSize) {
                     try {
                         getInstance().queue.put(new LogEntry(System.currentTimeMillis(), "e", tag, content));
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                } else if (queueOpen.booleanValue()) {
+                } else if (queueOpen) {
                     Logger.error(TAG, "Current queue size is " + getInstance().queue.size());
-                    queueOpen = Boolean.valueOf(false);
+                    queueOpen = false;
                 }
             }
         }
@@ -474,7 +474,7 @@ public class LogDogLogger {
         Logger.info("data", data);
         if (LogSwitches.dogEnabled) {
             synchronized (queueLock) {
-                if (queueOpen.booleanValue() && getInstance().queue.size() < maxQueueSize) {
+                if (queueOpen && getInstance().queue.size() < maxQueueSize) {
                     try {
                         LogEntry entry = new LogEntry(System.currentTimeMillis(), "u", null, null);
                         entry.jsonData = obj;
@@ -482,9 +482,9 @@ public class LogDogLogger {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                } else if (queueOpen.booleanValue()) {
+                } else if (queueOpen) {
                     Logger.error(TAG, "Current queue size is " + getInstance().queue.size());
-                    queueOpen = Boolean.valueOf(false);
+                    queueOpen = false;
                 }
             }
         }
