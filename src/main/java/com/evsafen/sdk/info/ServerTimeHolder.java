@@ -91,7 +91,7 @@ public class ServerTimeHolder {
      * this boot and boot time is dependable), then the device clock. Unlike getElapsedServerTime,
      * it never returns 0 for "unsynced".
      */
-    public static long getServerTime2() {
+    public static long getServerTime() {
         boolean bootTimeDependable = ForegroundTracker.getBoolean(IS_BOOT_TIME_DEPENDABLE_KEY, true);
         Logger.error(TAG, "getServerTime() bootTimeDependable is " + bootTimeDependable);
         long serverTime;
@@ -200,7 +200,7 @@ public class ServerTimeHolder {
 
     /**
      * Called when the app goes to the background. Until the next sync, getElapsedServerTime
-     * returns 0 and getServerTime2 falls back.
+     * returns 0 and getServerTime falls back.
      */
     public static void resetServerTime() {
         synchronized (lock) {

@@ -21,7 +21,7 @@ public class ServerTimeInit {
                 try {
                     // The value falls back to device time when unsynced. If put throws, the log
                     // simply lacks server_time.
-                    jsonObject.put("server_time", CutAndRollManager.formatTime(ServerTimeHolder.getServerTime2()));
+                    jsonObject.put("server_time", CutAndRollManager.formatTime(ServerTimeHolder.getServerTime()));
                 } catch (JSONException e) {
                 }
             }

@@ -132,7 +132,7 @@ public class ServerTimeRequester {
                                 // This prediction comes from the current state and is taken before
                                 // saveServerTime overwrites it, so the comparison measures how far
                                 // the boot-based clock drifted.
-                                long bootTimeServerTime = ServerTimeHolder.getServerTime2();
+                                long bootTimeServerTime = ServerTimeHolder.getServerTime();
                                 boolean preBootTimeState = ForegroundTracker.getBoolean(IS_BOOT_TIME_DEPENDABLE_KEY, true);
                                 // A miss of more than 10 seconds on any sync after the first marks
                                 // boot time undependable. Nothing in this class sets the flag back

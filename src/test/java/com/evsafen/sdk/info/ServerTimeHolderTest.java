@@ -40,7 +40,7 @@ public class ServerTimeHolderTest {
         SdkTestSupport.freshApp();
         persist(0);
         loadFromPrefs();
-        assertEquals(OFFSET + SystemClock.elapsedRealtime(), ServerTimeHolder.getServerTime2(), 5);
+        assertEquals(OFFSET + SystemClock.elapsedRealtime(), ServerTimeHolder.getServerTime(), 5);
         assertEquals(0, ServerTimeHolder.getElapsedServerTime());
     }
 
@@ -49,7 +49,7 @@ public class ServerTimeHolderTest {
         SdkTestSupport.freshApp();
         persist(-60_000);
         loadFromPrefs();
-        assertEquals(System.currentTimeMillis(), ServerTimeHolder.getServerTime2(), 1000);
+        assertEquals(System.currentTimeMillis(), ServerTimeHolder.getServerTime(), 1000);
         assertEquals(0, ForegroundTracker.getLong("diff_time", -1));
         assertTrue(ForegroundTracker.getLong("pre_boot_time", -1) == 0);
     }

@@ -316,7 +316,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getServerTime(Callback callback) {
         // Passed as a double because JS numbers are doubles.
-        callback.invoke((double) ServerTimeHolder.getServerTime2());
+        callback.invoke((double) ServerTimeHolder.getServerTime());
     }
 
     @Override
