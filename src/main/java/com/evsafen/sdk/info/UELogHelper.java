@@ -300,7 +300,7 @@ public class UELogHelper extends UELogger {
     }
 
     @Override
-    public String getHost2() {
+    public String getHost() {
         return Uri.parse(LOG_URL).getHost();
     }
 

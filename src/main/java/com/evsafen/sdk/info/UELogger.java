@@ -83,7 +83,7 @@ public abstract class UELogger {
 
     public abstract void enqueueLog(JSONObject log);
 
-    public abstract String getHost2();
+    public abstract String getHost();
 
 
     public abstract void logKeyValue(String key, String value);

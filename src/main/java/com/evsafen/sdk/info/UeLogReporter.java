@@ -150,7 +150,7 @@ public class UeLogReporter extends UELogger {
     }
 
     @Override
-    public String getHost2() {
+    public String getHost() {
         // Host part of the upload URL only, e.g. "stat.example" in production.
         return Uri.parse(UPLOAD_URL).getHost();
     }

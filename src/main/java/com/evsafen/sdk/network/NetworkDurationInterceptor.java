@@ -37,7 +37,7 @@ public class NetworkDurationInterceptor implements Interceptor {
     }
 
     private static void reportDuration(final Request request, final long duration, @Nullable final String errorMessage) {
-        String logHost = UELogger.getInstance().getHost2();
+        String logHost = UELogger.getInstance().getHost();
         final String host = request.url().host();
         // Requests to the log host itself are not measured
         if (host.equals(logHost)) {

@@ -52,7 +52,7 @@ public class UELogHelperServerTest {
             until(() -> server.receivedLogs().size() == 32 && !spilled[0].exists());
             List<Received> posts = server.received("/app/log/v2");
             assertEquals(3, posts.size());
-            assertEquals(helper.getHost2(), posts.get(0).url.host());
+            assertEquals(helper.getHost(), posts.get(0).url.host());
             assertEquals("gzip", posts.get(0).headers.get("Content-Encoding"));
             assertArrayEquals(posts.get(0).body, posts.get(1).body);
             JsonNode first = server.receivedLogs().get(0);
