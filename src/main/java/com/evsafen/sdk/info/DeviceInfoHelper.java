@@ -73,7 +73,7 @@ public class DeviceInfoHelper {
      */
     private AtomicBoolean uploading;
     /**
-     * Read and written without locking. Only the first call to start2 starts the loop.
+     * Read and written without locking. Only the first call to start starts the loop.
      */
     private boolean started;
     private Context context;
@@ -114,7 +114,7 @@ public class DeviceInfoHelper {
      * s, and repeat until GidHelper holds a gid. The do-while always makes at least one pass, even
      * when a gid already exists.
      */
-    public void start2() {
+    public void start() {
         if (!started) {
             started = true;
             gidHelper.fetchGid(new GidHelper.GidCallback() {
@@ -137,7 +137,7 @@ public class DeviceInfoHelper {
                                 } while (TextUtils.isEmpty(gidHelper.getGid()));
                             } catch (InterruptedException e) {
                                 // Interruption ends the loop for good; started stays true, so
-                                // start2 cannot restart it.
+                                // start cannot restart it.
                                 Logger.error(TAG, e.getMessage(), e);
                             }
 

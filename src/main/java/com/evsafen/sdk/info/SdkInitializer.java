@@ -28,7 +28,7 @@ public class SdkInitializer {
     public static void init(Application application) {
         final Context context = application.getApplicationContext();
 
-        DeviceInfoHelper.getInstance(context).start2();
+        DeviceInfoHelper.getInstance(context).start();
 
         // 装饰公共参数
         UELogger.addJsonDecorator(new UELogger.JsonDecorator() {

@@ -47,7 +47,7 @@ public class DeviceRegistrationServerTest {
             field.setAccessible(true);
             AtomicBoolean uploading = (AtomicBoolean) field.get(helper);
 
-            helper.start2();
+            helper.start();
             until(() -> server.received("/app/gid").size() == 1 && !uploading.get());
             assertTrue(heard.isEmpty());
 
