@@ -37,7 +37,7 @@ public final class SdkTestSupport {
         set("com.evsafen.sdk.info.UELogger", "config", null);
         set("com.evsafen.sdk.info.UELogger", "instance", null);
         set("com.evsafen.sdk.info.UeLogReporter", "ueLogStore", null);
-        set("com.evsafen.sdk.info.UELogHelper", "instance2", null);
+        set("com.evsafen.sdk.info.UELogHelper", "instance", null);
         set("com.evsafen.sdk.cutandroll.CutAndRollManager", "instance", null);
         set("com.evsafen.sdk.info.GidHelper", "instance", null);
         set("com.evsafen.sdk.info.GidHelper", "cachedGid", null);

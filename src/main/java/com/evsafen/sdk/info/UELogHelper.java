@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * file per request.
  */
 public class UELogHelper extends UELogger {
-    private static final String TAG2 = "UELogHelperJSImpl";
+    private static final String TAG = "UELogHelperJSImpl";
     private static final String LOG_URL = GlobalEnv.isProduct() ?
             "https://stat.shopfront.example/app/log/v2" : "http://stat.beta.storeapp.example/app/log/v2";
     private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
@@ -78,7 +78,7 @@ public class UELogHelper extends UELogger {
     private Context context;
     private String currentFileName = "";
     private Handler handler;
-    private static UELogHelper instance2;
+    private static UELogHelper instance;
 
     static long startDelay;
     static long sendInterval;
@@ -115,7 +115,7 @@ public class UELogHelper extends UELogger {
      */
     private void readNextOldFile() {
         if (logDirectory == null) {
-            LogDogLogger.enqueueDog(TAG2, "mLogDirectory is null");
+            LogDogLogger.enqueueDog(TAG, "mLogDirectory is null");
             return;
         }
         // Re-lists when the list is exhausted, so files spilled since the last listing are picked
@@ -137,11 +137,11 @@ public class UELogHelper extends UELogger {
                 if (!oldLogs.isEmpty()) {
                     currentFileName = fileName;
                     iterator.remove();
-                    Logger.debug(TAG2, "readNextOldFile: fileName: " + currentFileName + " ListSize= " + logFileNames.size());
+                    Logger.debug(TAG, "readNextOldFile: fileName: " + currentFileName + " ListSize= " + logFileNames.size());
                     break;
                 } else {
                     iterator.remove();
-                    Logger.debug(TAG2, "readNextOldFile: " + fileName + "is empty");
+                    Logger.debug(TAG, "readNextOldFile: " + fileName + "is empty");
                     FileUtil.deleteFile(oldFile);
                 }
             }
@@ -161,7 +161,7 @@ public class UELogHelper extends UELogger {
                 file.delete();
             }
         } else {
-            Logger.debug(TAG2, "getLogFiles: " + join(filenames));
+            Logger.debug(TAG, "getLogFiles: " + join(filenames));
             return toList(filenames);
         }
         return null;
@@ -169,14 +169,14 @@ public class UELogHelper extends UELogger {
 
     public static UELogHelper getInstance(Context context) {
         // Keeps the application context rather than the one passed in.
-        if (instance2 == null) {
+        if (instance == null) {
             synchronized (UELogHelper.class) {
-                if (instance2 == null) {
-                    instance2 = new UELogHelper(context.getApplicationContext());
+                if (instance == null) {
+                    instance = new UELogHelper(context.getApplicationContext());
                 }
             }
         }
-        return instance2;
+        return instance;
     }
 
     @Override
@@ -187,7 +187,7 @@ public class UELogHelper extends UELogger {
             log.put("native_value", value);
             enqueueLog(wrapRnxMsg(log.toString()));
         } catch (JSONException e) {
-            Logger.error(TAG2, "Error while save log", e);
+            Logger.error(TAG, "Error while save log", e);
         }
     }
 
@@ -220,9 +220,9 @@ public class UELogHelper extends UELogger {
                 }
             }
         } catch (JSONException e) {
-            Logger.debug(TAG2, "addNativeKVError:" + e);
+            Logger.debug(TAG, "addNativeKVError:" + e);
         }
-        Logger.debug(TAG2, "add native后的log:" + log.toString());
+        Logger.debug(TAG, "add native后的log:" + log.toString());
         return log;
     }
 
@@ -270,7 +270,7 @@ public class UELogHelper extends UELogger {
             // Skipped if writing throws, so the entries stay in memory.
             pendingLogs.clear();
         } catch (Exception e) {
-            Logger.error(TAG2, e.getMessage(), e);
+            Logger.error(TAG, e.getMessage(), e);
         } finally {
             FileUtil.closeQuietly(sink);
         }
@@ -334,7 +334,7 @@ public class UELogHelper extends UELogger {
             }
         }
 
-        Logger.debug(TAG2, "sendLogs: isOldFiles: " + isOldFiles + "ArraySize:" + array.length());
+        Logger.debug(TAG, "sendLogs: isOldFiles: " + isOldFiles + "ArraySize:" + array.length());
 
         JSONObject body = new JSONObject();
         try {
@@ -417,7 +417,7 @@ public class UELogHelper extends UELogger {
                                 logs.add(json);
                             }
                         } catch (JSONException e) {
-                            Logger.error(TAG2, e.getMessage(), e);
+                            Logger.error(TAG, e.getMessage(), e);
                         }
                     } else {
                         break;
@@ -425,7 +425,7 @@ public class UELogHelper extends UELogger {
                 }
             }
         } catch (IOException e) {
-            Logger.error(TAG2, e.getMessage(), e);
+            Logger.error(TAG, e.getMessage(), e);
         } finally {
             FileUtil.closeQuietly(source);
         }
@@ -517,7 +517,7 @@ public class UELogHelper extends UELogger {
                         max = value;
                     }
                 } catch (NumberFormatException e) {
-                    Logger.error(TAG2, e.getMessage(), e);
+                    Logger.error(TAG, e.getMessage(), e);
                 }
             }
         }

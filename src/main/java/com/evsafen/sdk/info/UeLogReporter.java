@@ -43,14 +43,14 @@ public class UeLogReporter extends UELogger {
     private static final String UPLOAD_URL = GlobalEnv.isProduct() ? "https://stat.example/app/log/v2" :
             "http://stat.beta.example/app/log/v2";
 
-    private final static String TAG3 = "CRHelper";
+    private final static String TAG = "CRHelper";
 
     // Upload period while the store has no backlog
     static long normalIntervalMs;
     // Upload period while the store still has a backlog
     static long fastIntervalMs;
 
-    private static UeLogReporter instance3 = null;
+    private static UeLogReporter instance = null;
     private static CutAndRollManager ueLogStore = null;
     private Context context;
     private Handler handler;
@@ -67,7 +67,7 @@ public class UeLogReporter extends UELogger {
     private Callback uploadCallback = new Callback() {
         @Override
         public void onFailure(Call call, IOException e) {
-            Logger.error(TAG3, "Log发送失败", e);
+            Logger.error(TAG, "Log发送失败", e);
             reschedule();
 
             uploading.set(false);
@@ -77,7 +77,7 @@ public class UeLogReporter extends UELogger {
         public void onResponse(Call call, Response response) throws IOException {
             try {
                 if (response.isSuccessful()) {
-                    Logger.info(TAG3, "传输成功");
+                    Logger.info(TAG, "传输成功");
                     ueLogStore.markUploaded(VERSION);
                 }
             } finally {
@@ -127,16 +127,16 @@ public class UeLogReporter extends UELogger {
     /**
      * Only the context from the first call is kept. Contexts passed later are ignored.
      */
-    public static UeLogReporter getInstance3(Context context) {
-        if (instance3 == null) {
+    public static UeLogReporter getInstance(Context context) {
+        if (instance == null) {
             synchronized (UeLogReporter.class) {
-                if (instance3 == null) {
-                    instance3 = new UeLogReporter(context);
+                if (instance == null) {
+                    instance = new UeLogReporter(context);
                 }
             }
         }
 
-        return instance3;
+        return instance;
     }
 
     @Override
@@ -163,7 +163,7 @@ public class UeLogReporter extends UELogger {
             data.put("native_value", value);
             enqueueLog(data);
         } catch (JSONException e) {
-            Logger.error(TAG3, "Error while save log", e);
+            Logger.error(TAG, "Error while save log", e);
         }
     }
 
@@ -212,7 +212,7 @@ public class UeLogReporter extends UELogger {
         // The timer and the channel listener can both get here, but only one request is ever in
         // flight. A second caller returns at once.
         if (!uploading.compareAndSet(false, true)) {
-            Logger.info(TAG3, "请求正在发送");
+            Logger.info(TAG, "请求正在发送");
             return;
         }
 
