@@ -100,7 +100,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
      */
     public static final String BASE_URL;
     private Disposable crashSubscription;
-    private Disposable nativeSubscription;
+    private Disposable retrySubscription;
     /**
      * The JSON crash files read by the last collectCrashFiles, the ones a successful send deletes.
      */
@@ -153,7 +153,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
     /**
      * Three subscriptions chain the upload. handleCrashInfo starts a send. sendCrashLogFailed is
-     * passed through e with 3 seconds and then reposts handleCrashInfo. Once crashSubscription is
+     * delayed by 3 seconds and then reposts handleCrashInfo. Once crashSubscription is
      * disposed, a later handleCrashInfo is answered with crashLogAlreadySent. Every bus event must
      * be a BusEvent, or the casts below throw.
      */
@@ -171,7 +171,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             }
         });
 
-        nativeSubscription = RxBus.getInstance().observeEvents().filter(new Predicate<Object>() {
+        retrySubscription = RxBus.getInstance().observeEvents().filter(new Predicate<Object>() {
             @Override
             public boolean test(@io.reactivex.annotations.NonNull Object o) throws Exception {
                 BusEvent event = (BusEvent)o;
@@ -341,7 +341,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         Pair<String, Integer> collectedCrashInfo = collectCrashFiles(application);
         if (collectedCrashInfo == null) {
             crashSubscription.dispose();
-            nativeSubscription.dispose();
+            retrySubscription.dispose();
             RxBus.getInstance().post(new BusEvent(CrashMessages.noCrashInfo));
             InitMonitor.getInstance().endStep(InitMonitor.Step.SEND_CRASH);
             return;
@@ -370,7 +370,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                         }
                     }
                     crashSubscription.dispose();
-                    nativeSubscription.dispose();
+                    retrySubscription.dispose();
                     InitMonitor.getInstance().endStep(InitMonitor.Step.SEND_CRASH);
                     RxBus.getInstance().post(new BusEvent(CrashMessages.sendCrashLogSuccess, crashData));
                 } else {
