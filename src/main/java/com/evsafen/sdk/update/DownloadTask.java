@@ -19,7 +19,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
 
     private String url;
     private Context context;
-    private DownloadInfo callback;
+    private DownloadInfo downloadInfo;
     private String downloadedPath;
     private DownloadProgressListener progressListener;
     public static final int STATUS_FAILED = -1; //失败
@@ -43,7 +43,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
             return;
         }
         DownloadTask task = new DownloadTask();
-        task.setCallback(callback);
+        task.setDownloadInfo(downloadInfo);
         task.setProgressListener(progressListener);
         task.execute(url, downloadDirPath);
     }
@@ -55,7 +55,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
     @Override
     protected Boolean doInBackground(String... param) {
         String url = param[0];
-        String path = param[1] + toTempPath(callback.getFileName());
+        String path = param[1] + toTempPath(downloadInfo.getFileName());
 
         FileOutputStream fos = null;
         InputStream is = null;
@@ -102,7 +102,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
             result = true;
             Logger.verbose(TAG, "Succeed to save to " + path);
             // Rename file.
-            downloadedPath = param[1] + callback.getFileName();
+            downloadedPath = param[1] + downloadInfo.getFileName();
             file.renameTo(new File(downloadedPath));
 
         } catch (IOException e) {
@@ -151,8 +151,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
         }
     }
 
-    public void setCallback(DownloadInfo callback) {
-        this.callback = callback;
+    public void setDownloadInfo(DownloadInfo downloadInfo) {
+        this.downloadInfo = downloadInfo;
     }
 
     private String toTempPath(@NonNull String path) {

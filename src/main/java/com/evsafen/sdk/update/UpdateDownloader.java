@@ -28,7 +28,7 @@ public class UpdateDownloader {
     public void download(String updateUrl, String fileName, DownloadProgressListener progressListener) {
         DownloadInfo downloadInfo = new DownloadInfo(updateUrl, fileName);
         downloadTask = new DownloadTask();
-        downloadTask.setCallback(downloadInfo);
+        downloadTask.setDownloadInfo(downloadInfo);
         downloadTask.setProgressListener(progressListener);
         downloadTask.execute(updateUrl, getDownloadDirPath());
     }

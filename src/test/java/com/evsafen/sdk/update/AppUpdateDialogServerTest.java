@@ -64,7 +64,7 @@ public class AppUpdateDialogServerTest {
             // startDownload runs a new task with this task's file name and listener.
             final String[] finished = new String[1];
             DownloadTask task = new DownloadTask();
-            task.setCallback(new DownloadInfo(null, "again.apk"));
+            task.setDownloadInfo(new DownloadInfo(null, "again.apk"));
             task.setProgressListener(new DownloadProgressListener() {
                 @Override
                 public void onStart(String... params) {
