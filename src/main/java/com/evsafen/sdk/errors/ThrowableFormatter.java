@@ -9,7 +9,7 @@ public class ThrowableFormatter {
         StringBuilder sb = new StringBuilder();
         sb.append(formatOne(throwable, "", "")).append('\n');
         // getSuppressed exists only from API 19, so older devices leave out suppressed entries.
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             Throwable[] suppressedThrowables = throwable.getSuppressed();
             if(suppressedThrowables != null){
                 for(Throwable t : suppressedThrowables){

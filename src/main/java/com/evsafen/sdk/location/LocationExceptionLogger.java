@@ -2,6 +2,7 @@ package com.evsafen.sdk.location;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.text.TextUtils;
 
@@ -92,9 +93,9 @@ public class LocationExceptionLogger {
                 }
                 // checkPermission returns 0 when the permission is granted, matching
                 // PackageManager.PERMISSION_GRANTED.
-                exInfo.hasNetworkStatePermission = PermissionChecker.getInstance().checkPermission(Manifest.permission.ACCESS_NETWORK_STATE) == 0 ? true : false;
-                exInfo.hasLocationPermission = PermissionChecker.getInstance().checkPermission(Manifest.permission.ACCESS_FINE_LOCATION) == 0 ? true : false;
-                exInfo.hasLocationPermission = exInfo.hasLocationPermission || PermissionChecker.getInstance().checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == 0 ? true : false;
+                exInfo.hasNetworkStatePermission = PermissionChecker.getInstance().checkPermission(Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED;
+                exInfo.hasLocationPermission = PermissionChecker.getInstance().checkPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                exInfo.hasLocationPermission = exInfo.hasLocationPermission || PermissionChecker.getInstance().checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 exInfo.providers = getEnabledProviders(AppContextHolder.getApplication());
                 exInfo.networkType = NetworkTypeUtils.getNetworkType(AppContextHolder.getApplication());
 

@@ -75,7 +75,7 @@ public class NetworkDurationInterceptor implements Interceptor {
                 } catch (JSONException e) {
                 }
                 if (TextUtils.isEmpty(errorMessage) && duration <= 200) {
-                    MonitorUtils.recordAverage("network_request_duration", duration, dimJo, null);
+                    MonitorUtils.recordAverage(EVENT_NAME, duration, dimJo, null);
                     return;
                 }
                 JSONObject metaJo = new JSONObject();
@@ -93,7 +93,7 @@ public class NetworkDurationInterceptor implements Interceptor {
                     }
                 } catch (JSONException e3) {
                 }
-                MonitorUtils.recordAverage("network_request_duration", duration, dimJo, metaJo);
+                MonitorUtils.recordAverage(EVENT_NAME, duration, dimJo, metaJo);
             }
         });
     }

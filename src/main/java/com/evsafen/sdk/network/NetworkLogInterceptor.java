@@ -93,7 +93,7 @@ public class NetworkLogInterceptor implements Interceptor {
             if (!TextUtils.isEmpty(curType)) {
                 extra.put("ip", NetworkTypeUtils.getIpAddress(true));
                 // DNS, subnet mask and gateway are gathered only on API 21 and above.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     extra.put("dns", NetworkTypeUtils.formatAddresses(NetworkTypeUtils.getDnsServers(context)));
                     extra.put("subnetMast", NetworkTypeUtils.getSubnetMask(context));
                     extra.put("gateway", NetworkTypeUtils.formatAddress(NetworkTypeUtils.getGateway(context)));
@@ -102,7 +102,7 @@ public class NetworkLogInterceptor implements Interceptor {
 
             // Must match the exact string returned by NetworkTypeUtils.getNetworkType for Wi-Fi,
             // otherwise the SSID fields are never added.
-            if ("WiFi".equals(curType)) {
+            if (NetworkTypeUtils.WIFI.equals(curType)) {
                 extra.put("ssid", NetworkTypeUtils.getSsid(context));
                 extra.put("bssid", NetworkTypeUtils.getBssid(context));
                 extra.put("rssi", NetworkTypeUtils.getRssi(context));

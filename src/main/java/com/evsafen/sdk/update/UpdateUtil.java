@@ -463,7 +463,7 @@ public class UpdateUtil {
 
 
     static void installApk(Context context, File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
             Intent i = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             i.setDataAndType(uri, "application/vnd.android.package-archive");
