@@ -3,7 +3,6 @@ package com.evsafen.sdk.info;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
@@ -289,7 +288,6 @@ public class DeviceInfoHelper {
                     .url(GID_URL)
                     .post(body)
                     .build();
-            long begin = SystemClock.elapsedRealtime();
             HttpClientHolder.getClient().newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -298,7 +296,6 @@ public class DeviceInfoHelper {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    long end = SystemClock.elapsedRealtime();
                     try {
                         if (response.isSuccessful()) {
                             // Reads the whole body. The close in finally releases the response

@@ -75,9 +75,8 @@ public class GidHelper {
         // loadLocalGid returns "" when the file is empty, missing or unreadable.
         cachedGid = loadLocalGid();
         if (TextUtils.isEmpty(cachedGid)) {
-            String gidStored = store.get();
             // 从通用存储中获取gid
-            cachedGid = gidStored;
+            cachedGid = store.get();
         }
 
         return cachedGid;
@@ -153,9 +152,7 @@ public class GidHelper {
         store.save(gid);
 
         // write to file
-        boolean wrote = writeLocalGid(gid);
-
-        return wrote;
+        return writeLocalGid(gid);
     }
 
     /**

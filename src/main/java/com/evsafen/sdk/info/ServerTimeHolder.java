@@ -193,9 +193,7 @@ public class ServerTimeHolder {
      * Meaningful only while both fields are non-zero; callers hold lock.
      */
     private static long toServerTime(long elapsedRealtime) {
-        long serverTime;
-        serverTime = ServerTimeHolder.serverTime + elapsedRealtime - ServerTimeHolder.bootTime;
-        return serverTime;
+        return ServerTimeHolder.serverTime + elapsedRealtime - ServerTimeHolder.bootTime;
     }
 
     /**

@@ -490,13 +490,9 @@ public class FileDownloader {
         }
 
         List<File> list = new ArrayList<>(Arrays.asList(files));
-        Collections.sort(list, new Comparator() {
+        Collections.sort(list, new Comparator<File>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareFiles((File) o1, (File) o2);
-            }
-
-            public int compareFiles(File o1, File o2) {
+            public int compare(File o1, File o2) {
                 return Long.compare(o1.lastModified(), o2.lastModified());
             }
         });
