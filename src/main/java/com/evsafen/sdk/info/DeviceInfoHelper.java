@@ -77,7 +77,7 @@ public class DeviceInfoHelper {
     private boolean started;
     private Context context;
     private SharedPreferences prefs;
-    private CryptoHelper cacheManager;
+    private CryptoHelper cryptoHelper;
     private GidHelper gidHelper;
     private static DeviceInfoHelper instance;
 
@@ -92,7 +92,7 @@ public class DeviceInfoHelper {
     private DeviceInfoHelper(Context context) {
         this.context = context;
         this.gidHelper = GidHelper.getInstance(context);
-        cacheManager = CryptoHelper.getInstance(this.context);
+        cryptoHelper = CryptoHelper.getInstance(this.context);
         prefs = context.getSharedPreferences("device", Context.MODE_PRIVATE);
         uploading = new AtomicBoolean();
     }
