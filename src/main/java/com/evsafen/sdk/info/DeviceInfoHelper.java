@@ -3,7 +3,6 @@ package com.evsafen.sdk.info;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
@@ -73,12 +72,12 @@ public class DeviceInfoHelper {
      */
     private AtomicBoolean uploading;
     /**
-     * Read and written without locking. Only the first call to start2 starts the loop.
+     * Read and written without locking. Only the first call to start starts the loop.
      */
     private boolean started;
     private Context context;
     private SharedPreferences prefs;
-    private CryptoHelper cacheManager;
+    private CryptoHelper cryptoHelper;
     private GidHelper gidHelper;
     private static DeviceInfoHelper instance;
 
@@ -93,7 +92,7 @@ public class DeviceInfoHelper {
     private DeviceInfoHelper(Context context) {
         this.context = context;
         this.gidHelper = GidHelper.getInstance(context);
-        cacheManager = CryptoHelper.getInstance(this.context);
+        cryptoHelper = CryptoHelper.getInstance(this.context);
         prefs = context.getSharedPreferences("device", Context.MODE_PRIVATE);
         uploading = new AtomicBoolean();
     }
@@ -114,7 +113,7 @@ public class DeviceInfoHelper {
      * s, and repeat until GidHelper holds a gid. The do-while always makes at least one pass, even
      * when a gid already exists.
      */
-    public void start2() {
+    public void start() {
         if (!started) {
             started = true;
             gidHelper.fetchGid(new GidHelper.GidCallback() {
@@ -137,7 +136,7 @@ public class DeviceInfoHelper {
                                 } while (TextUtils.isEmpty(gidHelper.getGid()));
                             } catch (InterruptedException e) {
                                 // Interruption ends the loop for good; started stays true, so
-                                // start2 cannot restart it.
+                                // start cannot restart it.
                                 Logger.error(TAG, e.getMessage(), e);
                             }
 
@@ -289,7 +288,6 @@ public class DeviceInfoHelper {
                     .url(GID_URL)
                     .post(body)
                     .build();
-            long begin = SystemClock.elapsedRealtime();
             HttpClientHolder.getClient().newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -298,7 +296,6 @@ public class DeviceInfoHelper {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    long end = SystemClock.elapsedRealtime();
                     try {
                         if (response.isSuccessful()) {
                             // Reads the whole body. The close in finally releases the response

@@ -91,7 +91,7 @@ public class ServerTimeHolder {
      * this boot and boot time is dependable), then the device clock. Unlike getElapsedServerTime,
      * it never returns 0 for "unsynced".
      */
-    public static long getServerTime2() {
+    public static long getServerTime() {
         boolean bootTimeDependable = PrefUtils.getBoolean(IS_BOOT_TIME_DEPENDABLE_KEY, true);
         Logger.error(TAG, "getServerTime() bootTimeDependable is " + bootTimeDependable);
         long serverTime;
@@ -193,14 +193,12 @@ public class ServerTimeHolder {
      * Meaningful only while both fields are non-zero; callers hold lock.
      */
     private static long toServerTime(long elapsedRealtime) {
-        long serverTime;
-        serverTime = ServerTimeHolder.serverTime + elapsedRealtime - ServerTimeHolder.bootTime;
-        return serverTime;
+        return ServerTimeHolder.serverTime + elapsedRealtime - ServerTimeHolder.bootTime;
     }
 
     /**
      * Called when the app goes to the background. Until the next sync, getElapsedServerTime
-     * returns 0 and getServerTime2 falls back.
+     * returns 0 and getServerTime falls back.
      */
     public static void resetServerTime() {
         synchronized (lock) {
