@@ -46,7 +46,7 @@ public class DevPrefs {
         return prefs;
     }
 
-    public static void putString2(String key, String val) {
+    public static void putString(String key, String val) {
         getPrefs().edit().putString(key, val).apply();
     }
 
@@ -58,43 +58,43 @@ public class DevPrefs {
         getPrefs().edit().putString(key, val).commit();
     }
 
-    public static void remove2(String key) {
+    public static void remove(String key) {
         getPrefs().edit().remove(key).apply();
     }
 
-    public static void putBoolean2(String key, boolean val) {
+    public static void putBoolean(String key, boolean val) {
         getPrefs().edit().putBoolean(key, val).apply();
     }
 
-    public static void putInt2(String key, int val) {
+    public static void putInt(String key, int val) {
         getPrefs().edit().putInt(key, val).apply();
     }
 
-    public static void putLong2(String key, long val) {
+    public static void putLong(String key, long val) {
         getPrefs().edit().putLong(key, val).apply();
     }
 
-    public static void putFloat2(String key, float val) {
+    public static void putFloat(String key, float val) {
         getPrefs().edit().putFloat(key, val).apply();
     }
 
-    public static boolean getBoolean2(String key, boolean def) {
+    public static boolean getBoolean(String key, boolean def) {
         return getPrefs().getBoolean(key, def);
     }
 
-    public static int getInt2(String key, int def) {
+    public static int getInt(String key, int def) {
         return getPrefs().getInt(key, def);
     }
 
-    public static String getString2(String key, String def) {
+    public static String getString(String key, String def) {
         return getPrefs().getString(key, def);
     }
 
-    public static long getLong2(String key, long def) {
+    public static long getLong(String key, long def) {
         return getPrefs().getLong(key, def);
     }
 
-    public static float getFloat2(String key, float def) {
+    public static float getFloat(String key, float def) {
         return getPrefs().getFloat(key, def);
     }
 
@@ -134,7 +134,7 @@ public class DevPrefs {
             hybridIdDetails = new ArrayList<>();
             result = new HybridIdDetail(hybridId);
             hybridIdDetails.add(result);
-            putString2(DevPrefs.KEY_JS_BUNDLE_LOAD_WAY_DATA, HybridIdJson.toJson(hybridIdDetails));
+            putString(DevPrefs.KEY_JS_BUNDLE_LOAD_WAY_DATA, HybridIdJson.toJson(hybridIdDetails));
         } else {
             for (HybridIdDetail hybridIdDetail : hybridIdDetails) {
                 if (hybridId.equals(hybridIdDetail.hybridId)) {
@@ -143,7 +143,7 @@ public class DevPrefs {
             }
             result = new HybridIdDetail(hybridId);
             hybridIdDetails.add(result);
-            putString2(DevPrefs.KEY_JS_BUNDLE_LOAD_WAY_DATA, HybridIdJson.toJson(hybridIdDetails));
+            putString(DevPrefs.KEY_JS_BUNDLE_LOAD_WAY_DATA, HybridIdJson.toJson(hybridIdDetails));
         }
 
         return result;
@@ -154,7 +154,7 @@ public class DevPrefs {
      * the key is reset to "", so later calls do not retry the same data.
      */
     public static List<HybridIdDetail> loadHybridIdDetails() {
-        String localjson = DevPrefs.getString2(DevPrefs.KEY_JS_BUNDLE_LOAD_WAY_DATA, "");
+        String localjson = DevPrefs.getString(DevPrefs.KEY_JS_BUNDLE_LOAD_WAY_DATA, "");
         if (!"".equals(localjson)) {
             try {
                 ObjectMapper om = JsonMapperHolder.getMapper();
@@ -163,7 +163,7 @@ public class DevPrefs {
                 JavaType type = om.getTypeFactory().constructParametricType(List.class, HybridIdDetail.class);
                 return om.readValue(localjson, type);
             } catch (Exception e) {
-                DevPrefs.putString2(DevPrefs.KEY_JS_BUNDLE_LOAD_WAY_DATA, "");
+                DevPrefs.putString(DevPrefs.KEY_JS_BUNDLE_LOAD_WAY_DATA, "");
             }
         }
 
@@ -175,7 +175,7 @@ public class DevPrefs {
      * reset to "".
      */
     public static LogSettingModule getLogSetting() {
-        String localjson = DevPrefs.getString2(DevPrefs.KEY_RN_LOG, "");
+        String localjson = DevPrefs.getString(DevPrefs.KEY_RN_LOG, "");
         if (!"".equals(localjson)) {
             try {
                 ObjectMapper om = JsonMapperHolder.getMapper();
@@ -183,7 +183,7 @@ public class DevPrefs {
                 JavaType type = om.getTypeFactory().constructType(LogSettingModule.class, type1);
                 return om.readValue(localjson, type);
             } catch (Exception e) {
-                DevPrefs.putString2(DevPrefs.KEY_RN_LOG, "");
+                DevPrefs.putString(DevPrefs.KEY_RN_LOG, "");
             }
         }
         return null;

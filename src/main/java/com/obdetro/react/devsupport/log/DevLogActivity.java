@@ -163,7 +163,7 @@ public class DevLogActivity extends Activity
 			// one is still applied in memory.
 			try {
 				String json = JsonMapperHolder.getMapper().writeValueAsString(logSetting);
-				DevPrefs.putString2(DevPrefs.KEY_RN_LOG, json);
+				DevPrefs.putString(DevPrefs.KEY_RN_LOG, json);
 			} catch (JsonProcessingException e) {
 
 			}

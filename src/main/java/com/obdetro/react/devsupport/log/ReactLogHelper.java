@@ -247,7 +247,7 @@ public class ReactLogHelper {
         if (logSetting == null) {
             logSetting = new LogSettingModule();
             logSetting.setFilterMap(buildDefaultFilterMap());
-            DevPrefs.putString2(DevPrefs.KEY_RN_LOG, HybridIdJson.toJson(logSetting));
+            DevPrefs.putString(DevPrefs.KEY_RN_LOG, HybridIdJson.toJson(logSetting));
         }
     }
 
