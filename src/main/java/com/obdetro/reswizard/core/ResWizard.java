@@ -167,7 +167,7 @@ public class ResWizard {
             }
             // 0: 尚未校验, 1: 校验通过
             switch (pm.isSecurity) {
-                case 0:
+                case PackageSecurityManager.STATE_UNCHECKED:
                     boolean valid = verifier.checkPackage(pm);
                     if (valid) {
                         Logger.info("QP>ResWizard", "Get resource: " + res.fingerPrint());
@@ -176,7 +176,7 @@ public class ResWizard {
                     } else {
                         return null;
                     }
-                case 1:
+                case PackageSecurityManager.STATE_PASSED:
                     ++pm.isLoaded;
                     Logger.info("QP>ResWizard", "Get resource: " + res.fingerPrint());
                     return res.createInputStream();

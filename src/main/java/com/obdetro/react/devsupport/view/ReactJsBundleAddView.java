@@ -68,7 +68,7 @@ public class ReactJsBundleAddView extends LinearLayout implements View.OnClickLi
             // Adds to the caller's own list, then stores the whole list as JSON before notifying
             // the callback.
             hybridIds.add(new HybridIdDetail(hybridId));
-            DevPrefs.putString("key_js_bundle_load_way_data",HybridIdJson.toJson(hybridIds));
+            DevPrefs.putString(DevPrefs.KEY_JS_BUNDLE_LOAD_WAY_DATA,HybridIdJson.toJson(hybridIds));
             Toast.makeText(context, "添加成功", Toast.LENGTH_SHORT).show();
             callback.onHybridIdAdded();
         }else{

@@ -160,7 +160,7 @@ public class ReactJsBundleSettingView extends LinearLayout implements View.OnCli
                 selectedDetail.curModule = environment;
 
                 // The whole list is serialized, since the edited detail is one element of it.
-                DevPrefs.putStringSync("key_js_bundle_load_way_data",HybridIdJson.toJson(hybridIds));
+                DevPrefs.putStringSync(DevPrefs.KEY_JS_BUNDLE_LOAD_WAY_DATA,HybridIdJson.toJson(hybridIds));
                 result = true;
             }
         }else{
