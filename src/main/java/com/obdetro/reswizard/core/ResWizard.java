@@ -116,7 +116,7 @@ public class ResWizard {
         assert builder.channel != null;
         assert builder.appKey != null;
         assert builder.appSecret != null;
-        QpWaitingUpdater.init2();
+        QpWaitingUpdater.init();
         updater = new ResWizardUpdater();
         updater.start();
         builder.addListener(updater.getUpdateListener());

@@ -33,7 +33,7 @@ public class QpWaitingUpdater {
      * Stage one: waits at most 3 s for the first QP info outcome (request failed, packages to
      * download, or nothing to update).
      */
-    public static void init2() {
+    public static void init() {
 
         Logger.error(TAG, "init()");
 
