@@ -71,7 +71,7 @@ public class ReactBundleLoader extends JSBundleLoader {
   private static OkHttpClient devtoolsClient;
   private ReactBridge bridge;
   private ReactIniter initer;
-  private SimpleSettableFuture<String> pendingPlatformScript;
+  private SimpleSettableFuture<String> prefetchedBizScript;
   private WeakReference<CatalystInstance> catalystInstanceRef;
   private String platformSourceUrl = "";
   private String bizSourceUrl = "";
@@ -81,17 +81,17 @@ public class ReactBundleLoader extends JSBundleLoader {
     this.contextRef = new WeakReference<>(context);
     this.initer = initer;
     if (GlobalEnv.isProduct()) {
-      pendingPlatformScript = new SimpleSettableFuture<>();
+      prefetchedBizScript = new SimpleSettableFuture<>();
       ThreadUtils.getBackgroundHandler().post(new Runnable() {
         @Override
         public void run() {
-          String platformUrl = String.format(BIZ_BUNDLE_URL_FORMAT,
+          String bizUrl = String.format(BIZ_BUNDLE_URL_FORMAT,
               ReactBundleLoader.this.initer.projectID, GlobalEnv.getPid(), GlobalEnv.getVid());
           try {
-            ReactBundleLoader.this.pendingPlatformScript.set(fetchBundle(platformUrl));
+            ReactBundleLoader.this.prefetchedBizScript.set(fetchBundle(bizUrl));
           } catch (RuntimeException e) {
             // The JS thread waiting for the script gets the failure, and the load fails there.
-            ReactBundleLoader.this.pendingPlatformScript.setException(e);
+            ReactBundleLoader.this.prefetchedBizScript.setException(e);
           }
         }
       });
@@ -104,8 +104,6 @@ public class ReactBundleLoader extends JSBundleLoader {
     this.bridge = bridge;
     JSBundleLoader loader;
     String platformSourceUrl;
-    String pid = GlobalEnv.getPid();
-    String vid = GlobalEnv.getVid();
 
     HybridIdDetail debugInfo = initer.debugDetail;
     //非生产环境才支持运行时调试
@@ -177,9 +175,9 @@ public class ReactBundleLoader extends JSBundleLoader {
             if (GlobalEnv.isProduct() || (debugInfo != null && debugInfo
                 .curModule == InitEnvironment.RELEASE)) {
               bizSourceUrl = String.format(BIZ_BUNDLE_URL_FORMAT, initer.projectID, pid, vid);
-              if (pendingPlatformScript != null) {
+              if (prefetchedBizScript != null) {
                 InitMonitor.getInstance().startStep(InitMonitor.Step.STRINGFY_GET);
-                bizScript = pendingPlatformScript.getOrThrow();
+                bizScript = prefetchedBizScript.getOrThrow();
                 InitMonitor.getInstance().endStep(InitMonitor.Step.STRINGFY_GET);
               } else {
                 bizScript = fetchBundle(bizSourceUrl);
