@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
+import com.facebook.infer.annotation.Assertions;
 import com.facebook.react.R;
 import com.obdetro.kit.widget.LoadingProgress;
 import com.obdetro.react.init.LoadingDialogController;
@@ -92,8 +93,8 @@ public class BaseSplashActivity extends Activity {
     }
 
     protected void prepareLaunch() {
-        com.facebook.infer.annotation.Assertions.assertCondition(ReactInitializer.splashImageId > 0, "You need override mSplashResource!");
-        com.facebook.infer.annotation.Assertions.assertNotNull(ReactInitializer.mainProjectId, "You need override mProjectName!");
+        Assertions.assertCondition(ReactInitializer.splashImageId > 0, "You need override mSplashResource!");
+        Assertions.assertNotNull(ReactInitializer.mainProjectId, "You need override mProjectName!");
         // Records the running splash class by name; apply writes asynchronously.
         PreferenceManager.getDefaultSharedPreferences(this).edit().putString(SPLASH_ACTIVITY_KEY_NAME, this.getClass().getName()).apply();
         ServerTimeRequester.getInstance().registerLifecycleListener();

@@ -11,6 +11,7 @@ import com.evsafen.sdk.utils.AppContextHolder;
 import com.evsafen.sdk.utils.InitMonitor;
 import com.evsafen.sdk.utils.ThreadUtils;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Predicate;
@@ -44,7 +45,7 @@ public class DebugButtonInitializer {
                     public boolean isDebugButtonEvent(@NonNull BusEvent event) throws Exception {
                         return event.code == StartupLogMessages.MSG_LOAD_DEBUG_BUTTON;
                     }
-                }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer() {
+                }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
             public void accept( Object o) throws Exception {
                 loadDebugButton((BusEvent) o);

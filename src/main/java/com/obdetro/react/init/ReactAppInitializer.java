@@ -19,6 +19,7 @@ import com.evsafen.sdk.utils.ThreadUtils;
 
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.annotations.NonNull;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
@@ -127,7 +128,7 @@ public class ReactAppInitializer {
         addDisposable(RxBus.getInstance().observeEvents()
                 .filter(new Predicate() {
                     @Override
-                    public boolean test(@io.reactivex.annotations.NonNull Object o) throws Exception {
+                    public boolean test(@NonNull Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
                         return event.code == StartupLogMessages.MSG_START_LAUNCH;
                     }
@@ -152,7 +153,7 @@ public class ReactAppInitializer {
         final Disposable windowDisposable = RxBus.getInstance().observeEvents()
                 .filter(new Predicate() {
                     @Override
-                    public boolean test(@io.reactivex.annotations.NonNull Object o) throws Exception {
+                    public boolean test(@NonNull Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
                         return (event.code == QpUpdateEvents.EVENT_FORCE_UPDATE_START
                                 ||
@@ -177,7 +178,7 @@ public class ReactAppInitializer {
         final Disposable viewDisposable = RxBus.getInstance().observeEvents()
                 .map(new Function<Object, BusEvent>() {
                     @Override
-                    public BusEvent apply(@io.reactivex.annotations.NonNull Object o) throws Exception {
+                    public BusEvent apply(@NonNull Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
                         if (event.code == StartupLogMessages.MSG_PLATFORM_BUNDLE_LOADED) {
                             event = new BusEvent(QpUpdateEvents.EVENT_UPDATE_PROGRESS, Arrays.asList(new Serializable[]{85, false}));
@@ -189,7 +190,7 @@ public class ReactAppInitializer {
                 })
                 .filter(new Predicate() {
                     @Override
-                    public boolean test(@io.reactivex.annotations.NonNull Object o) throws Exception {
+                    public boolean test(@NonNull Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
                         return event.code == QpUpdateEvents.EVENT_UPDATE_PROGRESS;
                     }
@@ -220,7 +221,7 @@ public class ReactAppInitializer {
         addDisposable(RxBus.getInstance().observeEvents()
                 .flatMap(new Function<Object, ObservableSource<BusEvent>>() {
                     @Override
-                    public ObservableSource<BusEvent> apply(@io.reactivex.annotations.NonNull Object o) throws Exception {
+                    public ObservableSource<BusEvent> apply(@NonNull Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
                         if (event.code == CrashMessages.handleCrashInfo) {
                             return Observable.just(new BusEvent(StartupLogMessages.MSG_CRASH_LOG_DONE)).delay(3L, TimeUnit.SECONDS);
@@ -237,7 +238,7 @@ public class ReactAppInitializer {
                 })
                 .filter(new Predicate() {
                     @Override
-                    public boolean test(@io.reactivex.annotations.NonNull Object o) throws Exception {
+                    public boolean test(@NonNull Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
                         return StartupLogMessages.MSG_CRASH_LOG_DONE == event.code;
                     }
@@ -269,7 +270,7 @@ public class ReactAppInitializer {
         addDisposable(RxBus.getInstance().observeEvents()
                 .filter(new Predicate() {
                     @Override
-                    public boolean test(@io.reactivex.annotations.NonNull Object o) throws Exception {
+                    public boolean test(@NonNull Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
                         // MSG_APP_INIT_TIME_ELAPSED also triggers preparation, so this step does
                         // not depend on the crash-log step finishing.
@@ -320,7 +321,7 @@ public class ReactAppInitializer {
         addDisposable(RxBus.getInstance().observeEvents()
                 .filter(new Predicate() {
                     @Override
-                    public boolean test(@io.reactivex.annotations.NonNull Object o) throws Exception {
+                    public boolean test(@NonNull Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
                         return StartupLogMessages.MSG_LOAD_DEBUG_BUTTON_OK == event.code;
                     }
@@ -338,7 +339,7 @@ public class ReactAppInitializer {
         addDisposable(RxBus.getInstance().observeEvents()
                 .filter(new Predicate() {
                     @Override
-                    public boolean test(@io.reactivex.annotations.NonNull Object o) throws Exception {
+                    public boolean test(@NonNull Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
                         // Matches by identity, so events carrying a queued or other initializer's
                         // initer are ignored. With shouldInitView false, no root view is created
@@ -363,7 +364,7 @@ public class ReactAppInitializer {
         addDisposable(RxBus.getInstance().observeEvents()
                 .filter(new Predicate() {
                     @Override
-                    public boolean test(@io.reactivex.annotations.NonNull Object o) throws Exception {
+                    public boolean test(@NonNull Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
                         return StartupLogMessages.MSG_ROOT_VIEW_READY == event.code
                                 && event.value == getReactIniter();
@@ -436,7 +437,7 @@ public class ReactAppInitializer {
         addDisposable(RxBus.getInstance().observeEvents()
                 .filter(new Predicate() {
                     @Override
-                    public boolean test(@io.reactivex.annotations.NonNull Object o) throws Exception {
+                    public boolean test(@NonNull Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
                         return event.code == StartupLogMessages.MSG_RNX_LOAD_FAILED
                                 && event.value == getReactIniter();
@@ -465,7 +466,7 @@ public class ReactAppInitializer {
         addDisposable(RxBus.getInstance().observeEvents()
                 .filter(new Predicate() {
                     @Override
-                    public boolean test(@io.reactivex.annotations.NonNull Object o) throws Exception {
+                    public boolean test(@NonNull Object o) throws Exception {
                         BusEvent event = (BusEvent) o;
                         // Matches by uuid rather than identity. event.value is cast to
                         // ReactIniter, so a MSG_CLEANUP_RESOURCES event carrying anything else

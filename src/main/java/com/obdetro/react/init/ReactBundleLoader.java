@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.facebook.infer.annotation.Assertions;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.JSBundleLoader;
 import com.facebook.react.bridge.JavaJSExecutor;
@@ -190,7 +191,7 @@ public class ReactBundleLoader extends JSBundleLoader {
               bizBundleLoader = JSBundleLoader
                   .createBundleFromString(fetchRemoteBundle(bizSourceUrl), bizSourceUrl);
             } else {
-              com.facebook.infer.annotation.Assertions.assertNotNull(debugInfo);
+              Assertions.assertNotNull(debugInfo);
               String host = getHost(debugInfo);
               bizSourceUrl = String.format(DEBUG_PLATFORM_URL_FORMAT, host, debugInfo.port, "biz",
                   debugInfo.debugMode, !debugInfo.debugMode);
@@ -293,7 +294,7 @@ public class ReactBundleLoader extends JSBundleLoader {
    */
   public ProxyJavaScriptExecutor.Factory createDebugExecutorFactory() {
     final HybridIdDetail detail = initer.debugDetail;
-    com.facebook.infer.annotation.Assertions.assertNotNull(detail);
+    Assertions.assertNotNull(detail);
     launchDevtools();
     JavaJSExecutor.Factory factory = new JavaJSExecutor.Factory() {
       @Override

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.os.Handler;
 import android.support.annotation.Nullable;
 
+import com.facebook.infer.annotation.Assertions;
 import com.facebook.react.LifecycleState;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactNativeHost;
@@ -423,7 +424,7 @@ public class ReactInitManager {
     private void startInstance(final ReactIniter initer) {
         InitMonitor.getInstance().endStep(InitMonitor.Step.CREATE_TO_RNX);
         InitMonitor.getInstance().startStep(InitMonitor.Step.INIT_RNX);
-        com.facebook.infer.annotation.Assertions.assertNotNull(AppContextHolder.getContext(), "Application has been recycled");
+        Assertions.assertNotNull(AppContextHolder.getContext(), "Application has been recycled");
 
         ReactNativeHost host = new ReactNativeHost(application) {
 
