@@ -94,16 +94,16 @@ public class RootViewManager {
     splashRootView.setReactRootView(reactRootView);
     if (initer.launchImageId > 0) {
       splashRootView.setSplashImage(initer.launchImageId);
-      SplashModule splashViewManger = (SplashModule) ReactInitManager.getInstance()
+      SplashModule splashModule = ReactInitManager.getInstance()
           .getReactInstanceManager(initer.projectID).getCurrentReactContext()
           .getNativeModule(SplashModule.class);
-      splashViewManger.setSplashView(splashRootView.getSplashImage());
+      splashModule.setSplashView(splashRootView.getSplashImage());
     }
     DisplayMetrics metrics = DisplayMetricsHolder.getScreenDisplayMetrics();
-    int wsa = View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.AT_MOST);
-    int hsa = View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.AT_MOST);
+    int widthSpec = View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.AT_MOST);
+    int heightSpec = View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.AT_MOST);
     try {
-      measureMethod.invoke(splashRootView, wsa, hsa);
+      measureMethod.invoke(splashRootView, widthSpec, heightSpec);
     } catch (InvocationTargetException | IllegalAccessException ignored) {
     }
     ReactInstanceManager instanceManager = ReactInitManager.getInstance()
