@@ -80,12 +80,12 @@ public class CrashInfoReporter {
         if (!TextUtils.isEmpty(projectId)) {
             // Packages are looked up under the project id plus "_android". An empty id or a
             // missing package gives an empty version string.
-            com.obdetro.reswizard.core.model.Package packag = ResWizard.getInstance()
+            com.obdetro.reswizard.core.model.Package pkg = ResWizard.getInstance()
                     .getPackage(projectId + "_android");
-            projectVid = packag == null ? "" : packag.version + "";
+            projectVid = pkg == null ? "" : pkg.version + "";
         }
 
-        return projectVid + "";
+        return projectVid;
     }
 
 }

@@ -27,8 +27,8 @@ public class BaseSplashActivity extends Activity {
     public static final String SPLASH_ACTIVITY_KEY_NAME = "SPLASH_ACTIVITY_KEY";
     public static final String IGNORE_TASK_ROOT_EXTRA = "intent_ignore_is_task_root";
 
-    private ProgressView normalInitializer = new LoadingDialogController();
-    private ProgressView backgroundInitializer = new EmptyProgressDialog();
+    private ProgressView loadingDialog = new LoadingDialogController();
+    private ProgressView emptyDialog = new EmptyProgressDialog();
 
     private static boolean firstLaunch = true;
 
@@ -183,27 +183,27 @@ public class BaseSplashActivity extends Activity {
             // Background runs use the empty dialog and foreground runs use the loading dialog.
             // show and dismiss need the same flag to act on the same dialog.
             if (isBackground) {
-                backgroundInitializer.show(BaseSplashActivity.this);
+                emptyDialog.show(BaseSplashActivity.this);
             } else {
-                normalInitializer.show(BaseSplashActivity.this);
+                loadingDialog.show(BaseSplashActivity.this);
             }
         }
 
         @Override
         protected void hideProgress(boolean isBackground) {
             if (isBackground) {
-                backgroundInitializer.dismiss();
+                emptyDialog.dismiss();
             } else {
-                normalInitializer.dismiss();
+                loadingDialog.dismiss();
             }
         }
 
         @Override
-        protected void onActivityForked(ReactIniter iniRequest, Class nextActivityClass) {
+        protected void onActivityForked(ReactIniter initer, Class nextActivityClass) {
             InitMonitor.getInstance().startStep(InitMonitor.Step.START_ACTIVITY);
             final Intent intent = new Intent(BaseSplashActivity.this, nextActivityClass);
             // The next activity receives the initer under the key INTENT_REACT_INITER.
-            intent.putExtra("INTENT_REACT_INITER", iniRequest);
+            intent.putExtra(ReactIniter.INTENT_REACT_INITER, initer);
             backgroundDuringFlow = ActivityMonitorInit.isBackground();
             // 回到前台时再跳转
             ActivityMonitorInit.register(new ActivityMonitorInit.ForegroundListener() {
