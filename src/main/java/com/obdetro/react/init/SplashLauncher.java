@@ -54,7 +54,7 @@ public class SplashLauncher {
                         // splash starts.
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.putExtra("intent_ignore_is_task_root", true);
+                        intent.putExtra(BaseSplashActivity.IGNORE_TASK_ROOT_EXTRA, true);
                         AppContextHolder.getContext().startActivity(intent);
                         return true;
                     }
