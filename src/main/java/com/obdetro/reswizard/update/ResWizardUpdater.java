@@ -30,7 +30,7 @@ public class ResWizardUpdater {
     /**
      * The regular interval between checks: 5 * 60 * 1000 = 300000 ms.
      */
-    private static int lastProgress = 5 * 60 * 1000;// 5 mins
+    private static int checkInterval = 5 * 60 * 1000;// 5 mins
     /**
      * The short retry interval after an error: 10 * 1000 = 10000 ms.
      */
@@ -38,7 +38,7 @@ public class ResWizardUpdater {
     /**
      * Runs on the main looper. It announces a new QP info request and then starts an update check.
      */
-    private static Runnable timeoutRunnable = new Runnable() {
+    private static Runnable checkRunnable = new Runnable() {
         @Override
         public void run() {
             RxBus.getInstance().post(new BusEvent(QpUpdateEvents.EVENT_QP_INFO_REQUEST));
@@ -225,13 +225,13 @@ public class ResWizardUpdater {
                         BusEvent event = (BusEvent) o;
 
                         //先重置定时任务
-                        mainHandler.removeCallbacks(timeoutRunnable);
+                        mainHandler.removeCallbacks(checkRunnable);
 
                         if (event.value == BusEvent.EMPTY) {
-                            mainHandler.post(timeoutRunnable);
+                            mainHandler.post(checkRunnable);
                         } else {
                             // The value is a delay in milliseconds.
-                            mainHandler.postDelayed(timeoutRunnable, ((int) event.value));
+                            mainHandler.postDelayed(checkRunnable, ((int) event.value));
                         }
                     }
                 });
@@ -264,12 +264,12 @@ public class ResWizardUpdater {
      * 下一次检查更新的延迟：强更时无网络等3秒，否则立即检查；
      * 非强更时出错用短间隔，否则用常规间隔
      */
-    private int getCheckTimeout(boolean force, boolean timeout) {
+    private int getCheckTimeout(boolean force, boolean afterError) {
         // force: 3000 ms with an empty network type, else 0. Not force: 10000 ms on error, else
         // 300000 ms.
         return force ?
                 "".equals(NetworkTypeUtils.getNetworkType(ActivityHolder.getContext())) ? 3 * 1000
-                        : 0 : timeout ? quickTimeout : lastProgress;
+                        : 0 : afterError ? quickTimeout : checkInterval;
     }
 
     /**
