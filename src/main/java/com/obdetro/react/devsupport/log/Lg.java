@@ -104,7 +104,7 @@ public class Lg {
     protected static boolean canSendLogServer = ReactLogHelper.getInstance().logSetting
             .isCanSendLogForServer();
 
-    protected static boolean canPintLogAS = ReactLogHelper.getInstance().logSetting
+    protected static boolean canPrintLogAS = ReactLogHelper.getInstance().logSetting
             .isCanPrintLogForAS();
 
     /**
@@ -124,7 +124,7 @@ public class Lg {
             if (canSendLogServer) {
                 addLogToList(tagString, dataString);
             }
-            if (canPintLogAS) {
+            if (canPrintLogAS) {
                 switch (type) {
                     case VERBOSE:
                         if (tr == null)

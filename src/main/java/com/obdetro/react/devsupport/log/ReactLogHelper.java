@@ -107,7 +107,7 @@ public class ReactLogHelper {
     public void applySetting(LogSettingModule logSetting) {
         this.logSetting = logSetting;
         Lg.canSendLogServer = logSetting.isCanSendLogForServer();
-        Lg.canPintLogAS = logSetting.isCanPrintLogForAS();
+        Lg.canPrintLogAS = logSetting.isCanPrintLogForAS();
         if (this.logSetting.isCanSendLogForServer()) {
             startUpload();
         } else {
@@ -148,7 +148,7 @@ public class ReactLogHelper {
             return;
         }
         String message = drainLogs();
-        if (message == null || "".equals(message.toString())) {
+        if (message == null || "".equals(message)) {
             return;
         }
         if (postLogs(message)) {
