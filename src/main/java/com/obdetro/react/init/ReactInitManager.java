@@ -244,8 +244,8 @@ public class ReactInitManager {
                     private void processPending() {
                         logState();
                         if (!pendingIniters.isEmpty()) {
-                            for (PendingIniter initer : pendingIniters) {
-                                mainHandler.removeCallbacks(initer);
+                            for (PendingIniter pending : pendingIniters) {
+                                mainHandler.removeCallbacks(pending);
                             }
                             if (requestFailed || noQpToUpdate) {
                                 // Each iteration's run() removes element 0, which is what ends
@@ -280,21 +280,21 @@ public class ReactInitManager {
                                 return;
                             }
                             for (int i = 0; i < pendingIniters.size(); i++) {
-                                PendingIniter initer = pendingIniters.get(i);
-                                Integer state = shouldUpdated.get(initer.initer.projectID);
+                                PendingIniter pending = pendingIniters.get(i);
+                                Integer state = shouldUpdated.get(pending.initer.projectID);
                                 // && binds before ||. A project is released when the download list
                                 // is known and the project isn't on it, or when its download
                                 // failed.
                                 if (requested && (state == null) || ((state != null) && (state == QpUpdateEvents.EVENT_DOWNLOAD_FAILED))) {
-                                    initer.run();
+                                    pending.run();
                                     // Steps back because run() just removed the current element.
                                     i--;
                                 }
                             }
                             // The rest wait for their download and are released at the deadline
                             // unless a later event reschedules them.
-                            for (PendingIniter initer : pendingIniters) {
-                                mainHandler.postDelayed(initer, maxAwaitTime - now);
+                            for (PendingIniter pending : pendingIniters) {
+                                mainHandler.postDelayed(pending, maxAwaitTime - now);
                             }
                         }
                     }
