@@ -163,12 +163,12 @@ class PackageScanManager {
       }
 
       // This value is the byte length of the JSON header that follows it.
-      int header_length = bufferedSource.readInt();
-      String jsonHeader = bufferedSource.readString(header_length,
+      int headerLength = bufferedSource.readInt();
+      String jsonHeader = bufferedSource.readString(headerLength,
           Charset.forName("UTF-8"));
 
       // resource offsets start after the 2-byte prefix, the 4-byte header length and the header
-      int startIndex = header_length + 6;
+      int startIndex = headerLength + 6;
 
       PackageInfo info = JsonMapperHolder.getMapper().readValue(jsonHeader, PackageInfo.class);
       for (PackageInfo.RawFileInfo item : info.files) {

@@ -211,7 +211,6 @@ public class ResWizard {
     }
 
     public void checkForUpdate() {
-        PackageUpdateManager updateManager = getInstance().updateManager;
         updateManager.checkForUpdate();
     }
 
