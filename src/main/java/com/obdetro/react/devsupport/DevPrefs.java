@@ -7,7 +7,7 @@ import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.type.MapLikeType;
 import com.obdetro.react.devsupport.log.LogSettingModule;
-import com.obdetro.react.utils.HybridIdJson;
+import com.obdetro.react.utils.JsonConverter;
 import com.evsafen.sdk.utils.AppContextHolder;
 import com.evsafen.sdk.utils.JsonMapperHolder;
 
@@ -134,7 +134,7 @@ public class DevPrefs {
             hybridIdDetails = new ArrayList<>();
             result = new HybridIdDetail(hybridId);
             hybridIdDetails.add(result);
-            putString(DevPrefs.KEY_JS_BUNDLE_LOAD_WAY_DATA, HybridIdJson.toJson(hybridIdDetails));
+            putString(DevPrefs.KEY_JS_BUNDLE_LOAD_WAY_DATA, JsonConverter.toJson(hybridIdDetails));
         } else {
             for (HybridIdDetail hybridIdDetail : hybridIdDetails) {
                 if (hybridId.equals(hybridIdDetail.hybridId)) {
@@ -143,7 +143,7 @@ public class DevPrefs {
             }
             result = new HybridIdDetail(hybridId);
             hybridIdDetails.add(result);
-            putString(DevPrefs.KEY_JS_BUNDLE_LOAD_WAY_DATA, HybridIdJson.toJson(hybridIdDetails));
+            putString(DevPrefs.KEY_JS_BUNDLE_LOAD_WAY_DATA, JsonConverter.toJson(hybridIdDetails));
         }
 
         return result;

@@ -3,7 +3,7 @@ package com.obdetro.react.devsupport.log;
 import android.os.Build;
 
 import com.obdetro.react.devsupport.DevPrefs;
-import com.obdetro.react.utils.HybridIdJson;
+import com.obdetro.react.utils.JsonConverter;
 import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.utils.HttpClientHolder;
 import com.evsafen.sdk.utils.Logger;
@@ -194,7 +194,7 @@ public class ReactLogHelper {
                 pendingLogs.subList(0, exceed).clear();
             }
 
-            ret = HybridIdJson.toJson(pendingLogs);
+            ret = JsonConverter.toJson(pendingLogs);
         }
         return ret;
     }
@@ -205,7 +205,7 @@ public class ReactLogHelper {
                 || beanJson == null) {
             return;
         }
-        String message = HybridIdJson.toJson(new ReactLogModule("sampleapp", Build.MODEL, beanJson,
+        String message = JsonConverter.toJson(new ReactLogModule("sampleapp", Build.MODEL, beanJson,
                 System.currentTimeMillis()));
         postLogs(message);
     }
@@ -247,7 +247,7 @@ public class ReactLogHelper {
         if (logSetting == null) {
             logSetting = new LogSettingModule();
             logSetting.setFilterMap(buildDefaultFilterMap());
-            DevPrefs.putString(DevPrefs.KEY_RN_LOG, HybridIdJson.toJson(logSetting));
+            DevPrefs.putString(DevPrefs.KEY_RN_LOG, JsonConverter.toJson(logSetting));
         }
     }
 

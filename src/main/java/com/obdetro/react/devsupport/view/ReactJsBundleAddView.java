@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.facebook.react.R;
 import com.obdetro.react.devsupport.DevPrefs;
 import com.obdetro.react.devsupport.HybridIdDetail;
-import com.obdetro.react.utils.HybridIdJson;
+import com.obdetro.react.utils.JsonConverter;
 
 import java.util.List;
 
@@ -68,7 +68,7 @@ public class ReactJsBundleAddView extends LinearLayout implements View.OnClickLi
             // Adds to the caller's own list, then stores the whole list as JSON before notifying
             // the callback.
             hybridIds.add(new HybridIdDetail(hybridId));
-            DevPrefs.putString(DevPrefs.KEY_JS_BUNDLE_LOAD_WAY_DATA,HybridIdJson.toJson(hybridIds));
+            DevPrefs.putString(DevPrefs.KEY_JS_BUNDLE_LOAD_WAY_DATA,JsonConverter.toJson(hybridIds));
             Toast.makeText(context, "添加成功", Toast.LENGTH_SHORT).show();
             callback.onHybridIdAdded();
         }else{

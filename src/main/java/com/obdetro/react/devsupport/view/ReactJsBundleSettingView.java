@@ -19,7 +19,7 @@ import com.facebook.react.R;
 import com.obdetro.react.devsupport.DevPrefs;
 import com.obdetro.react.devsupport.HybridIdDetail;
 import com.obdetro.react.devsupport.InitEnvironment;
-import com.obdetro.react.utils.HybridIdJson;
+import com.obdetro.react.utils.JsonConverter;
 import com.obdetro.reswizard.core.ResWizard;
 import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.utils.DeviceInfoUtil;
@@ -160,7 +160,7 @@ public class ReactJsBundleSettingView extends LinearLayout implements View.OnCli
                 selectedDetail.curModule = environment;
 
                 // The whole list is serialized, since the edited detail is one element of it.
-                DevPrefs.putStringSync(DevPrefs.KEY_JS_BUNDLE_LOAD_WAY_DATA,HybridIdJson.toJson(hybridIds));
+                DevPrefs.putStringSync(DevPrefs.KEY_JS_BUNDLE_LOAD_WAY_DATA,JsonConverter.toJson(hybridIds));
                 result = true;
             }
         }else{

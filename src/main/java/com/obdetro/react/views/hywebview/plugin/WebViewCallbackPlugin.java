@@ -9,7 +9,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.obdetro.react.utils.HybridIdJson;
+import com.obdetro.react.utils.JsonConverter;
 import com.obdetro.react.utils.JsCallback;
 import com.obdetro.react.views.hywebview.BridgeWebView;
 
@@ -55,7 +55,7 @@ public class WebViewCallbackPlugin implements WebViewPlugin {
             public void onResult(ReadableMap result) {
                 JSONObject param = null;
                 try {
-                    param = HybridIdJson.toJsonObject(result);
+                    param = JsonConverter.toJsonObject(result);
                 } catch (JSONException e) {
                     // A conversion failure answers with code -10001 and no payload.
                     callContext.error(-10001, "转换失败",
@@ -96,7 +96,7 @@ public class WebViewCallbackPlugin implements WebViewPlugin {
         writableMap.putString("callbackId", callbackId);
         // "parameter" is omitted when the call carried no data.
         if (data != null) {
-            writableMap.putMap("parameter", HybridIdJson.toWritableMap(data));
+            writableMap.putMap("parameter", JsonConverter.toWritableMap(data));
         }
         return writableMap;
     }

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * JSON conversions of the React layer, through the shared mapper.
  */
-public class HybridIdJson {
+public class JsonConverter {
 
     public static String toJson(Object value) {
         try {
