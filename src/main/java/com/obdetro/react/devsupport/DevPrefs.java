@@ -179,8 +179,8 @@ public class DevPrefs {
         if (!"".equals(localjson)) {
             try {
                 ObjectMapper om = JsonMapperHolder.getMapper();
-                MapLikeType type1 = om.getTypeFactory().constructMapLikeType(Map.class, String.class, Boolean.class);
-                JavaType type = om.getTypeFactory().constructType(LogSettingModule.class, type1);
+                MapLikeType filterMapType = om.getTypeFactory().constructMapLikeType(Map.class, String.class, Boolean.class);
+                JavaType type = om.getTypeFactory().constructType(LogSettingModule.class, filterMapType);
                 return om.readValue(localjson, type);
             } catch (Exception e) {
                 DevPrefs.putString(DevPrefs.KEY_RN_LOG, "");
