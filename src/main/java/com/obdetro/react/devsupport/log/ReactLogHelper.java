@@ -3,7 +3,7 @@ package com.obdetro.react.devsupport.log;
 import android.os.Build;
 
 import com.obdetro.react.devsupport.DevPrefs;
-import com.obdetro.react.utils.HybridIdJson;
+import com.obdetro.react.utils.JsonConverter;
 import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.utils.HttpClientHolder;
 import com.evsafen.sdk.utils.Logger;
@@ -107,7 +107,7 @@ public class ReactLogHelper {
     public void applySetting(LogSettingModule logSetting) {
         this.logSetting = logSetting;
         Lg.canSendLogServer = logSetting.isCanSendLogForServer();
-        Lg.canPintLogAS = logSetting.isCanPrintLogForAS();
+        Lg.canPrintLogAS = logSetting.isCanPrintLogForAS();
         if (this.logSetting.isCanSendLogForServer()) {
             startUpload();
         } else {
@@ -148,7 +148,7 @@ public class ReactLogHelper {
             return;
         }
         String message = drainLogs();
-        if (message == null || "".equals(message.toString())) {
+        if (message == null || "".equals(message)) {
             return;
         }
         if (postLogs(message)) {
@@ -194,7 +194,7 @@ public class ReactLogHelper {
                 pendingLogs.subList(0, exceed).clear();
             }
 
-            ret = HybridIdJson.toJson(pendingLogs);
+            ret = JsonConverter.toJson(pendingLogs);
         }
         return ret;
     }
@@ -205,7 +205,7 @@ public class ReactLogHelper {
                 || beanJson == null) {
             return;
         }
-        String message = HybridIdJson.toJson(new ReactLogModule("sampleapp", Build.MODEL, beanJson,
+        String message = JsonConverter.toJson(new ReactLogModule("sampleapp", Build.MODEL, beanJson,
                 System.currentTimeMillis()));
         postLogs(message);
     }
@@ -247,7 +247,7 @@ public class ReactLogHelper {
         if (logSetting == null) {
             logSetting = new LogSettingModule();
             logSetting.setFilterMap(buildDefaultFilterMap());
-            DevPrefs.putString2(DevPrefs.KEY_RN_LOG, HybridIdJson.toJson(logSetting));
+            DevPrefs.putString(DevPrefs.KEY_RN_LOG, JsonConverter.toJson(logSetting));
         }
     }
 
