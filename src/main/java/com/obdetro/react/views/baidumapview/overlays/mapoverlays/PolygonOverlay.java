@@ -92,7 +92,7 @@ public class PolygonOverlay extends BaseOverlay {
     }
 
     public PolygonOptions buildPolygonOptions() {
-        // Exactly three points are accepted; fewer return null and nothing is drawn.
+        // Three or more points are accepted; fewer return null and nothing is drawn.
         if (this.points == null || this.points.size() < 3) {
             Logger.e("MapPolygon", "MapPolygon must have more than three points");
             return null;
