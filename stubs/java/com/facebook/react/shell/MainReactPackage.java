@@ -23,7 +23,11 @@ public class MainReactPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         List<NativeModule> modules = new ArrayList<>();
-        if (!Fresco.hasBeenInitialized()) Fresco.initialize(reactContext, ImagePipelineConfig.newBuilder(reactContext).experiment().setNativeCodeDisabled(true).build());
+        // Fresco (MarkerAnnotation's image loader) runs without its native code on this host.
+        if (!Fresco.hasBeenInitialized()) {
+            Fresco.initialize(reactContext, ImagePipelineConfig.newBuilder(reactContext)
+                    .experiment().setNativeCodeDisabled(true).build());
+        }
         // The fork's location module (a file of this project).
         modules.add(new LocationManager(reactContext));
         return modules;
